@@ -1,0 +1,7 @@
+package com.zenveno.dictation.licensing;
+
+public interface ILicenseCheck 
+{
+	LicenseResult checkLicense();
+
+}

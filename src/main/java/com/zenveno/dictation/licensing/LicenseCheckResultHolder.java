@@ -1,0 +1,7 @@
+package com.zenveno.dictation.licensing;
+
+public class LicenseCheckResultHolder {
+
+    public static LicenseResult licenseResult = LicenseResult.UNCHECKED;
+
+}

@@ -1,0 +1,8 @@
+package com.zenveno.dictation.licensing;
+
+public enum LicenseResult {
+    OK,
+    READONLY,
+    FAILED,
+    UNCHECKED
+}

@@ -1,0 +1,21 @@
+package com.zenveno.dictation.licensing;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+
+public class OutsecExpiredCheck implements ILicenseCheck {
+
+	private static final Date expiryDate = new GregorianCalendar(2019, Calendar.DECEMBER, 31, 23, 59).getTime();
+	
+	@Override
+	public LicenseResult checkLicense() { 
+		//check the date
+		if(new Date().after(expiryDate))
+			return LicenseResult.READONLY;
+
+		return LicenseResult.OK;
+	}
+
+
+}

@@ -1,0 +1,6 @@
+package com.zenveno.dictation.model;
+
+public enum BluetoothStates {
+	CONNECTED, 
+	DISCONNECTED
+}

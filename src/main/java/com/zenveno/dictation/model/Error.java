@@ -1,0 +1,7 @@
+package com.zenveno.dictation.model;
+
+/**
+ * Holds no fields or methods.
+ */
+public class Error {
+}

@@ -1,0 +1,8 @@
+package com.zenveno.dictation.sharing.ftp.specialuploaders;
+
+/**
+ * Suffixes for per-profile preference keys; delete() removes one key per constant.
+ */
+public enum OTSPreferences {
+	HOST, PORT, PATH, USERNAME, PASSWORD, SSL, PASSIVE, IMPLICITSSL
+}

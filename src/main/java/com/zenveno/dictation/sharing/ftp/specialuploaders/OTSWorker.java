@@ -1,0 +1,22 @@
+package com.zenveno.dictation.sharing.ftp.specialuploaders;
+
+import com.zenveno.dictation.model.Dictation;
+import com.zenveno.dictation.sharing.Profile;
+import com.zenveno.dictation.sharing.ftp.FTPWorker;
+
+import java.util.List;
+
+/**
+ * FTP worker for OTS uploads. Its only change from FTPWorker is isAutofix returning false.
+ */
+public class OTSWorker extends FTPWorker {
+
+    public OTSWorker(Profile profile, List<Dictation> dictations) {
+        super(profile, dictations);
+    }
+
+	public boolean isAutofix() {
+		return false;
+	}
+
+}

@@ -1,0 +1,18 @@
+package com.zenveno.dictation.sharing.ftp.specialuploaders;
+
+import com.zenveno.dictation.model.Dictation;
+import com.zenveno.dictation.sharing.Profile;
+import com.zenveno.dictation.sharing.ftp.FTPWorker;
+
+import java.util.List;
+
+/**
+ * Adds nothing to FTPWorker; uploads depend only on the base class and the profile given.
+ */
+public class _123dictateWorker extends FTPWorker {
+
+	public _123dictateWorker(Profile p, List<Dictation> dictations) {
+		super(p, dictations);
+	}
+
+}

@@ -1,0 +1,37 @@
+package com.zenveno.dictation.sharing.ftp.specialuploaders;
+
+import com.zenveno.dictation.model.Dictation;
+import com.zenveno.dictation.sharing.Profile;
+import com.zenveno.dictation.sharing.ftp.FTPWorker;
+
+import java.io.IOException;
+import java.util.List;
+
+public class iTranscriptionWorker extends FTPWorker
+{
+
+	public iTranscriptionWorker( Profile profile, List<Dictation> l )
+	{
+		super( profile, l );
+	}
+
+	/**
+	 * Closes the FTP connection. A failed disconnect is only printed, and the worker is still
+	 * marked finished.
+	 */
+	@Override
+	public void finish()
+	{
+		try
+		{
+			ftp.disconnect();
+		}
+		catch( IOException e )
+		{
+			e.printStackTrace();
+		}
+		finished = true;
+
+	}
+
+}

@@ -1,0 +1,14 @@
+package com.zenveno.dictation.sharing.sftp.specialuploaders;
+
+import com.zenveno.dictation.model.Dictation;
+import com.zenveno.dictation.sharing.Profile;
+import com.zenveno.dictation.sharing.sftp.SFTPWorker;
+
+import java.util.List;
+
+public class TranscribeUKWorker extends SFTPWorker {
+
+	public TranscribeUKWorker(final Profile p, final List<Dictation> dl) {
+		super(p, dl);
+	}
+}
