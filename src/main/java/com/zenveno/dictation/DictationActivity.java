@@ -342,8 +342,7 @@ public class DictationActivity extends Activity implements OnSeekBarChangeListen
 				startActivity(Intent.createChooser(emailIntent, "Send supportmail with:"));
 			}
 		});
-		builder.create();
-		finish();
+		builder.show();
 	}
 
 	private boolean isRecordButtonEnabled() {

@@ -361,6 +361,7 @@ public class SamplerateScannerActivity extends Activity {
             ft.remove(prev);
         }
         ft.addToBackStack(null);
+        ft.commit();
     }
     
     public synchronized void setWaitForScanResult(boolean scanResultAvailable) {

@@ -77,7 +77,7 @@ public class SettingsActivity extends PreferenceActivity {
 		setPreferenceScreen(root);
 
 
-		buildGeneralSettings();
+		root.addPreference(buildGeneralSettings());
 
 		recordingScreen = buildRecordingScreen();
 		root.addPreference(recordingScreen);
@@ -153,6 +153,7 @@ public class SettingsActivity extends PreferenceActivity {
 				return true;
 			}
 		});
+		root.addPreference(helpPreference);
 
 	}
 
@@ -291,6 +292,7 @@ public class SettingsActivity extends PreferenceActivity {
 		orderNewFirst.setTitle(R.string.ordernewfirst);
 		orderNewFirst.setPersistent(true);
 		orderNewFirst.setKey("com.zenveno.dictation.application_" + PreferenceKeys.ORDERNEWFIRST);
+		generalScreen.addPreference(orderNewFirst);
 
 		return generalScreen;
 

@@ -55,6 +55,7 @@ public class ManagedSharingWorker extends Worker {
             dictations.add(new DictationManager(context).getDictation(dictationId));
         }
         profile= Provider.getProfile(profileId,context);
+        profile.initPresenterValues(data.getStringArray("presenterValues"));
         sharingWorker = profile.getProvider().getSharingWorker(profile, dictations);
     }
 
@@ -107,6 +108,11 @@ public class ManagedSharingWorker extends Worker {
 
             return result;
         }
+    }
+
+    @Override
+    public void onStopped() {
+        sharingWorker.cancel();
     }
 
     private void showFinishedNotification() {

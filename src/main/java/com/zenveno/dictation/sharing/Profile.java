@@ -265,7 +265,7 @@ public abstract class Profile implements Parcelable {
 	}
 
 	public Plugins getType() {
-		return Plugins.EMAIL;
+		return Plugins.valueOf(provider.getProviderKey());
 	}
 
 	public String getUuid() {

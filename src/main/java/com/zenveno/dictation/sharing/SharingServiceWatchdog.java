@@ -36,6 +36,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.UUID;
 
 /**
  * Drives one sharing run. It holds a wake lock, listens for sharing broadcasts, loads the profile
@@ -101,6 +102,7 @@ public class SharingServiceWatchdog implements SharingReceiver {
 	boolean failed;
 	private PowerManager.WakeLock wakeLock;
 	private SharingWorker worker;
+	private UUID workId;
 	
 	public SharingServiceWatchdog(Context context) {
 		this.context = context;
@@ -190,8 +192,11 @@ public class SharingServiceWatchdog implements SharingReceiver {
 		// Only IDs travel to the worker, since WorkManager Data holds primitives, strings and
 		// arrays of them.
 		builder.putStringArray("dictationIds", dictationIdList);
+		builder.putStringArray("presenterValues", profile.getPresenterValues());
 		OneTimeWorkRequest myWork = new OneTimeWorkRequest.Builder(ManagedSharingWorker.class).
 				setInputData(builder.build()).setConstraints(constraints).build();
+		workId = myWork.getId();
+		SharingServiceCounter.counter++;
 		WorkManager.getInstance(context).enqueue(myWork);
 
 	}
@@ -246,13 +251,13 @@ public class SharingServiceWatchdog implements SharingReceiver {
 	public void onFailedReceived(String errorMessage, String details, String stackTrace, boolean offerSupportEmail) {} // not implemented here in the Watchdog
 
 	/**
-	 * Stops the worker if one was built, then posts a separate "Sharing cancelled" notification.
+	 * Stops the queued or running work, then posts a separate "Sharing cancelled" notification.
 	 * The random ID keeps it from replacing earlier notifications.
 	 */
 	@Override
 	public void onCancelReceived(String message) {
-		if (worker != null) {
-			worker.cancel();
+		if (workId != null) {
+			WorkManager.getInstance(context).cancelWorkById(workId);
 		}
 		Logger.log("SharingWatchdog", "Cancel received", context);
 		Notification notification = new Notification.Builder(context).

@@ -232,7 +232,7 @@ public abstract class SharingWorker implements Comparable<SharingWorker> {
 				Math.min(100, progress));
 		intent.putExtra(SharingEvent.SHARINGSERVICECOUNT.name(),
 				SharingServiceCounter.counter);
-		intent.putExtra("com.zenveno.dictation.plugin_"+PreferenceKeys.UUID,
+		intent.putExtra("com.zenveno.dictation.plugin_",
 				profile.getUuid());
 		// Receivers match the event by profile UUID and the comma-joined dictation ids.
 		intent.putExtra("com.zenveno.dictation.dictationid", dictationIds);

@@ -150,7 +150,7 @@ public class AppProfile extends Profile {
 				return false;
 			}
 		});
-		
+		preferenceScreen.addPreference(selectapp);
 	}
 
 }

@@ -112,9 +112,9 @@ public class DpsdcImportActivity extends Activity {
                 .putString("com.zenveno.dictation.plugin_" + AdvowarePreferences.HOST + uuid, profileV1Content.getHost().getHostname())
                 .putString("com.zenveno.dictation.plugin_" + AdvowarePreferences.PORT + uuid, profileV1Content.getPort().toString())
                 .putString("com.zenveno.dictation.plugin_" + AdvowarePreferences.DATABASE + uuid, profileV1Content.getPath())
-                .putBoolean("com.zenveno.dictation.plugin_" + AdvowarePreferences.KANZLEI + uuid, true)
-                .putBoolean("com.zenveno.dictation.plugin_" + AdvowarePreferences.DEVICEUUID + uuid, false)
-                .putString("com.zenveno.dictation.plugin_" + PreferenceKeys.TYPE + uuid, ProviderMap.getProvider(Plugins.WEBDAV).getProviderKey());
+                .putString("com.zenveno.dictation.plugin_" + AdvowarePreferences.KANZLEI + uuid, "")
+                .putString("com.zenveno.dictation.plugin_" + AdvowarePreferences.DEVICEUUID + uuid, "")
+                .putString("com.zenveno.dictation.plugin_" + PreferenceKeys.TYPE + uuid, ProviderMap.getProvider(Plugins.ADVOWARE).getProviderKey());
     }
 
     private void addWebdavPreferenceKeys(String uuid, ProfileV1Content profileV1Content, SharedPreferences.Editor editor) {

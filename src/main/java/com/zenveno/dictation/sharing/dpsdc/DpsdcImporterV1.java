@@ -39,7 +39,7 @@ public class DpsdcImporterV1 extends DpsdcImporter {
         ProfileV1Format format = ProfileV1Format.valueOf(content.optString("format", "wav_lpcm"));
         ProfileV1Encryption encryption = ProfileV1Encryption.valueOf(content.optString("encryption", "none"));
         ProfileV1UploadType uploader = ProfileV1UploadType.valueOf(content.getString("uploader"));
-        content.optString("customUploader");
+        String customUploader = content.optString("customUploader");
         content.optString("filename");
         SafeHostName host = new SafeHostName(content.getString("host"));
         int port = content.getInt("port");
@@ -99,6 +99,7 @@ public class DpsdcImporterV1 extends DpsdcImporter {
                 .setEncryption(encryption)
                 .setFtpImplicitTLS(ftpImplicitTls)
                 .setUploader(uploader)
+                .setCustomUploader(customUploader)
                 .setPath(path)
                 .setPostUploadSizeCheck(postUploadSizeCheck)
                 .setSidecar(sidecar)

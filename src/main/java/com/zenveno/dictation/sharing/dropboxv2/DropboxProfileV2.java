@@ -162,6 +162,7 @@ public class DropboxProfileV2 extends Profile {
         sharedPreferences.edit()
                          .remove("com.zenveno.dictation.plugin_" + DropboxPreferencesV2.TOKENKEY + getUuid())
                          .remove("com.zenveno.dictation.plugin_" + DropboxPreferencesV2.TOKENSECRET + getUuid())
+                         .remove("com.zenveno.dictation.plugin_" + DropboxPreferencesV2.OAUTH2TOKEN + getUuid())
                          .commit();
     }
 

@@ -52,7 +52,7 @@ public class EmailDirectWorker extends SharingWorker {
             properties.put("mail.smtp.host", profile.host);
             properties.put("mail.smtp.port", profile.port);
 
-            Session session = Session.getDefaultInstance(properties, auth);
+            Session session = Session.getInstance(properties, auth);
 
             File waveFile = dictation.getDictationFile(profile);
             // Both addresses use the "Name <address>" form that InternetAddress parses later.

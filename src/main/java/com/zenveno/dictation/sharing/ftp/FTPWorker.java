@@ -225,7 +225,7 @@ public class FTPWorker extends SharingWorker {
 				if(ftp.listFiles(remoteFilename).length > 0) {
 					// remove file (no renaming was performed)
 					ftp.deleteFile(remoteFilename);
-					handleReply(ftp.getReply());
+					handleReply(ftp.getReplyCode());
 				}
 				FTPFile[] awful = ftp.listFiles(tempUploadFileName);
 				
@@ -279,7 +279,7 @@ public class FTPWorker extends SharingWorker {
 				
 				if (ftp.completePendingCommand()) {
 				} else {
-					handleReply(ftp.getReply());
+					handleReply(ftp.getReplyCode());
 					ftp.logout();
 					ftp.disconnect();
 					System.err.println("File transfer failed.");
@@ -297,7 +297,7 @@ public class FTPWorker extends SharingWorker {
 					if(ftp.listFiles(filename).length > 0) {
 						// remove file (no renaming was performed)
 						if(!ftp.deleteFile(filename)) {
-							handleReply(ftp.getReply());
+							handleReply(ftp.getReplyCode());
 						}
 					}
 					long localxmlfilesize = waveFile.length();
@@ -428,7 +428,7 @@ public class FTPWorker extends SharingWorker {
 
 	private void handleReply(int reply) throws IOException {
 		if (FTPReply.isNegativePermanent(reply) || FTPReply.isNegativeTransient(reply)) {
-			throw new DictamusHandleException(context.getString(R.string.sharingfailed) + " " + ftp.getReply() + ": " + ftp.getReplyString());
+			throw new DictamusHandleException(context.getString(R.string.sharingfailed) + " " + ftp.getReplyCode() + ": " + ftp.getReplyString());
 		}
 	}
 

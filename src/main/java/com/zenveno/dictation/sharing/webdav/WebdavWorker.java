@@ -48,6 +48,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
 
 public class WebdavWorker extends SharingWorker {
 
@@ -209,6 +210,7 @@ public class WebdavWorker extends SharingWorker {
                             pass));
             try {
                 HttpResponse response = httpclient.execute(put);
+                EntityUtils.consume(response.getEntity());
                 if (response.getStatusLine().getStatusCode() >= 200 && response.getStatusLine().getStatusCode() < 300) {
                     
                     HttpResponse fileVerification = httpclient.execute(new HttpGet(uri));

@@ -45,7 +45,7 @@ public class GrundigWorker  extends SharingWorker {
             properties.put("mail.smtp.starttls.enable", grundigProfile.ssl);
             properties.put("mail.smtp.host", grundigProfile.host);
             properties.put("mail.smtp.port", grundigProfile.port);
-            Session session = Session.getDefaultInstance(properties, authentificator);
+            Session session = Session.getInstance(properties, authentificator);
 
             File f = dictation.getDictationFile(grundigProfile);
             List<String> filelist = new ArrayList<>();

@@ -29,6 +29,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -187,7 +188,7 @@ public class AdvowareWorker extends SharingWorker {
 							messageDigest.update(data);
 							String id = convertToHex(messageDigest.digest());
 							id = id.substring(0, 4);
-							mHttpClient.execute(new HttpGet("http://www.usage-stats.example/shp/a/avwr/" + id));
+							EntityUtils.consume(mHttpClient.execute(new HttpGet("http://www.usage-stats.example/shp/a/avwr/" + id)).getEntity());
 						} catch (Exception e) {
 						}
 					}
@@ -198,6 +199,7 @@ public class AdvowareWorker extends SharingWorker {
 						String err = convertStreamToString(response.getEntity().getContent());
 						throw new DictamusHandleException("Status code: " + response.getStatusLine().getStatusCode(), err);
 					}
+					EntityUtils.consume(response.getEntity());
 
 					sendSharingProgress(Math.min(100, Float.valueOf(progress).intValue()));
 

@@ -1,0 +1,17 @@
+package com.zenveno.dictation.sharing.sftp.specialuploaders;
+
+import com.zenveno.dictation.model.Dictation;
+import com.zenveno.dictation.sharing.Profile;
+import com.zenveno.dictation.sharing.sftp.SFTPWorker;
+
+import java.util.List;
+
+public class LegalTypistWorker extends SFTPWorker{
+
+	public LegalTypistWorker(Profile profile, List<Dictation> dictations) {
+		super(profile, dictations);
+
+	}
+
+	
+}

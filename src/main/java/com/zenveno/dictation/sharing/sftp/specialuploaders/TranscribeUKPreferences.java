@@ -1,0 +1,5 @@
+package com.zenveno.dictation.sharing.sftp.specialuploaders;
+
+public enum TranscribeUKPreferences {
+	CLIENTREF, HOST, PORT, PATH, USERNAME, PASSWORD
+}
