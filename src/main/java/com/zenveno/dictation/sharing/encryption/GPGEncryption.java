@@ -194,7 +194,7 @@ public class GPGEncryption  {
                     aesEcbCipher.init(Cipher.ENCRYPT_MODE, key);
 
                     // literal data packet header
-                    int fileNameLength = (byte) fileNameBytes.length;
+                    int fileNameLength = fileNameBytes.length;
                     dataBuffer[0] = (byte) 0xCB;
 
 

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.security.GeneralSecurityException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
@@ -32,6 +33,7 @@ import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
 import org.apache.commons.net.ftp.FTPSClient;
+import org.apache.commons.net.util.TrustManagerUtils;
 
 public class FTPWorker extends SharingWorker {
 
@@ -104,6 +106,13 @@ public class FTPWorker extends SharingWorker {
 							((FTPSClient)ftp).setTrustManager(new EasyX509TrustManager(null));
 						} catch (NoSuchAlgorithmException e) {
 						} catch (KeyStoreException e) {
+						}
+					} else {
+						// verify the certificate chain (the FTPS client on its own checks only the dates)
+						try {
+							((FTPSClient)ftp).setTrustManager(TrustManagerUtils.getDefaultTrustManager(null));
+						} catch (GeneralSecurityException e) {
+							throw new DictamusHandleException(e.getMessage(), e);
 						}
 					}
 				} else {

@@ -16,12 +16,13 @@ public class iTranscriptionWorker extends FTPWorker
 	}
 
 	/**
-	 * Closes the FTP connection. A failed disconnect is only printed, and the worker is still
-	 * marked finished.
+	 * Renames the upload to its remote name as FTPWorker does, then closes the FTP connection. A
+	 * failed disconnect is only printed, and the worker is still marked finished.
 	 */
 	@Override
 	public void finish()
 	{
+		super.finish();
 		try
 		{
 			ftp.disconnect();
