@@ -1,5 +1,6 @@
 package com.zenveno.dictation;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.MediaCodecInfo;
@@ -19,6 +20,7 @@ import com.zenveno.dictation.preferences.PreferenceKeys;
 import com.zenveno.dictation.sharing.ProviderMap;
 
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -35,6 +37,11 @@ import java.util.concurrent.TimeUnit;
 public final class TestSupport {
 
     private TestSupport() {
+    }
+
+    /** A screen to start a share from: the app shares from its activities, never from itself. */
+    public static Activity screen() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     /**

@@ -165,7 +165,7 @@ public class EmailDirectSharingTest {
 
     /** Shares the dictation through the profile and opens the presenter the share starts. */
     private EmailDirectPresenter openPresenter(String uuid, Dictation dictation) {
-        SharingManager manager = new SharingManager(app);
+        SharingManager manager = new SharingManager(TestSupport.screen());
         manager.shareDictsThroughProfile(Arrays.asList(dictation), manager.getProfile(uuid));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(EmailDirectPresenter.class.getName(), started.getComponent().getClassName());

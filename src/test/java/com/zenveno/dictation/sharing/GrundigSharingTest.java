@@ -139,7 +139,7 @@ public class GrundigSharingTest {
 
     /** Shares the dictation through the profile and opens the presenter the share starts. */
     private GrundigPresenter openPresenter(String uuid, Dictation dictation) {
-        SharingManager manager = new SharingManager(app);
+        SharingManager manager = new SharingManager(TestSupport.screen());
         manager.shareDictsThroughProfile(Arrays.asList(dictation), manager.getProfile(uuid));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(GrundigPresenter.class.getName(), started.getComponent().getClassName());

@@ -190,7 +190,7 @@ public class WebdavSharingTest {
         Profile profile = new SharingManager(app).getProfile(
                 TestSupport.storeProfile(app, Plugins.VOICEPATH, "Voicepath", settings));
 
-        new SharingManager(app).shareDictsThroughProfile(Collections.singletonList(dictation), profile);
+        new SharingManager(TestSupport.screen()).shareDictsThroughProfile(Collections.singletonList(dictation), profile);
         Intent asked = shadowOf(app).getNextStartedActivity();
         assertEquals(VoicepathPresenter.class.getName(), asked.getComponent().getClassName());
         VoicepathPresenter presenter = Robolectric.buildActivity(VoicepathPresenter.class, asked).setup().get();
