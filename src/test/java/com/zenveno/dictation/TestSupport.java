@@ -1,7 +1,9 @@
 package com.zenveno.dictation;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -18,9 +20,12 @@ import com.zenveno.dictation.fragment.DictationListFragment;
 import com.zenveno.dictation.model.Dictation;
 import com.zenveno.dictation.preferences.PreferenceKeys;
 import com.zenveno.dictation.sharing.ProviderMap;
+import com.zenveno.dictation.sharing.SharingManager;
 
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -28,10 +33,15 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests share: a recorded dictation, a stored profile, and waiting for a share. */
 public final class TestSupport {
@@ -152,5 +162,28 @@ public final class TestSupport {
             in.position(in.limit());
             out.put(new byte[] {(byte) (size >> 8), (byte) size, 1, 2, 3});
         }));
+    }
+
+    /** Shares the dictation through the stored profile and waits for the share to end. */
+    public static void share(Context context, String profile, Dictation dictation) throws Exception {
+        SharingManager manager = new SharingManager(context);
+        manager.shareDictsThroughProfile(Collections.singletonList(dictation), manager.getProfile(profile));
+        awaitSharing(context, 30);
+    }
+
+    /** Shares with the sharing screen open, as the share opens it, and returns the failed dialog it shows. */
+    public static AlertDialog failedDialog(Context context, String profile, Dictation dictation) throws Exception {
+        CountDownLatch hold = holdWork(context);
+        SharingManager manager = new SharingManager(context);
+        manager.shareDictsThroughProfile(Collections.singletonList(dictation), manager.getProfile(profile));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SharingActivity.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildActivity(SharingActivity.class, started).setup();
+        hold.countDown();
+        awaitSharing(context, 30);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(context.getString(R.string.sharingfailed), shadowOf(dialog).getTitle().toString());
+        return dialog;
     }
 }

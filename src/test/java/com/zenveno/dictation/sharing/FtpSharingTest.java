@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.zenveno.dictation.Plugins;
-import com.zenveno.dictation.R;
-import com.zenveno.dictation.SharingActivity;
 import com.zenveno.dictation.TestSupport;
 import com.zenveno.dictation.model.Dictation;
 import com.zenveno.dictation.preferences.PreferenceKeys;
@@ -39,10 +36,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ErrorCollector;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -61,7 +56,6 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import java.util.function.Function;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -228,7 +222,7 @@ public class FtpSharingTest {
         Dictation dictation = TestSupport.recordedDictation(app, 2);
         String profile = ftp("plain", "PATH", "in/box");
 
-        share(profile, dictation);
+        TestSupport.share(app, profile, dictation);
 
         String name = dictation.getUuid().replace('-', '_') + ".wav";
         String temp = "in/box/" + dictation.getUuid() + "wav-incomplete.tmp";
@@ -246,7 +240,7 @@ public class FtpSharingTest {
         Files.write(new File(home, temp).toPath(), part);
         String profile = ftp("plain");
 
-        share(profile, dictation);
+        TestSupport.share(app, profile, dictation);
 
         byte[] whole = exported(dictation, profile);
         byte[] arrived = Files.readAllBytes(new File(home, dictation.getUuid().replace('-', '_') + ".wav").toPath());
@@ -263,7 +257,7 @@ public class FtpSharingTest {
         Files.write(new File(home, name).toPath(), "an older upload".getBytes());
         String profile = ftp("plain");
 
-        share(profile, dictation);
+        TestSupport.share(app, profile, dictation);
 
         assertTrue(transfers("plain").contains("DELE " + name));
         assertArrayEquals(exported(dictation, profile), Files.readAllBytes(new File(home, name).toPath()));
@@ -274,7 +268,7 @@ public class FtpSharingTest {
         Dictation dictation = TestSupport.recordedDictation(app, 2);
         String profile = ftp("plain", "COMPANION", true);
 
-        share(profile, dictation);
+        TestSupport.share(app, profile, dictation);
 
         String name = dictation.getUuid().replace('-', '_');
         String xml = new String(Files.readAllBytes(new File(home, name + ".xml").toPath()));
@@ -290,10 +284,10 @@ public class FtpSharingTest {
         String name = dictation.getUuid().replace('-', '_') + ".wav";
 
         String explicit = ftp("explicit", "SSL", true);
-        share(explicit, dictation);
+        TestSupport.share(app, explicit, dictation);
         assertArrayEquals(exported(dictation, explicit), Files.readAllBytes(new File(home, name).toPath()));
         String implicit = ftp("implicit", "SSL", true, "IMPLICITSSL", true);
-        share(implicit, dictation);
+        TestSupport.share(app, implicit, dictation);
         assertArrayEquals(exported(dictation, implicit), Files.readAllBytes(new File(home, name).toPath()));
 
         List<String> overExplicit = commands(address("localhost", ports.get("explicit")));
@@ -312,15 +306,15 @@ public class FtpSharingTest {
         String verified = ftp("untrusted", "SSL", true);
         String unverified = ftp("untrusted", "SSL", true, "SSLVERIFY", false);
 
-        AlertDialog failed = failedDialog(verified, dictation);
+        AlertDialog failed = TestSupport.failedDialog(app, verified, dictation);
         assertEquals("Unable to connect. Please check your configuration", shadowOf(failed).getMessage().toString());
         enforceSecureConnections(true);
-        failed = failedDialog(unverified, dictation);
+        failed = TestSupport.failedDialog(app, unverified, dictation);
         assertEquals("Unable to connect. Please check your configuration", shadowOf(failed).getMessage().toString());
         assertFalse(new File(home, name).exists());
 
         enforceSecureConnections(false);
-        share(unverified, dictation);
+        TestSupport.share(app, unverified, dictation);
         assertArrayEquals(exported(dictation, unverified), Files.readAllBytes(new File(home, name).toPath()));
     }
 
@@ -328,10 +322,10 @@ public class FtpSharingTest {
     public void aRefusedLoginOrAnUnknownHostEndsInTheFailedDialog() throws Exception {
         Dictation dictation = TestSupport.recordedDictation(app, 2);
 
-        AlertDialog refused = failedDialog(ftp("plain", "PASSWORD", "wrong"), dictation);
+        AlertDialog refused = TestSupport.failedDialog(app, ftp("plain", "PASSWORD", "wrong"), dictation);
         assertTrue(shadowOf(refused).getMessage().toString(), shadowOf(refused).getMessage().toString().startsWith("Unable to login. 530"));
 
-        AlertDialog unknown = failedDialog(ftp("plain", "HOST", "no-such-host.example"), dictation);
+        AlertDialog unknown = TestSupport.failedDialog(app, ftp("plain", "HOST", "no-such-host.example"), dictation);
         assertEquals("Unable to connect. Please check your configuration", shadowOf(unknown).getMessage().toString());
         assertEquals(Collections.emptyList(), Arrays.asList(home.list()));
     }
@@ -345,7 +339,7 @@ public class FtpSharingTest {
                 String address = address(service.host, service.port);
                 String profile = TestSupport.storeProfile(app, service.plugin, service.plugin.toString(), service.settings);
 
-                share(profile, dictation);
+                TestSupport.share(app, profile, dictation);
 
                 File dir = new File(root, service.login.replace('/', '_') + "/" + service.dir);
                 String[] arrived = dir.list((parent, file) -> new File(parent, file).isFile());
@@ -359,28 +353,6 @@ public class FtpSharingTest {
                 return null;
             });
         }
-    }
-
-    private void share(String profile, Dictation dictation) throws Exception {
-        SharingManager manager = new SharingManager(app);
-        manager.shareDictsThroughProfile(Collections.singletonList(dictation), manager.getProfile(profile));
-        TestSupport.awaitSharing(app, 30);
-    }
-
-    /** Shares with the sharing screen open, as the share opens it, and returns the dialog it shows. */
-    private AlertDialog failedDialog(String profile, Dictation dictation) throws Exception {
-        CountDownLatch hold = TestSupport.holdWork(app);
-        SharingManager manager = new SharingManager(app);
-        manager.shareDictsThroughProfile(Collections.singletonList(dictation), manager.getProfile(profile));
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(SharingActivity.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildActivity(SharingActivity.class, started).setup();
-        hold.countDown();
-        TestSupport.awaitSharing(app, 30);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(app.getString(R.string.sharingfailed), shadowOf(dialog).getTitle().toString());
-        return dialog;
     }
 
     /** As the security settings' "enforce secure connections" stores it. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -20,7 +19,6 @@ import android.widget.ListView;
 import com.zenveno.dictation.Plugins;
 import com.zenveno.dictation.R;
 import com.zenveno.dictation.SettingsActivity;
-import com.zenveno.dictation.SharingActivity;
 import com.zenveno.dictation.TestSupport;
 import com.zenveno.dictation.model.Dictation;
 import com.zenveno.dictation.preferences.PreferenceKeys;
@@ -59,7 +57,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import java.util.stream.Stream;
 
 /**
@@ -117,7 +114,7 @@ public class SftpSharingTest {
         Dictation dictation = TestSupport.recordedDictation(app, 2);
         String profile = sftp("PATH", "in/box");
 
-        share(profile, dictation);
+        TestSupport.share(app, profile, dictation);
 
         String name = dictation.getUuid().replace('-', '_') + ".wav";
         assertEquals(Collections.singletonList("rename /in/box/" + dictation.getUuid() + "wav-incomplete.tmp /in/box/" + name), changes);
@@ -133,7 +130,7 @@ public class SftpSharingTest {
         Files.write(new File(home, dictation.getUuid() + "wav-incomplete.tmp").toPath(), part);
         String profile = sftp();
 
-        share(profile, dictation);
+        TestSupport.share(app, profile, dictation);
 
         byte[] whole = exported(dictation, profile);
         byte[] arrived = Files.readAllBytes(new File(home, dictation.getUuid().replace('-', '_') + ".wav").toPath());
@@ -149,7 +146,7 @@ public class SftpSharingTest {
         Files.write(new File(home, name).toPath(), "an older upload".getBytes());
         String profile = sftp();
 
-        share(profile, dictation);
+        TestSupport.share(app, profile, dictation);
 
         assertEquals("remove /" + name, changes.get(0));
         assertArrayEquals(exported(dictation, profile), Files.readAllBytes(new File(home, name).toPath()));
@@ -160,10 +157,10 @@ public class SftpSharingTest {
         Dictation dictation = TestSupport.recordedDictation(app, 2);
         String name = dictation.getUuid().replace('-', '_');
 
-        share(sftp(), dictation);
+        TestSupport.share(app, sftp(), dictation);
         assertFalse(new File(home, name + ".xml").exists());
         String profile = sftp("COMPANION", true);
-        share(profile, dictation);
+        TestSupport.share(app, profile, dictation);
 
         String xml = new String(Files.readAllBytes(new File(home, name + ".xml").toPath()));
         assertTrue(xml, xml.contains("<DictationFileName>" + name + ".wav</DictationFileName>"));
@@ -176,7 +173,7 @@ public class SftpSharingTest {
     public void aWrongPasswordEndsInTheFailedDialog() throws Exception {
         Dictation dictation = TestSupport.recordedDictation(app, 2);
 
-        AlertDialog failed = failedDialog(sftp("PASSWORD", "wrong"), dictation);
+        AlertDialog failed = TestSupport.failedDialog(app, sftp("PASSWORD", "wrong"), dictation);
 
         assertEquals("Unable to connect to sftp server. Please check your configuration", shadowOf(failed).getMessage().toString());
         assertEquals(Collections.emptyList(), Arrays.asList(home.list()));
@@ -196,7 +193,7 @@ public class SftpSharingTest {
                 String profile = TestSupport.storeProfile(app, service.getKey(), service.getKey().toString(),
                         Collections.singletonMap("CLIENTREF", "C-1234"));
 
-                share(profile, dictation);
+                TestSupport.share(app, profile, dictation);
 
                 assertEquals(service.getKey().toString(), Arrays.asList(dictation.getUuid() + ".wav", dictation.getUuid() + ".xml"),
                         sorted(dir.list()));
@@ -220,7 +217,7 @@ public class SftpSharingTest {
         settings.put("PASSWORD", PASSWORD);
         String profile = TestSupport.storeProfile(app, Plugins.DICTATEME, "Dictate Me", settings);
 
-        share(profile, dictation);
+        TestSupport.share(app, profile, dictation);
 
         assertEquals(Collections.singletonList(dictation.getUuid() + ".m4a"), Arrays.asList(dir.list()));
         byte[] arrived = Files.readAllBytes(new File(dir, dictation.getUuid() + ".m4a").toPath());
@@ -254,7 +251,7 @@ public class SftpSharingTest {
                 }
                 String profile = addInSettings(service.getKey(), fields).getUuid();
 
-                share(profile, dictation);
+                TestSupport.share(app, profile, dictation);
 
                 assertEquals(service.getKey().toString(), service.getValue(), sorted(dir.list()));
                 assertArrayEquals(service.getKey().toString(), exported(dictation, profile),
@@ -312,28 +309,6 @@ public class SftpSharingTest {
     private static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private void share(String profile, Dictation dictation) throws Exception {
-        SharingManager manager = new SharingManager(app);
-        manager.shareDictsThroughProfile(Collections.singletonList(dictation), manager.getProfile(profile));
-        TestSupport.awaitSharing(app, 30);
-    }
-
-    /** Shares with the sharing screen open, as the share opens it, and returns the dialog it shows. */
-    private AlertDialog failedDialog(String profile, Dictation dictation) throws Exception {
-        CountDownLatch hold = TestSupport.holdWork(app);
-        SharingManager manager = new SharingManager(app);
-        manager.shareDictsThroughProfile(Collections.singletonList(dictation), manager.getProfile(profile));
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(SharingActivity.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildActivity(SharingActivity.class, started).setup();
-        hold.countDown();
-        TestSupport.awaitSharing(app, 30);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(app.getString(R.string.sharingfailed), shadowOf(dialog).getTitle().toString());
-        return dialog;
     }
 
     /** An SFTP profile for the generic user on the localhost server, with uuid export names. */

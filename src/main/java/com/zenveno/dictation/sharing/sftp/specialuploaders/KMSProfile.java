@@ -2,12 +2,9 @@ package com.zenveno.dictation.sharing.sftp.specialuploaders;
 
 import android.content.SharedPreferences;
 import android.preference.EditTextPreference;
-import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
-import android.text.InputType;
 
 import com.zenveno.dictation.R;
-import com.zenveno.dictation.SettingsActivity;
 import com.zenveno.dictation.model.Dictation;
 import com.zenveno.dictation.preferences.PreferenceKeys;
 import com.zenveno.dictation.sharing.Provider;
@@ -16,7 +13,6 @@ import com.zenveno.dictation.sharing.audioexporter.AudioExporters;
 import com.zenveno.dictation.sharing.sftp.SFTPProfile;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -26,36 +22,22 @@ import java.util.List;
  */
 public class KMSProfile extends SFTPProfile {
 
-	int port;
-	String host;
-	String path;
-	String username;
-	String password;
 	String kmsEmail;
 
 	@Override
 	public List<String> getRequiredKeys() {
-		List<String> keys = new ArrayList<String>();
-		addKeyHelper(keys, KMSPreferences.HOST.toString());
+		List<String> keys = super.getRequiredKeys();
 		addKeyHelper(keys, KMSPreferences.USERNAME.toString());
 		addKeyHelper(keys, KMSPreferences.PASSWORD.toString());
 		addKeyHelper(keys, KMSPreferences.KMSEMAIL.toString());
 		return keys;
 	}
 
+	/**
+	 * Host, port, path and login are read by SFTPProfile: KMSPreferences names the same keys.
+	 */
 	public KMSProfile(Provider provider, String uuid) {
 		super(provider, uuid);
-		this.name = sharedPreferences.getString("com.zenveno.dictation.plugin_"+PreferenceKeys.NAME.toString()+uuid, "");
-		this.host = sharedPreferences.getString("com.zenveno.dictation.plugin_"+KMSPreferences.HOST.toString()+uuid, "");
-		// A missing or non-numeric port falls back to 22.
-		try {
-			this.port = Integer.parseInt(sharedPreferences.getString("com.zenveno.dictation.plugin_"+KMSPreferences.PORT.toString()+uuid, "22"));
-		} catch (NumberFormatException e) {
-			this.port = 22;
-		}
-		this.path = sharedPreferences.getString("com.zenveno.dictation.plugin_"+KMSPreferences.PATH.toString()+uuid, "");
-		this.username = sharedPreferences.getString("com.zenveno.dictation.plugin_"+KMSPreferences.USERNAME.toString()+uuid, "");
-		this.password = sharedPreferences.getString("com.zenveno.dictation.plugin_"+KMSPreferences.PASSWORD.toString()+uuid, "");
 		this.kmsEmail = sharedPreferences.getString("com.zenveno.dictation.plugin_"+KMSPreferences.KMSEMAIL.toString()+uuid, "");
 
 		String defaultWaveFormat = sharedPreferences
@@ -72,35 +54,8 @@ public class KMSProfile extends SFTPProfile {
 	}
 
 	@Override
-	public String getHost() {
-		return host;
-	}
-
-	@Override
-	public int getPort() {
-		return port;
-	}
-
-	@Override
-	public String getUsername() {
-		return username;
-	}
-
-	@Override
-	public String getPassword() {
-		return password;
-	}
-
-	@Override
 	public String getWaveFileName(Dictation dictation) {
 		return dictation.getUuid() + "." + audioExporter.getFileExtension();
-	}
-
-	@Override
-	public String getPath() {
-		if (path == null)
-			path = "";
-		return path;
 	}
 
 	@Override
@@ -123,71 +78,16 @@ public class KMSProfile extends SFTPProfile {
 	}
 
 	@Override
-	public void onSettingsActivityResume(SettingsActivity settingsActivity) {
-
-	}
-
-	@Override
 	public void buildPreferenceScreen(PreferenceScreen psc) {
-		PreferenceCategory serverPref = new PreferenceCategory(
-				psc.getContext());
-		serverPref.setTitle(R.string.server);
-		psc.addPreference(serverPref);
+		super.buildPreferenceScreen(psc);
 
 		EditTextPreference editText = new EditTextPreference(psc.getContext());
-		editText.setKey("com.zenveno.dictation.plugin_"+KMSPreferences.HOST.toString() + getUuid());
-		editText.setTitle(R.string.host);
-		editText.setDialogTitle(R.string.host);
-		editText.setSummary(host);
-		addPreferenceChangeListener(editText);
-		serverPref.addPreference(editText);
-
-		editText = new EditTextPreference(psc.getContext());
-		editText.setKey("com.zenveno.dictation.plugin_"+KMSPreferences.PORT.toString() + getUuid());
-		editText.setTitle(R.string.port);
-		editText.setDialogTitle(R.string.port);
-		editText.setSummary(sharedPreferences.getString(editText.getKey(), ""));
-		addPreferenceChangeListener(editText);
-		serverPref.addPreference(editText);
-
-		editText = new EditTextPreference(psc.getContext());
-		editText.setKey("com.zenveno.dictation.plugin_"+KMSPreferences.PATH.toString() + getUuid());
-		editText.setTitle(R.string.path);
-		editText.setDialogTitle(R.string.path);
-		editText.setSummary(path);
-		addPreferenceChangeListener(editText);
-		serverPref.addPreference(editText);
-
-		PreferenceCategory loginPref = new PreferenceCategory(
-				psc.getContext());
-		loginPref.setTitle(R.string.login);
-		psc.addPreference(loginPref);
-
-		editText = new EditTextPreference(psc.getContext());
-		editText.setKey("com.zenveno.dictation.plugin_"+KMSPreferences.USERNAME.toString() + getUuid());
-		editText.setTitle(R.string.username);
-		editText.setDialogTitle(R.string.username);
-		editText.setSummary(username);
-		addPreferenceChangeListener(editText);
-		loginPref.addPreference(editText);
-
-		editText = new EditTextPreference(psc.getContext());
-		editText.setKey("com.zenveno.dictation.plugin_"+KMSPreferences.PASSWORD.toString() + getUuid());
-		editText.setTitle(R.string.password);
-		editText.getEditText().setInputType(
-				InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		editText.setDialogTitle(R.string.password);
-		editText.setSummary(password.replaceAll(".", "*"));
-		addPreferenceChangeListener(editText, true);
-		loginPref.addPreference(editText);
-
-		editText = new EditTextPreference(psc.getContext());
 		editText.setKey("com.zenveno.dictation.plugin_"+KMSPreferences.KMSEMAIL.toString() + getUuid());
 		editText.setTitle(R.string.email);
 		editText.setDialogTitle(R.string.email);
 		editText.setSummary(kmsEmail);
 		addPreferenceChangeListener(editText);
-		loginPref.addPreference(editText);
+		psc.addPreference(editText);
 	}
 
 	@Override

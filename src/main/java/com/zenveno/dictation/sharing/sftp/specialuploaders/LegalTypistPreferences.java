@@ -1,5 +1,0 @@
-package com.zenveno.dictation.sharing.sftp.specialuploaders;
-
-public enum LegalTypistPreferences {
-	HOST, PORT, PATH, USERNAME, PASSWORD
-}

@@ -1,5 +1,0 @@
-package com.zenveno.dictation.sharing.sftp.specialuploaders;
-
-public enum TProPreferences {
-	HOST, PORT, PATH, USERNAME, PASSWORD
-}
