@@ -316,16 +316,7 @@ public class SettingsTest {
 
     /** Taps the entry with this title in the list the screen shows, as a user does. */
     private Preference tap(PreferenceScreen screen, String title) {
-        ListView list = list(screen);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof Preference && title.equals(String.valueOf(((Preference) adapter.getItem(i)).getTitle()))) {
-                list.performItemClick(null, i, adapter.getItemId(i));
-                ShadowLooper.idleMainLooper();
-                return (Preference) adapter.getItem(i);
-            }
-        }
-        throw new AssertionError("\"" + title + "\" is not on " + titles(screen));
+        return TestSupport.tap(list(screen), title);
     }
 
     private Preference find(PreferenceScreen screen, int title) {

@@ -7,7 +7,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
@@ -185,5 +188,19 @@ public final class TestSupport {
         assertTrue(dialog.isShowing());
         assertEquals(context.getString(R.string.sharingfailed), shadowOf(dialog).getTitle().toString());
         return dialog;
+    }
+
+    /** Taps the entry with this title in a preference list, as a user does. */
+    public static Preference tap(ListView list, String title) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Preference && title.equals(String.valueOf(((Preference) item).getTitle()))) {
+                list.performItemClick(null, i, adapter.getItemId(i));
+                ShadowLooper.idleMainLooper();
+                return (Preference) item;
+            }
+        }
+        throw new AssertionError("\"" + title + "\" is not listed");
     }
 }

@@ -17,7 +17,6 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.widget.Adapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.List;
@@ -111,17 +109,7 @@ public class AppShareTest {
 
     /** Taps the entry with this title in the list the screen shows, as a user does. */
     private static Preference tap(SettingsActivity settings, PreferenceScreen screen, String title) {
-        ListView list = screen == settings.getPreferenceScreen() ? settings.getListView()
-                : (ListView) screen.getDialog().findViewById(android.R.id.list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof Preference && title.equals(String.valueOf(((Preference) item).getTitle()))) {
-                list.performItemClick(null, i, adapter.getItemId(i));
-                ShadowLooper.idleMainLooper();
-                return (Preference) item;
-            }
-        }
-        throw new AssertionError("\"" + title + "\" is not on " + screen.getTitle());
+        return TestSupport.tap(screen == settings.getPreferenceScreen() ? settings.getListView()
+                : (ListView) screen.getDialog().findViewById(android.R.id.list), title);
     }
 }

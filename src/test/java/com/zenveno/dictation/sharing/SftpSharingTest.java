@@ -10,10 +10,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.preference.EditTextPreference;
-import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.zenveno.dictation.Plugins;
@@ -271,13 +269,13 @@ public class SftpSharingTest {
      */
     private Profile addInSettings(Plugins service, Map<Integer, String> fields) {
         SettingsActivity settings = Robolectric.buildActivity(com.zenveno.dictation.free.SettingsActivity.class).setup().get();
-        PreferenceScreen sharing = (PreferenceScreen) tap(settings.getListView(), app.getString(R.string.sharingsettings));
-        PreferenceScreen add = (PreferenceScreen) tap(list(sharing), app.getString(R.string.sharingdestination));
-        tap(list(add), ProviderMap.getProvider(service).getTitle());
+        PreferenceScreen sharing = (PreferenceScreen) TestSupport.tap(settings.getListView(), app.getString(R.string.sharingsettings));
+        PreferenceScreen add = (PreferenceScreen) TestSupport.tap(list(sharing), app.getString(R.string.sharingdestination));
+        TestSupport.tap(list(add), ProviderMap.getProvider(service).getTitle());
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-        PreferenceScreen screen = (PreferenceScreen) tap(list(sharing), service.toString());
+        PreferenceScreen screen = (PreferenceScreen) TestSupport.tap(list(sharing), service.toString());
         for (Map.Entry<Integer, String> field : fields.entrySet()) {
-            EditTextPreference preference = (EditTextPreference) tap(list(screen), app.getString(field.getKey()));
+            EditTextPreference preference = (EditTextPreference) TestSupport.tap(list(screen), app.getString(field.getKey()));
             preference.getEditText().setText(field.getValue());
             press((AlertDialog) preference.getDialog(), DialogInterface.BUTTON_POSITIVE);
         }
@@ -287,19 +285,6 @@ public class SftpSharingTest {
             }
         }
         throw new AssertionError(service + " was not stored");
-    }
-
-    private static Preference tap(ListView list, String title) {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof Preference && title.equals(String.valueOf(((Preference) item).getTitle()))) {
-                list.performItemClick(null, i, adapter.getItemId(i));
-                ShadowLooper.idleMainLooper();
-                return (Preference) item;
-            }
-        }
-        throw new AssertionError("\"" + title + "\" is not listed");
     }
 
     private static ListView list(PreferenceScreen screen) {
