@@ -79,8 +79,9 @@ public class EmailDirectSharingTest {
         assertEquals("Jane Typist <jane@typing.example>", mail.getRecipients(Message.RecipientType.TO)[0].toString());
         assertTrue(mail.getSubject().startsWith(dictation.getDescription() + " - "));
         MimeMultipart parts = new MimeMultipart(new ByteArrayDataSource(mail.getRawInputStream(), mail.getContentType()));
-        assertEquals(1, parts.getCount());
-        BodyPart audio = parts.getBodyPart(0);
+        assertEquals(2, parts.getCount());
+        assertEquals("Please type this up.", new String(parts.getBodyPart(0).getInputStream().readAllBytes()));
+        BodyPart audio = parts.getBodyPart(1);
         assertEquals(dictation.getUuid().replace('-', '_') + ".wav", audio.getFileName());
         File exported = new File(dictation.getDictationFile(new SharingManager(app).getProfile(uuid)).getParentFile(),
                 audio.getFileName());
@@ -148,11 +149,12 @@ public class EmailDirectSharingTest {
         assertEquals(0, mailbox.getReceivedMessages().length);
     }
 
-    /** Stores a profile as its settings screen does: sender, SMTP server, STARTTLS and login. */
+    /** Stores a profile as its settings screen does: sender, text, SMTP server, STARTTLS and login. */
     private String storeProfile(GreenMail server, boolean login, String password) {
         Map<String, Object> settings = new HashMap<>();
         settings.put("SENDERNAME", "Dr Sender");
         settings.put("SENDEREMAIL", "doctor@practice.example");
+        settings.put("TEXT", "Please type this up.");
         settings.put("HOST", "localhost");
         settings.put("PORT", server.getSmtp().getPort());
         settings.put("SSL", true);

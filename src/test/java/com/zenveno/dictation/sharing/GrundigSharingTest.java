@@ -79,6 +79,8 @@ public class GrundigSharingTest {
         type(presenter, R.id.author, "Dr Who & Partners");
         type(presenter, R.id.typist, "Jane");
         type(presenter, R.id.workType, "Report");
+        type(presenter, R.id.emailSubject, "Akte 4711 Mueller");
+        type(presenter, R.id.emailText, "Bitte bis Freitag.");
         ((CheckBox) presenter.findViewById(R.id.grundigHighPriorityCheckbox)).setChecked(true);
 
         CountDownLatch hold = TestSupport.holdWork(app);
@@ -91,14 +93,16 @@ public class GrundigSharingTest {
         MimeMessage mail = mailbox.getReceivedMessages()[0];
         assertEquals("Dr Sender <doctor@practice.example>", mail.getFrom()[0].toString());
         assertEquals("Jane Typist <jane@typing.example>", mail.getRecipients(Message.RecipientType.TO)[0].toString());
+        assertTrue(mail.getSubject(), mail.getSubject().startsWith("Akte 4711 Mueller " + dictation.getDescription() + " - "));
         MimeMultipart parts = new MimeMultipart(new ByteArrayDataSource(mail.getRawInputStream(), mail.getContentType()));
-        assertEquals(2, parts.getCount());
+        assertEquals(3, parts.getCount());
+        assertEquals("Bitte bis Freitag.", new String(parts.getBodyPart(0).getInputStream().readAllBytes()));
         String name = dictation.getUuid().replace('-', '_');
-        assertEquals(name + ".wav", parts.getBodyPart(0).getFileName());
+        assertEquals(name + ".wav", parts.getBodyPart(1).getFileName());
         File exported = new File(dictation.getDictationFile(new SharingManager(app).getProfile(uuid)).getParentFile(), name + ".wav");
-        assertArrayEquals(Files.readAllBytes(exported.toPath()), parts.getBodyPart(0).getInputStream().readAllBytes());
-        assertEquals(name + ".xml", parts.getBodyPart(1).getFileName());
-        Document companion = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(parts.getBodyPart(1).getInputStream());
+        assertArrayEquals(Files.readAllBytes(exported.toPath()), parts.getBodyPart(1).getInputStream().readAllBytes());
+        assertEquals(name + ".xml", parts.getBodyPart(2).getFileName());
+        Document companion = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(parts.getBodyPart(2).getInputStream());
         assertEquals(dictation.getUuid(), element(companion, "UUID"));
         assertEquals(name + ".wav", element(companion, "FileName"));
         assertEquals("jane@typing.example", element(companion, "EmailAddress"));

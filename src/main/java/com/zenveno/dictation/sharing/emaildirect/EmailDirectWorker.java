@@ -59,7 +59,7 @@ public class EmailDirectWorker extends SharingWorker {
             String from = profile.getSendername() + " <" + profile.getSenderemail() + ">";
             String to = profile.getRecipientName() + " <" + profile.getRecipientEmail() + ">";
             String subject = dictation.getDescription() + " - " + SimpleDateFormat.getDateTimeInstance().format(new Date());
-            String body = profile.emailBody;
+            String body = profile.getText();
 
             String[] attachments = new String[1];
 

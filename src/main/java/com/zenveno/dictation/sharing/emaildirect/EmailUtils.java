@@ -19,7 +19,8 @@ import javax.mail.internet.MimeMultipart;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Builds a MIME message with one part per given file and sends it through the session passed in.
+ * Builds a MIME message of the body text and one part per given file and sends it through the
+ * session passed in.
  */
 public class EmailUtils {
     /**
@@ -62,9 +63,11 @@ public class EmailUtils {
         populateRecipients(to, m);
         m.setSubject(subject);
         MimeBodyPart messagePart = new MimeBodyPart();
+        messagePart.setText(body);
         Multipart multipart = new MimeMultipart();
-        // Each path becomes its own part, named after the file's last path segment. With no paths,
-        // no part is added.
+        multipart.addBodyPart(messagePart);
+        // The body text is the first part; each path becomes a part of its own after it, named
+        // after the file's last path segment.
         for(String attachment : attachments) {
             MimeBodyPart attachmentPart = new MimeBodyPart();
             FileDataSource source =  new FileDataSource(attachment);

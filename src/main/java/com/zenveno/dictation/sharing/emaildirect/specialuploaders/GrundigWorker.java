@@ -51,7 +51,7 @@ public class GrundigWorker  extends SharingWorker {
             List<String> filelist = new ArrayList<>();
             String from = grundigProfile.getSendername() + " <" + grundigProfile.getSenderemail() + ">";
             String to = grundigProfile.getRecipientName() + " <" + grundigProfile.getRecipientEmail() + ">";
-            String subject = dictation.getDescription() + " - " + SimpleDateFormat.getDateTimeInstance().format(new Date());
+            String subject = grundigProfile.getSubject() + " " + dictation.getDescription() + " - " + SimpleDateFormat.getDateTimeInstance().format(new Date());
 
             try {
                 //Rename file
