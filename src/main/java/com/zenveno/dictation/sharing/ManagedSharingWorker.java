@@ -65,6 +65,11 @@ public class ManagedSharingWorker extends Worker {
             // Runs synchronously on the worker thread; any exception ends as failure and sends a
             // FAILED broadcast.
             sharingWorker.start();
+            // A cancelled share ends without "Sharing finished"; it still leaves the waiting count.
+            if (sharingWorker.isCancelled()) {
+                SharingServiceCounter.counter--;
+                return Result.failure();
+            }
 
             Result result=Result.success();
 

@@ -90,8 +90,8 @@ public abstract class SharingWorker implements Comparable<SharingWorker> {
 
     /**
      * Order: check prerequisites, then export and encrypt each dictation, then run startWorker,
-     * then mark, scan and optionally delete. Each export thread is joined at once, so exports run
-     * one at a time.
+     * then, unless cancelled, mark, scan and optionally delete. Each export thread is joined at
+     * once, so exports run one at a time.
      */
     public void start() {
         if(!this.profile.arePrerequesitesMet()) {
@@ -140,6 +140,8 @@ public abstract class SharingWorker implements Comparable<SharingWorker> {
 		}
 		Logger.log("SharingWorker", "Starting sharing worker"+this.getClass().getName(), context);
 	    Map<Dictation, File> fileMap=startWorker();
+	    // A cancel during the transfer marks no dictation shared either.
+	    if(cancel) return;
 	    
 	    for(Dictation dictation:dictations) {
 		    dictation.setSharedWithProfile(this.context, this.profile);

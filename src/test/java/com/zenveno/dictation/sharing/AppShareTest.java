@@ -81,7 +81,11 @@ public class AppShareTest {
 
         Intent direct = share(uuid, dictation);
         assertEquals(PLAYER, direct.getComponent());
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, direct.getAction());
         assertEquals("audio/wav", direct.getType());
+        // The send form takes the read grant for its files along.
+        assertEquals(ATTACHMENT, direct.getClipData().getItemAt(0).getUri());
+        assertTrue((direct.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals(List.of(ATTACHMENT), direct.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
     }
 

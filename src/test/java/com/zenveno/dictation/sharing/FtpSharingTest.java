@@ -3,6 +3,7 @@ package com.zenveno.dictation.sharing;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.preference.PreferenceManager;
 import com.zenveno.dictation.Plugins;
 import com.zenveno.dictation.TestSupport;
 import com.zenveno.dictation.model.Dictation;
+import com.zenveno.dictation.model.DictationManager;
 import com.zenveno.dictation.preferences.PreferenceKeys;
 
 import org.apache.ftpserver.FtpServer;
@@ -319,7 +321,7 @@ public class FtpSharingTest {
     }
 
     @Test
-    public void aRefusedLoginOrAnUnknownHostEndsInTheFailedDialog() throws Exception {
+    public void aRefusedLoginAnUnknownHostOrARefusedUploadEndsInTheFailedDialog() throws Exception {
         Dictation dictation = TestSupport.recordedDictation(app, 2);
 
         AlertDialog refused = TestSupport.failedDialog(app, ftp("plain", "PASSWORD", "wrong"), dictation);
@@ -327,6 +329,12 @@ public class FtpSharingTest {
 
         AlertDialog unknown = TestSupport.failedDialog(app, ftp("plain", "HOST", "no-such-host.example"), dictation);
         assertEquals("Unable to connect. Please check your configuration", shadowOf(unknown).getMessage().toString());
+
+        String noFolder = ftp("plain", "PATH", "no/such/folder");
+        AlertDialog refusedUpload = TestSupport.failedDialog(app, noFolder, dictation);
+        String reply = shadowOf(refusedUpload).getMessage().toString();
+        assertTrue(reply, reply.startsWith("Sharing failed 551: 551 /no/such/folder/"));
+        assertNull(new DictationManager(app).getDictation(dictation.getUuid()).getLastSharedDate(new SharingManager(app).getProfile(noFolder)));
         assertEquals(Collections.emptyList(), Arrays.asList(home.list()));
     }
 

@@ -2,6 +2,7 @@ package com.zenveno.dictation.sharing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -221,7 +224,7 @@ public class SharingPipelineTest {
     }
 
     @Test
-    public void cancelButtonStopsTheRunningShareAndShowsCancelled() throws Exception {
+    public void cancelButtonStopsTheRunningShareInItsExportOrTransferAndShowsCancelled() throws Exception {
         CountDownLatch[] encoder = addHeldAacEncoder();
         String exportUuid = profile("Default-Export").getUuid();
         preferences.edit().putString(PLUGIN + PreferenceKeys.AUDIOEXPORTER + exportUuid, "MP4").commit();
@@ -245,6 +248,24 @@ public class SharingPipelineTest {
         assertTrue(media.entries.isEmpty());
         assertFalse(dictation.getDictationFile(export).exists());
         assertNull(new DictationManager(app).getDictation(dictation.getUuid()).getLastSharedDate(export));
+
+        // Cancelled during the transfer: the copy runs out, the share stays cancelled.
+        media.inserts = new CountDownLatch(1);
+        shadowOf(app).clearNextStartedActivities();
+        share(export, dictation);
+        assertTrue(media.insertArrived.await(20, TimeUnit.SECONDS));
+        openSharingScreen().findViewById(R.id.cancelSharingButton).performClick();
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        awaitDialog(app.getString(R.string.sharingcancelled));
+        media.inserts.countDown();
+        TestSupport.holdWork(app).countDown();
+        TestSupport.awaitSharing(app, 20);
+        assertEquals(app.getString(R.string.sharingcancelled), title(ShadowAlertDialog.getLatestAlertDialog()));
+        assertNull(new DictationManager(app).getDictation(dictation.getUuid()).getLastSharedDate(export));
+        assertEquals(0, SharingServiceCounter.counter);
+        for (Notification notification : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            assertNotEquals("Sharing finished", notification.extras.getString(Notification.EXTRA_TITLE));
+        }
     }
 
     @Test

@@ -42,7 +42,7 @@ public class AppWorker extends SharingWorker {
 			try {
 				// verifies that the selected app is still installed
 				context.getPackageManager().getApplicationInfo(packagename, PackageManager.GET_META_DATA);
-				shareWith = new Intent(Intent.ACTION_MAIN);
+				shareWith = new Intent(Intent.ACTION_SEND_MULTIPLE);
 				shareWith.setComponent(new ComponentName(packagename, intentclassname));
 				shareWith.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				shareWith.setType("audio/wav");
@@ -59,7 +59,6 @@ public class AppWorker extends SharingWorker {
 					uriList.add(FileProvider.getUriForFile(context, "com.zenveno.dictation.sharing.fileprovider", targetfile));
 				}
 				shareWith.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
-				shareWith.addCategory(Intent.CATEGORY_LAUNCHER);
 			} catch (PackageManager.NameNotFoundException e) {
 				// falls back to the chooser below
 			}

@@ -54,6 +54,12 @@ public class FTPWorker extends SharingWorker {
 	boolean cancel;
 
 	boolean uploadstarted;
+
+	// What the upload and rename threads throw; startWorker rethrows it on the share's thread.
+	private volatile RuntimeException failure;
+
+	private final Thread.UncaughtExceptionHandler keepFailure = (thread, e) ->
+			failure = e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
 	
 	public FTPWorker(Profile profile, List<Dictation> dictations) {
 		super(profile, dictations);
@@ -169,6 +175,7 @@ public class FTPWorker extends SharingWorker {
 				
 				// Wait for this dictation's own upload
 				finished = false;
+				uploadThread.setUncaughtExceptionHandler(keepFailure);
 				uploadThread.start();
 				
 				// Check until the end to allow cancel
@@ -177,6 +184,13 @@ public class FTPWorker extends SharingWorker {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
 					}
+				}
+				try {
+					uploadThread.join();
+				} catch (InterruptedException e) {
+				}
+				if (failure != null) {
+					throw failure;
 				}
 				
 				wavfiles.put(dictation, wavfile);
@@ -427,6 +441,7 @@ public class FTPWorker extends SharingWorker {
 			}
 
 		};
+		t.setUncaughtExceptionHandler(keepFailure);
 		t.start();
 		try {
 			t.join();
