@@ -94,8 +94,8 @@ public class RecorderTest {
             if (engine.getState() != AudioEngineState.IDLE) {
                 engine.pause();
             }
-            // The recorder thread must be back in a read before disable() holds the engine and
-            // joins it.
+            // A read waits for sound; released, it returns at once, so disable() can join the
+            // recorder thread.
             microphone.release();
             engine.disable();
         }
@@ -273,6 +273,15 @@ public class RecorderTest {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertEquals(0, position(activity));
         assertEquals("00:00:00.0", text(activity, R.id.positionText));
+
+        // A second press within 300 ms of the first winds at the speed of one.
+        touch(activity.findViewById(R.id.forwardbutton), MotionEvent.ACTION_DOWN, 1);
+        touch(activity.findViewById(R.id.forwardbutton), MotionEvent.ACTION_UP, 1);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        touch(activity.findViewById(R.id.forwardbutton), MotionEvent.ACTION_DOWN, 1);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(2 * 3 * step + 2 * 3 * step, position(activity));
+        touch(activity.findViewById(R.id.forwardbutton), MotionEvent.ACTION_UP, 1);
     }
 
     @Test
@@ -383,11 +392,20 @@ public class RecorderTest {
         assertTrue(ScreenActionListener.screenActionOn);
         controller.resume();
         assertEquals(AudioEngineState.RECORDING, activity.engine.getState());
-        click(activity, R.id.recordingbutton);
-        microphone.release();
+        // Leaving while the microphone still delivers stops the recorder and keeps what it recorded.
+        Field recorderThread = AudioEngine.class.getDeclaredField("recorderThread");
+        recorderThread.setAccessible(true);
+        Thread recorder = (Thread) recorderThread.get(activity.engine);
+        opened.remove(activity);
+        microphone.feed(tone(25, 4000));
         controller.pause();
-        await("the engine is disabled", () -> activity.engine.getState() == AudioEngineState.DISABLED);
-        assertEquals(String.valueOf(2 * RATE), properties(dictation).getProperty("CURRENTLENGTH"));
+        microphone.release();
+        recorder.join(WAIT_MS);
+        assertFalse(recorder.isAlive());
+        assertEquals(AudioEngineState.DISABLED, activity.engine.getState());
+        int kept = Integer.parseInt(properties(dictation).getProperty("CURRENTLENGTH"));
+        assertTrue(kept >= 2 * RATE);
+        assertEquals(2 * kept, dictation.getAudioFileForIndex(0).length());
     }
 
     @Test
@@ -571,7 +589,6 @@ public class RecorderTest {
 
         private short[] pending = new short[0];
         private int next;
-        private int reads;
         private boolean readWhileEmpty;
         private boolean released;
 
@@ -585,16 +602,7 @@ public class RecorderTest {
 
         synchronized void release() {
             released = true;
-            int target = reads + 1;
             notifyAll();
-            long end = System.currentTimeMillis() + WAIT_MS;
-            try {
-                while (reads > 0 && reads < target && System.currentTimeMillis() < end) {
-                    wait(10);
-                }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
         }
 
         /** Waits until everything fed was read and the recorder has come back for more. */
@@ -610,8 +618,6 @@ public class RecorderTest {
 
         @Override
         public synchronized int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-            reads++;
-            notifyAll();
             long end = System.currentTimeMillis() + WAIT_MS;
             while (next == pending.length) {
                 readWhileEmpty = true;

@@ -335,8 +335,6 @@ public class AudioEngine implements PhoneReceiver {
 	public void disable() {
 		
 		synchronized(this) {
-		
-		synchronized(this) {
 			if (state == AudioEngineState.RECORDING || state == AudioEngineState.PLAYING) {
 				pause();
 			}
@@ -397,8 +395,6 @@ public class AudioEngine implements PhoneReceiver {
 			context.unregisterReceiver(phoneBroadcastReceiver);
 		} catch (RuntimeException e) {
 			// silently ignore
-		}
-		
 		}
 	}
 	
@@ -662,6 +658,8 @@ public class AudioEngine implements PhoneReceiver {
 		Log.v("AudioEngine", "Moving position by " + mod + " frames");
 		setPosition(audioCurrentFramePosition + mod);
 		
+		// One tick chain at a time: a press within 300 ms of the last one replaces its pending tick.
+		handler.removeCallbacks(windingTimer);
 		handler.postDelayed(windingTimer, 300);
 	}
 	
