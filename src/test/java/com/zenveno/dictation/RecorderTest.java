@@ -20,7 +20,9 @@ import androidx.work.WorkQuery;
 import com.zenveno.dictation.core.AudioEngine;
 import com.zenveno.dictation.core.AudioEngine.AudioEngineState;
 import com.zenveno.dictation.fragment.DictationListFragment;
+import com.zenveno.dictation.model.Bookmark;
 import com.zenveno.dictation.model.Dictation;
+import com.zenveno.dictation.model.DictationManager;
 import com.zenveno.dictation.preferences.PreferenceKeys;
 import com.zenveno.dictation.receivers.SharingEvent;
 import com.zenveno.dictation.utils.Utils;
@@ -285,8 +287,10 @@ public class RecorderTest {
     }
 
     @Test
-    public void lockDisablesRecordingAndStaysOnTheDictation() throws Exception {
-        Dictation dictation = DictationListFragment.dictationFactory.create(app);
+    public void lockDisablesRecordingAndStaysOnTheDictationWithItsBookmarks() throws Exception {
+        Dictation dictation = TestSupport.recordedDictation(app, 6);
+        dictation.addBookmark(20);
+        dictation.addBookmark(40);
         ActivityController<DictationActivity> controller = controller(dictation);
         DictationActivity activity = controller.get();
         assertTrue(activity.findViewById(R.id.recordingbutton).isEnabled());
@@ -302,12 +306,18 @@ public class RecorderTest {
         DictationActivity reopened = again.get();
         assertFalse(reopened.findViewById(R.id.recordingbutton).isEnabled());
         assertEquals(R.drawable.lockedbutton, image(reopened, R.id.lockbutton));
+        assertEquals(Arrays.asList(20, 40), bookmarks(reopened.dictation));
+        reopened.dictation.addBookmark(50);
 
         click(reopened, R.id.lockbutton);
         assertTrue(reopened.findViewById(R.id.recordingbutton).isEnabled());
         assertEquals(R.drawable.unlockedbutton, image(reopened, R.id.lockbutton));
         close(again);
         assertEquals("false", properties(dictation).getProperty("LOCKED"));
+        Dictation stored = new DictationManager(app).getDictation(dictation.getUuid());
+        assertEquals(Arrays.asList(20, 40, 50), bookmarks(stored));
+        stored.deleteBookmark(stored.getBookmarks().iterator().next().getID());
+        assertEquals(Arrays.asList(40, 50), bookmarks(new DictationManager(app).getDictation(dictation.getUuid())));
     }
 
     @Test
@@ -521,6 +531,14 @@ public class RecorderTest {
 
     private static int image(DictationActivity activity, int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static List<Integer> bookmarks(Dictation dictation) {
+        List<Integer> positions = new ArrayList<>();
+        for (Bookmark bookmark : dictation.getBookmarks()) {
+            positions.add(bookmark.getPosition());
+        }
+        return positions;
     }
 
     private static int position(DictationActivity activity) {

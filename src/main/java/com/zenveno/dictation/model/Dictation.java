@@ -314,6 +314,7 @@ public class Dictation {
 			}
 			Bookmark b = new Bookmark();
 			b.setPosition(Integer.parseInt(metadata.getProperty(DictationKeys.BOOKMARKPOSITION.toString()+ID)));
+			b.setID(ID);
 			bookmarks.put(ID, b);
 			bookmarksOrdered.add(b);
 		}
