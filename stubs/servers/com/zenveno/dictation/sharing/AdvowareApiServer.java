@@ -12,29 +12,20 @@ package com.zenveno.dictation.sharing;
 import android.util.Base64;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 final class AdvowareApiServer implements AutoCloseable {
 
@@ -63,16 +54,7 @@ final class AdvowareApiServer implements AutoCloseable {
     AdvowareApiServer(String user, String password) throws IOException, GeneralSecurityException {
         this.user = user;
         this.password = password;
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream("target/test-tls.p12")) {
-            keys.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keys, "changeit".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keyManagers.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.24", 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server = TestHttpsServer.create("127.0.0.24");
         server.createContext("/Dictamus/Api/Upload", this::handle);
         server.start();
     }
@@ -81,7 +63,7 @@ final class AdvowareApiServer implements AutoCloseable {
         try {
             JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             if (!user.equals(body.optString("User")) || !password.equals(body.optString("Password"))) {
-                answer(exchange, 401, "Login failed");
+                TestHttpsServer.answer(exchange, 401, "Login failed");
                 return;
             }
             switch (exchange.getRequestMethod()) {
@@ -89,13 +71,13 @@ final class AdvowareApiServer implements AutoCloseable {
                     String guid = UUID.randomUUID().toString();
                     String fileName = guid + "_" + body.getString("FileName");
                     open.put(guid, new Upload(fileName));
-                    answer(exchange, 200, new JSONObject().put("Guid", guid).put("FileName", fileName).toString());
+                    TestHttpsServer.answer(exchange, 200, new JSONObject().put("Guid", guid).put("FileName", fileName).toString());
                     return;
                 }
                 case "PATCH": {
                     Upload upload = open.get(body.getString("Guid"));
                     if (upload == null) {
-                        answer(exchange, 404, "No such upload");
+                        TestHttpsServer.answer(exchange, 404, "No such upload");
                         return;
                     }
                     upload.content.write(Base64.decode(body.getString("FileContent"), Base64.DEFAULT));
@@ -105,31 +87,22 @@ final class AdvowareApiServer implements AutoCloseable {
                         open.remove(body.getString("Guid"));
                         files.put(upload.fileName, upload.content.toByteArray());
                     }
-                    answer(exchange, 200, "{}");
+                    TestHttpsServer.answer(exchange, 200, "{}");
                     return;
                 }
                 case "LINK":
                     if (!files.containsKey(body.getString("File"))) {
-                        answer(exchange, 404, "No such file");
+                        TestHttpsServer.answer(exchange, 404, "No such file");
                         return;
                     }
                     links.add(body);
-                    answer(exchange, 200, "{}");
+                    TestHttpsServer.answer(exchange, 200, "{}");
                     return;
                 default:
-                    answer(exchange, 405, "");
+                    TestHttpsServer.answer(exchange, 405, "");
             }
         } catch (JSONException e) {
-            answer(exchange, 400, e.getMessage());
-        }
-    }
-
-    private static void answer(HttpExchange exchange, int status, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
+            TestHttpsServer.answer(exchange, 400, e.getMessage());
         }
     }
 

@@ -1,7 +1,6 @@
 package com.zenveno.dictation.sharing;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONException;
@@ -9,13 +8,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,9 +20,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * Stands in for Dropbox's content API server (content.dropboxapi.com, which the test hosts file
@@ -54,18 +44,7 @@ public class DropboxApiServer implements Closeable {
     public final List<String> authorizations = Collections.synchronizedList(new ArrayList<String>());
 
     public DropboxApiServer() throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream("target/test-tls.p12")) {
-            keyStore.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keyStore, "changeit".toCharArray());
-        // Conscrypt's under Robolectric: the JDK's own TLS engine fails to initialise in the sandbox
-        // once Conscrypt is the first provider.
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keyManagers.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.31", 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server = TestHttpsServer.create("127.0.0.31");
         server.setExecutor(executor);
         server.createContext("/2/files/upload_session/", this::handle);
         server.start();
@@ -83,7 +62,7 @@ public class DropboxApiServer implements Closeable {
                 session.write(body);
                 sessions.put(sessionId, session);
                 calls.add("start 0+" + body.length);
-                answer(exchange, 200, new JSONObject().put("session_id", sessionId).toString());
+                TestHttpsServer.answer(exchange, 200, new JSONObject().put("session_id", sessionId).toString());
                 return;
             }
             JSONObject cursor = arg.getJSONObject("cursor");
@@ -100,14 +79,14 @@ public class DropboxApiServer implements Closeable {
                 JSONObject error = endpoint.equals("finish")
                         ? new JSONObject().put(".tag", "lookup_failed").put("lookup_failed", lookupError)
                         : lookupError;
-                answer(exchange, 409, new JSONObject().put("error_summary", lookupError.getString(".tag") + "/")
+                TestHttpsServer.answer(exchange, 409, new JSONObject().put("error_summary", lookupError.getString(".tag") + "/")
                         .put("error", error).toString());
                 return;
             }
             session.write(body);
             calls.add(endpoint + " " + offset + "+" + body.length);
             if (endpoint.equals("append_v2")) {
-                answer(exchange, 200, "null");
+                TestHttpsServer.answer(exchange, 200, "null");
                 return;
             }
             JSONObject commit = arg.getJSONObject("commit");
@@ -116,7 +95,7 @@ public class DropboxApiServer implements Closeable {
             sessions.remove(cursor.getString("session_id"));
             SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
             date.setTimeZone(TimeZone.getTimeZone("UTC"));
-            answer(exchange, 200, new JSONObject()
+            TestHttpsServer.answer(exchange, 200, new JSONObject()
                     .put(".tag", "file")
                     .put("name", path.substring(path.lastIndexOf('/') + 1))
                     .put("id", "id:" + Integer.toHexString(path.hashCode()))
@@ -128,16 +107,7 @@ public class DropboxApiServer implements Closeable {
                     .put("path_display", path)
                     .toString());
         } catch (JSONException e) {
-            answer(exchange, 400, String.valueOf(e));
-        }
-    }
-
-    private static void answer(HttpExchange exchange, int status, String json) throws IOException {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
+            TestHttpsServer.answer(exchange, 400, String.valueOf(e));
         }
     }
 
