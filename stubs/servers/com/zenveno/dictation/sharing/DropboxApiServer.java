@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,7 +29,8 @@ import java.util.concurrent.Executors;
  * the Dropbox-API-Arg header and the bytes in the body; each session keeps the bytes received, an
  * append or finish at another offset than the session holds is answered with the Dropbox
  * incorrect_offset error naming the session's length, and finish stores the file under its
- * commit path. TLS with the test key store target/test-tls.p12.
+ * commit path. A call with a revoked token is refused with 401 invalid_access_token. TLS with the
+ * test key store target/test-tls.p12.
  */
 public class DropboxApiServer implements Closeable {
 
@@ -42,6 +44,8 @@ public class DropboxApiServer implements Closeable {
     public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
     /** The Authorization header of each call. */
     public final List<String> authorizations = Collections.synchronizedList(new ArrayList<String>());
+    /** Tokens whose access was revoked: their calls are refused as Dropbox refuses them. */
+    public final Set<String> revoked = ConcurrentHashMap.newKeySet();
 
     public DropboxApiServer() throws Exception {
         server = TestHttpsServer.create("127.0.0.31");
@@ -53,7 +57,14 @@ public class DropboxApiServer implements Closeable {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String endpoint = exchange.getRequestURI().getPath().substring("/2/files/upload_session/".length());
-            authorizations.add(exchange.getRequestHeaders().getFirst("Authorization"));
+            String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+            authorizations.add(authorization);
+            if (revoked.contains(authorization.substring("Bearer ".length()))) {
+                calls.add(endpoint + " invalid_access_token");
+                TestHttpsServer.answer(exchange, 401, new JSONObject().put("error_summary", "invalid_access_token/")
+                        .put("error", new JSONObject().put(".tag", "invalid_access_token")).toString());
+                return;
+            }
             JSONObject arg = new JSONObject(exchange.getRequestHeaders().getFirst("Dropbox-API-Arg"));
             byte[] body = exchange.getRequestBody().readAllBytes();
             if (endpoint.equals("start")) {

@@ -151,7 +151,6 @@ public class DropboxSharingTest {
             assertArrayEquals(exported, server.files.get("/Dictations/" + dictation.getUuid().replace('-', '_') + ".wav"));
             int chunk = 2 << 20;
             assertEquals(Arrays.asList("start 0+" + chunk,
-                    "append_v2 0 {\".tag\":\"incorrect_offset\",\"correct_offset\":" + chunk + "}",
                     "append_v2 " + chunk + "+" + chunk,
                     "finish " + 2 * chunk + "+" + (exported.length - 2 * chunk)), server.calls);
             assertEquals("Bearer " + TOKEN, server.authorizations.get(0));
@@ -161,6 +160,31 @@ public class DropboxSharingTest {
         assertEquals(100, ((ProgressBar) screen.findViewById(R.id.dataTransferProgressBar)).getProgress());
         assertEquals(app.getString(R.string.sharingSuccessfull),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    @Test
+    public void eachProfileUploadsWithItsOwnTokenAndARevokedTokenFailsTheShare() throws Exception {
+        Map<String, Object> other = authorised();
+        other.put("OAUTH2TOKEN", "sl.other-token");
+        other.put("PATH", "Other");
+        String first = TestSupport.storeProfile(app, Plugins.DROPBOX, "Box", authorised());
+        String second = TestSupport.storeProfile(app, Plugins.DROPBOX, "Other box", other);
+        Dictation dictation = TestSupport.recordedDictation(app, 1);
+
+        try (DropboxApiServer server = new DropboxApiServer()) {
+            TestSupport.share(app, first, dictation);
+            TestSupport.share(app, second, dictation);
+            long size = dictation.getDictationFile(new SharingManager(app).getProfile(first)).length();
+            assertEquals(Arrays.asList("Bearer " + TOKEN, "Bearer " + TOKEN, "Bearer sl.other-token", "Bearer sl.other-token"),
+                    server.authorizations);
+            assertEquals(Arrays.asList("start 0+" + size, "finish " + size + "+0", "start 0+" + size, "finish " + size + "+0"),
+                    server.calls);
+
+            server.revoked.add("sl.other-token");
+            AlertDialog failed = TestSupport.failedDialog(app, second, dictation);
+            assertTrue(shadowOf(failed).getMessage().toString().startsWith("Problem during upload."));
+            assertEquals(2, server.files.size());
+        }
     }
 
     private static CheckBoxPreference authorisedBox(ActivityController<SettingsActivity> settings, String uuid) {

@@ -5,16 +5,17 @@ import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.v2.DbxClientV2;
 
 /**
- * Holds one Dropbox client shared by the whole process.
+ * Holds one Dropbox client shared by the whole process, for the token it was last given.
  */
 public class DropboxClientFactory {
 
     private static DbxClientV2 sDbxClient;
+    private static String sAccessToken;
 
     public static void init(String accessToken) {
-        // Only the first call builds the client; later calls, even with a different token, keep
-        // the client built with the first token.
-        if (sDbxClient == null) {
+        // The first call builds the client; later calls keep it while the token stays the same.
+        if (sDbxClient == null || !accessToken.equals(sAccessToken)) {
+            sAccessToken = accessToken;
             // Create Dropbox client
             DbxRequestConfig config = DbxRequestConfig.newBuilder("examples-v2-demo")
                     .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))

@@ -44,6 +44,9 @@ public class DropboxWorkerV2 extends SharingWorker {
 
     private DbxClientV2 client;
 
+    // What the upload thread throws; startWorker rethrows it on the share's thread.
+    private volatile RuntimeException failure;
+
     // Larger chunk sizes result in fewer network requests, but if an error occurs,
     // that chunk has to be redone.
     private final static long CHUNKED_UPLOAD_CHUNK_SIZE = 2L << 20;
@@ -66,8 +69,8 @@ public class DropboxWorkerV2 extends SharingWorker {
             if (accessToken.isEmpty()) {
                 throw new DictamusHandleException(context.getString(R.string.dropboxfirstauth));
             }
-            // The client is built only on the first call, so later dictations reuse the same
-            // client.
+            // The client is built on the first call and again for another token, so later
+            // dictations of the same profile reuse the same client.
             DropboxClientFactory.init(accessToken);
 
             client = DropboxClientFactory.getClient();
@@ -76,6 +79,8 @@ public class DropboxWorkerV2 extends SharingWorker {
             // below ends whether the upload succeeds or throws.
             finished = false;
             UploadThread thread = new UploadThread(dictation);
+            thread.setUncaughtExceptionHandler((t, e) ->
+                    failure = e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e));
             thread.start();
 
             // Polls every 100 ms. An interrupt does not end the wait.
@@ -85,6 +90,14 @@ public class DropboxWorkerV2 extends SharingWorker {
                 } catch (InterruptedException e) {
                     // Not relevant
                 }
+            }
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                // Not relevant
+            }
+            if (failure != null) {
+                throw failure;
             }
 
             sendSharingProgress(100);
@@ -140,7 +153,8 @@ public class DropboxWorkerV2 extends SharingWorker {
          * sessionId and offset persist across attempts, so a retry continues the same upload
          * session from the offset the server last confirmed instead of starting over.
          */
-        private void chunkedUploadFile(DbxClientV2 dbxClient, File localFile, String remotePath) {
+        private void chunkedUploadFile(DbxClientV2 dbxClient, File localFile, String remotePath)
+                throws DbxException, IOException {
             long size = localFile.length();
 
             DbxException thrown = null;
@@ -182,6 +196,8 @@ public class DropboxWorkerV2 extends SharingWorker {
                         sessionId = dbxClient.files().uploadSessionStart()
                                              .uploadAndFinish(in,
                                                      CHUNKED_UPLOAD_CHUNK_SIZE).getSessionId();
+                        // The start request already carried the first chunk, or the whole file.
+                        offset = Math.min(size, CHUNKED_UPLOAD_CHUNK_SIZE);
                     }
 
                     // Whole chunks are appended while more than one chunk remains. The rest, at
@@ -238,8 +254,7 @@ public class DropboxWorkerV2 extends SharingWorker {
                     } else {
                         // Some other error occurred, give up.
                         System.err.println("Error uploading to Dropbox: " + ex.getMessage());
-                        System.exit(1);
-                        return;
+                        throw ex;
                     }
                 } catch (UploadSessionFinishErrorException ex) {
                     thrown = ex;
@@ -255,28 +270,25 @@ public class DropboxWorkerV2 extends SharingWorker {
                     } else {
                         // some other error occurred, give up.
                         System.err.println("Error uploading to Dropbox: " + ex.getMessage());
-                        System.exit(1);
-                        return;
+                        throw ex;
                     }
                 } catch (DbxException ex) {
                     System.err.println("Error uploading to Dropbox: " + ex.getMessage());
-                    System.exit(1);
-                    return;
+                    throw ex;
                 } catch (IOException ex) {
                     System.err.println("Error reading from file \"" + localFile + "\": " + ex.getMessage());
-                    System.exit(1);
-                    return;
+                    throw ex;
                 }
             }
 
             // if we made it here, then we must have run out of attempts
             System.err.println("Maxed out upload attempts to Dropbox. Most recent error: " + thrown.getMessage());
-            System.exit(1);
+            throw thrown;
         }
 
         /**
-         * Any failure is converted by handleException on this upload thread. finished is set in
-         * finally so that startWorker stops waiting.
+         * Any failure is converted by handleException on this upload thread, and startWorker
+         * rethrows it. finished is set in finally so that startWorker stops waiting.
          */
         public void run() {
 
