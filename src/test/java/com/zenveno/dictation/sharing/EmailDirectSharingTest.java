@@ -3,11 +3,15 @@ package com.zenveno.dictation.sharing;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceScreen;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -17,8 +21,10 @@ import com.zenveno.dictation.Plugins;
 import com.zenveno.dictation.R;
 import com.zenveno.dictation.SharingActivity;
 import com.zenveno.dictation.TestSupport;
+import com.zenveno.dictation.free.SettingsActivity;
 import com.zenveno.dictation.model.Dictation;
 import com.zenveno.dictation.sharing.emaildirect.EmailDirectPresenter;
+import com.zenveno.dictation.sharing.emaildirect.EmailDirectProfile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -45,6 +52,7 @@ import jakarta.mail.util.ByteArrayDataSource;
 @RunWith(RobolectricTestRunner.class)
 public class EmailDirectSharingTest {
 
+    private static final String PLUGIN = "com.zenveno.dictation.plugin_";
     private final Application app = RuntimeEnvironment.getApplication();
     private final GreenMail mailbox = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
 
@@ -147,6 +155,21 @@ public class EmailDirectSharingTest {
         assertEquals(app.getString(R.string.sharingfailed), failed.getTitle());
         assertTrue(failed.getMessage().toString().startsWith("Unable to send e-mail with subject "));
         assertEquals(0, mailbox.getReceivedMessages().length);
+    }
+
+    @Test
+    public void aNewProfileAsksForTheLoginAndAClearedPortFallsBackTo25() {
+        String uuid = TestSupport.storeProfile(app, Plugins.EMAILDIRECT, "Mail", Collections.<String, Object>emptyMap());
+        PreferenceScreen screen = Robolectric.buildActivity(SettingsActivity.class).setup().get().sharingScreen;
+        assertTrue(((CheckBoxPreference) screen.findPreference(PLUGIN + "AUTHENTICATION" + uuid)).isChecked());
+        assertNotNull(screen.findPreference(PLUGIN + "USER" + uuid));
+
+        // The port field's dialog confirmed empty
+        ((EditTextPreference) screen.findPreference(PLUGIN + "PORT" + uuid)).setText("");
+
+        screen = Robolectric.buildActivity(SettingsActivity.class).setup().get().sharingScreen;
+        assertNotNull(screen.findPreference(PLUGIN + "PORT" + uuid));
+        assertEquals(25, ((EmailDirectProfile) new SharingManager(app).getProfile(uuid)).getPort());
     }
 
     /** Stores a profile as its settings screen does: sender, text, SMTP server, STARTTLS and login. */

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceScreen;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -17,8 +20,10 @@ import com.zenveno.dictation.Plugins;
 import com.zenveno.dictation.R;
 import com.zenveno.dictation.SharingActivity;
 import com.zenveno.dictation.TestSupport;
+import com.zenveno.dictation.free.SettingsActivity;
 import com.zenveno.dictation.model.Dictation;
 import com.zenveno.dictation.sharing.emaildirect.specialuploaders.GrundigPresenter;
+import com.zenveno.dictation.sharing.emaildirect.specialuploaders.GrundigProfile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +38,7 @@ import org.w3c.dom.Document;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -124,6 +130,18 @@ public class GrundigSharingTest {
         String incomplete = app.getString(R.string.profileincomplete);
         assertEquals(incomplete + ": " + incomplete, ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aNewProfileAsksForTheLoginAndAClearedPortFallsBackTo25() {
+        String uuid = TestSupport.storeProfile(app, Plugins.GRUNDIG, "Grundig", Collections.<String, Object>emptyMap());
+        String plugin = "com.zenveno.dictation.plugin_";
+        PreferenceScreen screen = Robolectric.buildActivity(SettingsActivity.class).setup().get().sharingScreen;
+        assertTrue(((CheckBoxPreference) screen.findPreference(plugin + "AUTHENTICATION" + uuid)).isChecked());
+
+        ((EditTextPreference) screen.findPreference(plugin + "PORT" + uuid)).setText("");
+
+        assertEquals(25, ((GrundigProfile) new SharingManager(app).getProfile(uuid)).getPort());
     }
 
     /** Sender, SMTP server, STARTTLS and login, as the profile's settings screen stores them. */

@@ -17,6 +17,8 @@ import com.zenveno.dictation.preferences.PreferenceKeys;
 import com.zenveno.dictation.sharing.Profile;
 import com.zenveno.dictation.sharing.Provider;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -154,9 +156,9 @@ public class EmailDirectProfile extends Profile
         attachmentPath = sharedPreferences.getString("com.zenveno.dictation.plugin_" + EmailDirectPreferences.ATTACHMENTPATH.toString() + uuid, "");
         text = sharedPreferences.getString("com.zenveno.dictation.plugin_" + EmailDirectPreferences.TEXT.toString() + uuid, "");
         host = sharedPreferences.getString("com.zenveno.dictation.plugin_" + EmailDirectPreferences.HOST.toString() + uuid, "");
-        // The port is read as a string because the edit field stores text, with "25" when unset. A
-        // non-numeric stored value throws NumberFormatException here.
-        port = Integer.parseInt(sharedPreferences.getString("com.zenveno.dictation.plugin_" + EmailDirectPreferences.PORT.toString() + uuid, "25"));
+        // The port is read as a string because the edit field stores text, with "25" when unset,
+        // cleared or not a number.
+        port = NumberUtils.toInt(sharedPreferences.getString("com.zenveno.dictation.plugin_" + EmailDirectPreferences.PORT.toString() + uuid, "25"), 25);
         ssl = sharedPreferences.getBoolean("com.zenveno.dictation.plugin_" + EmailDirectPreferences.SSL.toString() + uuid, false);
         // Authentication defaults to on, so a new profile shows the user and password fields.
         auth = sharedPreferences.getBoolean("com.zenveno.dictation.plugin_" + EmailDirectPreferences.AUTHENTICATION.toString() + uuid, true);
@@ -246,7 +248,7 @@ public class EmailDirectProfile extends Profile
         l_serverCategory.addPreference(sslpref);
         
         PreferenceCategory l_accountCategory = new PreferenceCategory(screen.getContext());
-        l_accountCategory.setTitle(R.string.smtpserver);
+        l_accountCategory.setTitle(R.string.account);
         screen.addPreference(l_accountCategory);
         
         // Created before the listener so it can add or remove them later.
@@ -255,6 +257,8 @@ public class EmailDirectProfile extends Profile
         CheckBoxPreference authenticationpref = new CheckBoxPreference(screen.getContext());
         authenticationpref.setTitle(R.string.authentication);
         authenticationpref.setKey("com.zenveno.dictation.plugin_" + EmailDirectPreferences.AUTHENTICATION.toString() + getUuid());
+        // Checked until stored otherwise, as the constructor reads it
+        authenticationpref.setDefaultValue(true);
         // user and password fields are only shown while authentication is enabled
         authenticationpref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
         {

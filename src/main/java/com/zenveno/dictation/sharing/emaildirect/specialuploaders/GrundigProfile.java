@@ -22,6 +22,8 @@ import com.zenveno.dictation.sharing.Profile;
 import com.zenveno.dictation.sharing.Provider;
 import com.zenveno.dictation.sharing.encryption.EncryptionType;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -201,10 +203,9 @@ public class GrundigProfile extends Profile {
 		host = sharedPreferences.getString("com.zenveno.dictation.plugin_" +
 				 GrundigPreferences.HOST.toString() + uuid, "");
 		// The port is stored as a string because EditTextPreference saves text. The default "25"
-		// applies only when the key is absent. A stored empty or non-numeric value makes
-		// Integer.parseInt throw NumberFormatException out of the constructor.
-		port = Integer.parseInt(sharedPreferences.getString("com.zenveno.dictation.plugin_" +
-				 GrundigPreferences.PORT.toString() + uuid, "25"));
+		// applies when the key is absent or the stored value is empty or not a number.
+		port = NumberUtils.toInt(sharedPreferences.getString("com.zenveno.dictation.plugin_" +
+				 GrundigPreferences.PORT.toString() + uuid, "25"), 25);
 		ssl = sharedPreferences.getBoolean("com.zenveno.dictation.plugin_" +
 				 GrundigPreferences.SSL.toString() + uuid, false);
 		// Authentication defaults to true when never stored, so the user and password fields are
@@ -217,10 +218,10 @@ public class GrundigProfile extends Profile {
 				 GrundigPreferences.PASSWORD.toString() + uuid, "");
 		subject = sharedPreferences.getString("com.zenveno.dictation.plugin_" +
 				GrundigPreferences.DEFAULTSUBJECT.toString() + uuid, "");
-		// The fallback subject is written to preferences, but the subject field of this instance
-		// stays "". Only profiles built later read "VOICE MAIL -". commit() writes synchronously
-		// before the constructor goes on.
+		// The fallback subject is written to preferences and taken by this instance too. commit()
+		// writes synchronously before the constructor goes on.
 		if (subject.equalsIgnoreCase("")){
+			subject = "VOICE MAIL -";
 			sharedPreferences.edit().putString("com.zenveno.dictation.plugin_" +
 					 GrundigPreferences.DEFAULTSUBJECT.toString() + uuid, "VOICE MAIL -")
 					 .commit();
@@ -341,7 +342,7 @@ public class GrundigProfile extends Profile {
 		pc.addPreference(cbPreference);
 		
 		final PreferenceCategory account = new PreferenceCategory(ps.getContext());
-		account.setTitle(R.string.smtpserver);
+		account.setTitle(R.string.account);
 		ps.addPreference(account);
 		
 		// Created before the authentication listener so the anonymous class can capture them. They
@@ -353,6 +354,8 @@ public class GrundigProfile extends Profile {
 		cbPreference = new CheckBoxPreference(ps.getContext());
 		cbPreference.setTitle(R.string.authentication);
 		cbPreference.setKey("com.zenveno.dictation.plugin_" + GrundigPreferences.AUTHENTICATION.toString() + this.getUuid());
+		// Checked until stored otherwise, as the constructor reads it
+		cbPreference.setDefaultValue(true);
 		// Show the credential fields only while authentication is enabled
 		cbPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 		    @Override
