@@ -149,7 +149,7 @@ public class SharingManager {
 			if (key.startsWith("com.zenveno.dictation.plugin_" + PreferenceKeys.UUID.toString())) {
 				String profileId = (String) sharedPrefs.get(key);
 				try {
-					Plugins plugin = Plugins.valueOf((String) sharedPrefs.get("com.zenveno.dictation.plugin_" + PreferenceKeys.TYPE + profileId));
+					Plugins plugin = Plugins.valueOf(sharedPreferences.getString("com.zenveno.dictation.plugin_" + PreferenceKeys.TYPE + profileId, ""));
 					p = ProviderMap.getProvider(plugin).getProfileFromUUID(profileId);
 					if (p != null) {
 						profileSet.add(p);

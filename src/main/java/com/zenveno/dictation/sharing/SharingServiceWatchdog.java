@@ -168,11 +168,13 @@ public class SharingServiceWatchdog implements SharingReceiver {
 		setOngoing(true).
 		setProgress(0,0,true);
 		
+		Notification notification;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			getNotification();
+			notification = getNotification();
 		} else {
-			notificationBuilder.build();
+			notification = notificationBuilder.build();
 		}
+		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(serviceId, notification);
 		
 		// FLAG_ACTIVITY_NEW_TASK, added above, is required to start an activity from the
 		// application context.
@@ -251,14 +253,15 @@ public class SharingServiceWatchdog implements SharingReceiver {
 	public void onFailedReceived(String errorMessage, String details, String stackTrace, boolean offerSupportEmail) {} // not implemented here in the Watchdog
 
 	/**
-	 * Stops the queued or running work, then posts a separate "Sharing cancelled" notification.
-	 * The random ID keeps it from replacing earlier notifications.
+	 * Stops the queued or running work and ends this run, then posts a separate "Sharing
+	 * cancelled" notification. The random ID keeps it from replacing earlier notifications.
 	 */
 	@Override
 	public void onCancelReceived(String message) {
 		if (workId != null) {
 			WorkManager.getInstance(context).cancelWorkById(workId);
 		}
+		endRun();
 		Logger.log("SharingWatchdog", "Cancel received", context);
 		Notification notification = new Notification.Builder(context).
 		    setContentTitle("Sharing cancelled").
@@ -270,7 +273,22 @@ public class SharingServiceWatchdog implements SharingReceiver {
 		notificationService.notify(new Random(System.currentTimeMillis()).nextInt(), notification);
 	}
 
+	/**
+	 * Every run's FINISHED reaches every watchdog; its message names the profile and the last
+	 * dictation, as this run's does.
+	 */
 	@Override
 	public void onFinishReceived(String message, boolean status) {
+		if (message.equals(profile.getName() + ": " + dictation.getDescription())) {
+			endRun();
+		}
+	}
+
+	private void endRun() {
+		context.unregisterReceiver(sharingBroadcastReceiver);
+		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(serviceId);
+		if (wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 	}
 }

@@ -75,12 +75,9 @@ public abstract class SharingWorker implements Comparable<SharingWorker> {
         String xmlcontent=this.profile.getXMLCompanion(dictation, wavefile);
         if(xmlcontent==null) return null;
         File xmlCompanionFile=new File(wavefile.getParentFile(), xmlCompanionFilename);
-        try {
-        	FileWriter fileWriter = new FileWriter(xmlCompanionFile, false);
-        	BufferedWriter writer=new BufferedWriter(fileWriter);
+        try (FileWriter fileWriter = new FileWriter(xmlCompanionFile, false);
+        	BufferedWriter writer=new BufferedWriter(fileWriter)) {
         	writer.write(xmlcontent);
-        	writer.close();
-        	fileWriter.close();
         	
         	return xmlCompanionFile;
         } catch (IOException ex) {
@@ -203,7 +200,7 @@ public abstract class SharingWorker implements Comparable<SharingWorker> {
     
     public final void cancel() {
         this.cancel=true;
-        this.audioExporter.cancel();
+        if(this.audioExporter!=null) this.audioExporter.cancel();
         this.cancelSharing();
         this.finish();
     }

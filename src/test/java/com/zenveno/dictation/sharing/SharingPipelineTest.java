@@ -35,6 +35,7 @@ import com.zenveno.dictation.TestSupport;
 import com.zenveno.dictation.model.Dictation;
 import com.zenveno.dictation.model.DictationManager;
 import com.zenveno.dictation.preferences.PreferenceKeys;
+import com.zenveno.dictation.receivers.SharingBroadcastReceiver;
 import com.zenveno.dictation.sharing.webdav.WebdavPreferences;
 
 import org.junit.Before;
@@ -49,10 +50,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -104,6 +108,40 @@ public class SharingPipelineTest {
     }
 
     @Test
+    public void aShareShowsItsNotificationAndHoldsItsWakeLockAndReceiverOnlyWhileItRuns() throws Exception {
+        Dictation dictation = recorded("Ward round");
+        CountDownLatch queue = TestSupport.holdWork(app);
+        share(profile("Default-Export"), dictation);
+        assertEquals(List.of("Sharing dictation"), notificationTitles());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(1, sharingReceivers());
+
+        queue.countDown();
+        TestSupport.awaitSharing(app, 20);
+        assertEquals(List.of("Sharing finished"), notificationTitles());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(0, sharingReceivers());
+    }
+
+    @Test
+    public void aProfileIdLeftWithoutItsTypeIsSkippedInTheProfileList() {
+        preferences.edit().putString(PLUGIN + PreferenceKeys.UUID + "half-deleted", "half-deleted").commit();
+        assertEquals("Default-Export", profile("Default-Export").getName());
+    }
+
+    @Test
+    public void aCancelBeforeTheFirstExportLeavesTheDictationUnshared() throws Exception {
+        Dictation dictation = recorded("Ward round");
+        Profile export = profile("Default-Export");
+        SharingWorker worker = export.getProvider().getSharingWorker(export, List.of(dictation));
+        worker.cancel();
+        worker.start();
+        assertTrue(worker.isCancelled());
+        assertTrue(media.entries.isEmpty());
+        assertNull(new DictationManager(app).getDictation(dictation.getUuid()).getLastSharedDate(export));
+    }
+
+    @Test
     public void sharingScreenFollowsExportTransferAndWaitingSharesThenShowsTheFinishedDialog() throws Exception {
         Dictation first = recorded("Ward round");
         Dictation second = recorded("Clinic letter");
@@ -131,6 +169,7 @@ public class SharingPipelineTest {
 
         press(finished, AlertDialog.BUTTON_POSITIVE);
         assertEquals(DictationsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("the screen's own", 1, sharingReceivers());
     }
 
     @Test
@@ -263,6 +302,8 @@ public class SharingPipelineTest {
         assertEquals(app.getString(R.string.sharingcancelled), title(ShadowAlertDialog.getLatestAlertDialog()));
         assertNull(new DictationManager(app).getDictation(dictation.getUuid()).getLastSharedDate(export));
         assertEquals(0, SharingServiceCounter.counter);
+        assertEquals("the two screens' own", 2, sharingReceivers());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         for (Notification notification : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
             assertNotEquals("Sharing finished", notification.extras.getString(Notification.EXTRA_TITLE));
         }
@@ -361,6 +402,20 @@ public class SharingPipelineTest {
             Thread.sleep(20);
         }
         throw new AssertionError("no dialog \"" + title + "\"");
+    }
+
+    /** The registered sharing receivers: each open sharing screen's and each running share's watchdog's. */
+    private long sharingReceivers() {
+        return shadowOf(app).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver instanceof SharingBroadcastReceiver).count();
+    }
+
+    private List<String> notificationTitles() {
+        List<String> titles = new ArrayList<>();
+        for (Notification notification : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            titles.add(notification.extras.getString(Notification.EXTRA_TITLE));
+        }
+        return titles;
     }
 
     private static void press(AlertDialog dialog, int button) {
