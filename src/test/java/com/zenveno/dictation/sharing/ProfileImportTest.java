@@ -26,6 +26,10 @@ import com.zenveno.dictation.model.DictationManager;
 import com.zenveno.dictation.preferences.PreferenceKeys;
 import com.zenveno.dictation.sharing.audioexporter.AudioExporters;
 import com.zenveno.dictation.sharing.dpsdc.DpsdcImportActivity;
+import com.zenveno.dictation.sharing.dpsdc.DpsdcImporterV1;
+import com.zenveno.dictation.sharing.dpsdc.model.json.ProfileV1Content;
+import com.zenveno.dictation.sharing.dpsdc.model.json.ProfileV1Item;
+import com.zenveno.dictation.sharing.dpsdc.model.json.ProfileV1ItemType;
 import com.zenveno.dictation.sharing.encryption.EncryptionType;
 import com.zenveno.dictation.sharing.ftp.FTPProfile;
 import com.zenveno.dictation.sharing.sftp.SFTPProfile;
@@ -33,6 +37,7 @@ import com.zenveno.dictation.sharing.specialuploaders.advoware.AdvowareProfile;
 import com.zenveno.dictation.sharing.webdav.WebdavPreferences;
 import com.zenveno.dictation.sharing.webdav.WebdavProfile;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -148,6 +153,23 @@ public class ProfileImportTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("New name", Provider.getProfile(uuid, app).getName());
+    }
+
+    @Test
+    public void aProfileKeepsItsFileNameAndMetadata() throws Exception {
+        ProfileV1Content content = new DpsdcImporterV1(new JSONObject().put("uuid", UUID.randomUUID().toString())
+                .put("content", content("Firm FTP", "ftp", "ftp.firm.example", 21, "in")
+                        .put("filename", "dictation.wav")
+                        .put("metadata", new JSONArray().put(new JSONObject()
+                                .put("itemKey", "client").put("type", "text").put("required", true)))))
+                .getProfileV1Content();
+
+        assertEquals("dictation.wav", content.getFilename());
+        assertEquals(1, content.getMetadata().size());
+        ProfileV1Item client = content.getMetadata().get(0);
+        assertEquals("client", client.getItemKey());
+        assertEquals(ProfileV1ItemType.text, client.getType());
+        assertTrue(client.isRequired());
     }
 
     /** The content of a profile file, with the parts every file has. */

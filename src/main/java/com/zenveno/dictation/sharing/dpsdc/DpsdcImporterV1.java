@@ -40,7 +40,7 @@ public class DpsdcImporterV1 extends DpsdcImporter {
         ProfileV1Encryption encryption = ProfileV1Encryption.valueOf(content.optString("encryption", "none"));
         ProfileV1UploadType uploader = ProfileV1UploadType.valueOf(content.getString("uploader"));
         String customUploader = content.optString("customUploader");
-        content.optString("filename");
+        String filename = content.optString("filename");
         SafeHostName host = new SafeHostName(content.getString("host"));
         int port = content.getInt("port");
         String path = content.optString("path", "");
@@ -69,8 +69,12 @@ public class DpsdcImporterV1 extends DpsdcImporter {
             }
             profileSections.add(new ProfileV1Section(titleKey, itemList));
         }
-        content.getJSONArray("metadata");
+        JSONArray metadata = content.getJSONArray("metadata");
         ArrayList<ProfileV1Item> profileV1Item = new ArrayList<>();
+        for (int itemIndex = 0; itemIndex < metadata.length(); itemIndex++) {
+            JSONObject item = metadata.getJSONObject(itemIndex);
+            profileV1Item.add(new ProfileV1Item(item.getString("itemKey"), ProfileV1ItemType.valueOf(item.getString("type")), item.getBoolean("required"), null, null, null, null));
+        }
         Map<String, Map<String, String>> tr = new HashMap<>();
         JSONObject labels = content.getJSONObject("labels");
         Iterator<String> langKeys = labels.keys();
@@ -87,19 +91,21 @@ public class DpsdcImporterV1 extends DpsdcImporter {
             tr.put(lang,languageStrings);
         }
         String iconBase64 = content.optString("iconBase64", "");
-        content.optString("iconUrl", "");
+        String iconUrl = content.optString("iconUrl", "");
         boolean xml = content.optBoolean("xml", false);
 
         ProfileV1ContentBuilder builder = new ProfileV1ContentBuilder()
                 .setHost(host)
                 .setPort(port)
                 .setName(name)
+                .setIconUrl(iconUrl)
                 .setIconBase64(iconBase64)
                 .setFormat(format)
                 .setEncryption(encryption)
                 .setFtpImplicitTLS(ftpImplicitTls)
                 .setUploader(uploader)
                 .setCustomUploader(customUploader)
+                .setFilename(filename)
                 .setPath(path)
                 .setPostUploadSizeCheck(postUploadSizeCheck)
                 .setSidecar(sidecar)
