@@ -64,7 +64,7 @@ public class ExportProfile extends Profile {
         e.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_SUBJECT);
         // Pre-fills the dialog with the same Music folder name that getWaveDir uses as its
         // default.
-        e.getEditText().setText(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getName());
+        e.setText(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getName());
         e.setDialogTitle(R.string.enterPath);
         // Shows the stored path, or an empty summary if none has been saved.
         e.setSummary(PreferenceManager.getDefaultSharedPreferences(context).getString(e.getKey(), ""));

@@ -54,11 +54,12 @@ public class ExportWorker extends SharingWorker {
             values.put(MediaStore.Audio.Media.RELATIVE_PATH, Environment.DIRECTORY_MUSIC);
             File f = dictation.getDictationFile(profile);
             ContentResolver resolver = context.getContentResolver();
+            Uri uri = null;
 
             try {
                 // insert returns null on failure, so that case is turned into an IOException to
                 // share the catch below.
-                Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 if (uri == null) {
                     throw new IOException("Failed to create new MediaStore record.");
                 }
@@ -82,7 +83,9 @@ public class ExportWorker extends SharingWorker {
                 // the copy.
                 toReturn.put(dictation, f);
             } catch (IOException e) {
-                // One failure aborts the loop, and the remaining dictations are not exported.
+                // A record left half written is removed. One failure aborts the loop, and the
+                // remaining dictations are not exported.
+                if (uri != null) resolver.delete(uri, null, null);
                 throw new DictamusHandleException(e.getMessage(), e,true);
             }
 
