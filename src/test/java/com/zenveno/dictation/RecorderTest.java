@@ -237,6 +237,38 @@ public class RecorderTest {
     }
 
     @Test
+    public void anEngineEnabledAgainRecordsOnInItsFileAndASecondPlayStillStopsAtPause() throws Exception {
+        Dictation dictation = TestSupport.recordedDictation(app, 3);
+        short[] before = frames(dictation, 0);
+        AudioEngine engine = engine(dictation);
+        microphone.release();
+        engine.disable();
+        engine.enable();
+        engine.setPosition(3 * RATE);
+        engine.record();
+        short[] tone = tone(1, 4000);
+        microphone.feed(tone);
+        microphone.awaitDrained();
+        engine.pause();
+        assertEquals("1", properties(dictation).getProperty("FILECOUNT"));
+        assertArrayEquals(concat(before, scaled(tone, 3.0)), frames(dictation, 0));
+
+        engine.setPosition(0);
+        engine.play();
+        engine.play();
+        ShadowSpeaker.allow(RATE);
+        await("one second is played", () -> engine.getCurrentPosition() == 10);
+        engine.pause();
+        Thread.sleep(100);
+        ShadowSpeaker.allow(RATE);
+        Thread.sleep(200);
+        assertEquals(10, engine.getCurrentPosition());
+        assertEquals(RATE, ShadowSpeaker.played().length);
+        microphone.release();
+        engine.disable();
+    }
+
+    @Test
     public void windingMovesWhileHeldAndReleasePlaysOn() throws Exception {
         Dictation dictation = TestSupport.recordedDictation(app, 10);
         short[] recorded = frames(dictation, 0);
@@ -451,6 +483,13 @@ public class RecorderTest {
         opened.add(controller.get());
         ShadowLooper.idleMainLooper();
         return controller;
+    }
+
+    /** An engine on the dictation without its screen, enabled. */
+    private AudioEngine engine(Dictation dictation) {
+        AudioEngine engine = new AudioEngine((state, winding) -> { }, dictation, app);
+        engine.enable();
+        return engine;
     }
 
     private DictationActivity open(Dictation dictation) {

@@ -389,6 +389,8 @@ public class AudioEngine implements PhoneReceiver {
 				// ignore that
 			}
 		}
+		// enable() opens the files again from the start of the list.
+		files.clear();
 		
 		try {
 			// Throws if the receiver was never registered; that is ignored so disable can finish.
@@ -566,6 +568,11 @@ public class AudioEngine implements PhoneReceiver {
 		synchronized(this) {
 		if (state == AudioEngineState.DISABLED) {
 			throw new IllegalStateException("Cannot play in state " + (state));
+		}
+		
+		// nop if already playing, so the running player task stays the one pause() cancels
+		if (state == AudioEngineState.PLAYING && windingState == WindingState.NONE) {
+			return;
 		}
 		
 		// setState cancels any earlier player task before the new one starts.
