@@ -353,6 +353,26 @@ public class RecorderTest {
     }
 
     @Test
+    public void aCopyKeepsItsBookmarksBarcodeAndLockWhenItIsChanged() throws Exception {
+        Dictation dictation = TestSupport.recordedDictation(app, 2);
+        dictation.addBookmark(20);
+        dictation.setBarcode("4711");
+        dictation.setLocked(true);
+
+        Dictation copy = dictation.copy();
+        copy.setCurrentPosition(RATE);
+        assertEquals(Arrays.asList(20), bookmarks(copy));
+        assertEquals("4711", copy.getBarcode());
+        assertTrue(copy.isLocked());
+        Dictation stored = new DictationManager(app).getDictation(copy.getUuid());
+        assertEquals(Arrays.asList(20), bookmarks(stored));
+        assertEquals("4711", stored.getBarcode());
+        assertTrue(stored.isLocked());
+        assertEquals(RATE, stored.getCurrentPosition());
+        assertArrayEquals(frames(dictation, 0), frames(copy, 0));
+    }
+
+    @Test
     public void quickShareNeedsAProfileThenPausesAndSharesThisDictation() throws Exception {
         Dictation dictation = TestSupport.recordedDictation(app, 1);
         // As deleting the quick-sharing profile in the settings leaves it.

@@ -254,6 +254,9 @@ public class Dictation {
 			throw new RuntimeException(e);
         }
 		
+		// Loaded again from the copied files, so its next write keeps what they hold.
+		copyDictation = new Dictation(copyDictation.getUuid(), context);
+		copyDictation.setDate(getDate());
 		return copyDictation;
 	}
 	
