@@ -1,6 +1,8 @@
 package com.zenveno.dictation.sharing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.preference.PreferenceManager;
@@ -58,10 +60,25 @@ public class GpgEncryptionTest {
     public void longFileNamesStillGiveADecryptableFile() throws Exception {
         Dictation named = shareEncrypted("Ward round ".repeat(13));
         Dictation overlong = shareEncrypted("Ward round ".repeat(30));
+        // Umlauts take two bytes each, so this name of fewer than 250 letters has over 255 bytes.
+        Dictation umlauts = shareEncrypted("Überweisung für Müller ".repeat(10));
 
-        assertEquals(2, media.entries.size());
+        assertEquals(3, media.entries.size());
         assertEquals(2 * named.getCurrentLength() + 44, decrypt(media.entries.get(0)).length);
         assertEquals(2 * overlong.getCurrentLength() + 44, decrypt(media.entries.get(1)).length);
+        assertEquals(2 * umlauts.getCurrentLength() + 44, decrypt(media.entries.get(2)).length);
+    }
+
+    @Test
+    public void aWaveFileThatCannotBeReadFailsTheShare() throws Exception {
+        Dictation dictation = TestSupport.recordedDictation(app, 1);
+        // A folder in the wave file's place: the export leaves it, and encryption cannot read it.
+        assertTrue(dictation.getDictationFile(export(), false).mkdirs());
+        new SharingManager(app).shareDictsThroughProfile(List.of(dictation), export());
+        TestSupport.awaitSharing(app, 20);
+
+        assertEquals(0, media.entries.size());
+        assertFalse(dictation.isShared());
     }
 
     private Dictation shareEncrypted(String description) throws Exception {

@@ -3,6 +3,7 @@ package com.zenveno.dictation.sharing.encryption;
 import android.content.Context;
 
 import com.zenveno.dictation.R;
+import com.zenveno.dictation.core.exception.DictamusHandleException;
 import com.zenveno.dictation.model.Dictation;
 import com.zenveno.dictation.sharing.Profile;
 
@@ -90,6 +91,8 @@ public class GPGEncryption  {
         }
 
         byte[] fileNameBytes = fileName.getBytes(Charset.forName("UTF-8"));
+        // The literal packet gives the name's length in one byte.
+        fileNameBytes = Arrays.copyOf(fileNameBytes, Math.min(fileNameBytes.length, 255));
 
         // literal packet body: format, name length, name, date and file contents
         int contentsHeaderPacketBodyLength = (int) (1+1+fileNameBytes.length+4+ inputFileLength);
@@ -358,7 +361,8 @@ public class GPGEncryption  {
             }
 
         } catch (IOException e) {
-            // I/O failures end the encryption without a report
+            // I/O failures fail the share like the other encryption errors
+            throw new DictamusHandleException("GPGE", e);
         } finally {
             if (out != null) {
                 try {
