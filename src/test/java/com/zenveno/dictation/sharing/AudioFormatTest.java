@@ -120,6 +120,37 @@ public class AudioFormatTest {
         }
     }
 
+    @Test
+    public void m4aKeepsOnlyAudioFramesAndEndsForAnEmptyDictation() throws Exception {
+        TestSupport.addAacEncoder();
+        // As a device's encoder: a frame for each full block of 1024 samples, and an empty buffer at the end of stream.
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(2048, 2048, (in, out) -> {
+            if (in.remaining() == 2048) {
+                out.put(in);
+            }
+            in.position(in.limit());
+        }));
+        preferences.edit().putString("com.zenveno.dictation.application_" + PreferenceKeys.AUDIOEXPORTER, "MP4").commit();
+        String global = app.getString(com.zenveno.dictation.R.string.globaldefault);
+        assertEquals(dictation.getCurrentLength() / 1024, m4aSamples(shareWithProfileFormat(global, "Ward_round.m4a")));
+
+        media.entries.clear();
+        dictation = TestSupport.recordedDictation(app, 0);
+        dictation.setDescription("Ward round");
+        assertEquals(0, m4aSamples(shareWithProfileFormat(global, "Ward_round.m4a")));
+    }
+
+    private long m4aSamples(byte[] file) throws Exception {
+        File copy = new File(app.getCacheDir(), "samples.m4a");
+        Files.write(copy.toPath(), file);
+        try (IsoFile iso = new IsoFile(copy)) {
+            MediaHeaderBox header = (MediaHeaderBox) Path.getPath(iso, "moov/trak/mdia/mdhd");
+            long samples = ((SampleSizeBox) Path.getPath(iso, "moov/trak/mdia/minf/stbl/stsz")).getSampleCount();
+            assertEquals(samples * 1024, header.getDuration());
+            return samples;
+        }
+    }
+
     /** Sets the export profile's audio format, shares the dictation and returns the file shared. */
     private byte[] shareWithProfileFormat(String format, String expectedName) throws Exception {
         preferences.edit().putString("com.zenveno.dictation.plugin_" + PreferenceKeys.AUDIOEXPORTER + export().getUuid(), format).commit();

@@ -73,7 +73,8 @@ public class M4AExporter extends AbstractAudioExporter {
         ByteBuffer[] codecOutputBuffers = codec.getOutputBuffers();
 
         List<byte[]> encodedData = new ArrayList<>();
-        boolean sawOutputEOS = false;
+        // With nothing to encode no input is queued, so no end of stream would come back.
+        boolean sawOutputEOS = totallength == 0;
         long position = 0;
         long localtotallength = totallength;
         while (!sawOutputEOS && !isCanceled()) {
@@ -111,11 +112,14 @@ public class M4AExporter extends AbstractAudioExporter {
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
             int outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 0);
             if (outputBufferIndex >= 0) {
-                // Each output buffer is kept as one encoded frame for RawAACTrack.
+                // Each output buffer is kept as one encoded frame for RawAACTrack, except the
+                // codec config and an empty buffer at end of stream, which hold no audio.
                 byte[] outData = new byte[bufferInfo.size];
                 codecOutputBuffers[outputBufferIndex].position(bufferInfo.offset);
                 codecOutputBuffers[outputBufferIndex].get(outData, 0, bufferInfo.size);
-                encodedData.add(outData);
+                if (bufferInfo.size > 0 && (bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+                    encodedData.add(outData);
+                }
 
                 codec.releaseOutputBuffer(outputBufferIndex, false);
             } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
