@@ -24,6 +24,7 @@ import com.zenveno.dictation.model.Bookmark;
 import com.zenveno.dictation.model.Dictation;
 import com.zenveno.dictation.model.DictationManager;
 import com.zenveno.dictation.preferences.PreferenceKeys;
+import com.zenveno.dictation.receivers.PhoneBroadcastReceiver;
 import com.zenveno.dictation.receivers.SharingEvent;
 import com.zenveno.dictation.utils.Utils;
 
@@ -532,7 +533,9 @@ public class RecorderTest {
     private void close(ActivityController<DictationActivity> controller) throws InterruptedException {
         microphone.release();
         controller.pause();
-        await("the engine is disabled", () -> controller.get().engine.getState() == AudioEngineState.DISABLED);
+        // disable() stores the dictation after it reports DISABLED and lets go of its phone receiver last
+        await("the engine is disabled", () -> controller.get().engine.getState() == AudioEngineState.DISABLED
+                && shadowOf(app).getRegisteredReceivers().stream().noneMatch(w -> w.broadcastReceiver instanceof PhoneBroadcastReceiver));
         controller.stop().destroy();
     }
 
