@@ -412,12 +412,14 @@ public class DictationActivity extends Activity implements OnSeekBarChangeListen
 			@Override
 			public void run() {
 				// The wake lock may already have been released just above; the isHeld check avoids
-				// releasing it a second time.
-				if (wakelock.isHeld()) {
+				// releasing it a second time, and a lock held once onResume has set positionUpdater
+				// again is the resumed screen's.
+				if (wakelock.isHeld() && positionUpdater == null) {
 					wakelock.release();
 				}
 				try {
-					if (!engine.getState().equals(AudioEngineState.DISABLED) && ScreenActionListener.screenActionOn) {
+					// engine is null if creation stopped at the permission request.
+					if (engine != null && !engine.getState().equals(AudioEngineState.DISABLED) && ScreenActionListener.screenActionOn) {
 						engine.disable();
 					}
 				} catch (RuntimeException e) {
@@ -439,7 +441,8 @@ public class DictationActivity extends Activity implements OnSeekBarChangeListen
 			@Override
 			public void run() {
 				try {
-					if (!engine.getState().equals(AudioEngineState.DISABLED) && ScreenActionListener.screenActionOn) {
+					// engine is null if creation stopped at the permission request.
+					if (engine != null && !engine.getState().equals(AudioEngineState.DISABLED) && ScreenActionListener.screenActionOn) {
 						engine.disable();
 					}
 				} catch (RuntimeException e) {
@@ -572,6 +575,11 @@ public class DictationActivity extends Activity implements OnSeekBarChangeListen
 			wifiFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 			phoneBroadcastReceiver = new PhoneBroadcastReceiver(this);
 			this.registerReceiver(phoneBroadcastReceiver, wifiFilter);
+			// engine is null while creation waits at the permission request; once it is granted,
+			// onResume runs again with the engine.
+			if (engine == null) {
+				return;
+			}
 			// Enabling here depends on screenActionOn. The check below enables a still-disabled
 			// engine regardless of that flag.
 			if (engine.getState().equals(AudioEngineState.DISABLED) && ScreenActionListener.screenActionOn) {

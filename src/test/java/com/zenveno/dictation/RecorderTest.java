@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -59,6 +61,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -495,6 +498,51 @@ public class RecorderTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(Constants.SUPPORTMAIL, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("FileNotFoundException"));
+    }
+
+    @Test
+    public void theFirstStartWaitsForTheMicrophonePermissionWithoutAnErrorThenRecords() throws Exception {
+        String[] audio = {Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS};
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            shadowOf(app).denyPermissions(audio);
+            ActivityController<DictationActivity> controller = controller(DictationListFragment.dictationFactory.create(app));
+            DictationActivity activity = controller.get();
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+            // The permission dialog covers the screen, the user grants, the screen comes back.
+            controller.pause();
+            shadowOf(app).grantPermissions(audio);
+            activity.onRequestPermissionsResult(2, audio, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+            controller.resume();
+
+            click(activity, R.id.recordingbutton);
+            microphone.feed(tone(1, 4000));
+            microphone.awaitDrained();
+            assertEquals(AudioEngineState.RECORDING, activity.engine.getState());
+            assertFalse(activity.isFinishing());
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
+    public void aQuickPauseAndResumeKeepsTheWakeLockOfTheResumedScreen() throws Exception {
+        ActivityController<DictationActivity> controller = controller(DictationListFragment.dictationFactory.create(app));
+        PowerManager.WakeLock lock = controller.get().wakelock;
+        // The lock's monitor holds the pause thread at its lock check until the screen is back.
+        synchronized (shadowOf(lock)) {
+            controller.pause();
+            controller.resume();
+        }
+        await("the pause thread has passed the lock", () -> controller.get().engine.getState() == AudioEngineState.DISABLED);
+
+        assertTrue(lock.isHeld());
+        controller.pause();
+        assertFalse(lock.isHeld());
     }
 
     private ActivityController<DictationActivity> controller(Dictation dictation) {
