@@ -155,6 +155,9 @@ public class SamplerateScannerActivity extends Activity {
 				        	}
 				        	long stop = System.currentTimeMillis();
 				        	recorder.stop();
+				        	// Each pass makes its own recorder, so each is released here.
+				        	recorder.release();
+				        	recorder = null;
 				        	        	
 				        	// The real elapsed time is used because the last blocking read can run
 				        	// past the 2000 ms limit.
@@ -213,8 +216,8 @@ public class SamplerateScannerActivity extends Activity {
 		        	catch (Throwable e) {
 				        e.printStackTrace();
 		        	} finally {
-				        // The recorder is released for every rate, including on failure, and set
-				        // to null so a later pass does not release it twice.
+				        // A recorder left by a failed pass is released, and set to null so a later
+				        // pass does not release it twice.
 				        if (recorder != null) {
 				        	recorder.release();
 				        	recorder = null;
@@ -341,12 +344,17 @@ public class SamplerateScannerActivity extends Activity {
 	    		// user granted RECORD_AUDIO & MODIFY_AUDIO_SETTINGS permission, scan samplerates
 		        scanSamplerates();
 	    	}
-	    	else {
+	    	else if (shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)
+	    			|| shouldShowRequestPermissionRationale(Manifest.permission.MODIFY_AUDIO_SETTINGS)) {
 	    		// user declined RECORD_AUDIO permission, ask again
 	    		ActivityCompat.requestPermissions(
 	    	            this,
 	    	            new String[] { Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS },
 	    	            SAMPLERATE_SCANNER_DIALOG);
+	    	}
+	    	else {
+	    		// user declined for good ("don't ask again"): asking again would be refused at once
+	    		finish();
 	    	}
         } else {
     		// user declined RECORD_AUDIO permission, close immediatly 
@@ -428,6 +436,19 @@ public class SamplerateScannerActivity extends Activity {
     	// After this cancel, doInBackground returns at the next isCancelled check, and
     	// onPostExecute is not called.
     	atask.cancel(true);
+    }
+
+    @Override
+    protected void onRestart() {
+    	super.onRestart();
+
+    	// A scan that onStop cancelled still shows its progress dialog: a new task takes it up
+    	// again and skips the rates already scanned.
+    	Fragment progress = getFragmentManager().findFragmentByTag("srsd");
+    	if (progress != null && progress.isAdded()) {
+    		atask = new AsyncSyncTask();
+    		scanSamplerates();
+    	}
     }
     
     void showDialog(String content) {

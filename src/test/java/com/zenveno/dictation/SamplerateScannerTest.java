@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -93,6 +95,8 @@ public class SamplerateScannerTest {
         assertArrayEquals(AUDIO, request.requestedPermissions);
         assertTrue(background.isEmpty());
 
+        // After a first refusal the platform would still show its dialog again.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.MODIFY_AUDIO_SETTINGS, true);
         answer(scanner, request, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
         ShadowActivity.PermissionsRequest again = shadowOf(scanner).getLastRequestedPermission();
         assertNotSame(request, again);
@@ -103,6 +107,34 @@ public class SamplerateScannerTest {
         answer(scanner, again, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
         runScan();
         assertEquals("11025,16000,22050,44100,8000", preferences.getString(APP + PreferenceKeys.SCANNEDSAMPLERATES, ""));
+    }
+
+    @Test
+    public void aRefusalForGoodClosesTheScannerInsteadOfAskingAgain() {
+        SamplerateScannerActivity scanner = Robolectric.buildActivity(SamplerateScannerActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(scanner).getLastRequestedPermission();
+
+        answer(scanner, request, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED);
+
+        assertSame(request, shadowOf(scanner).getLastRequestedPermission());
+        assertTrue(scanner.isFinishing());
+        assertTrue(background.isEmpty());
+    }
+
+    @Test
+    public void leavingDuringTheScanAndComingBackScansOnToTheList() throws Exception {
+        shadowOf(app).grantPermissions(AUDIO);
+        ActivityController<SamplerateScannerActivity> controller = Robolectric.buildActivity(SamplerateScannerActivity.class).setup();
+        controller.pause().stop();
+        background.remove(0).run();
+        ShadowLooper.idleMainLooper();
+
+        controller.restart().resume();
+        runScan();
+
+        assertEquals("11025,16000,22050,44100,8000", preferences.getString(APP + PreferenceKeys.SCANNEDSAMPLERATES, ""));
+        assertEquals(DictationsActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Answers a permission request the way the platform's permission dialog does. */
