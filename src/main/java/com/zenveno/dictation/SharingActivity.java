@@ -280,9 +280,8 @@ public class SharingActivity extends Activity implements SharingReceiver {
             this.profile = this.sharingManager.getProfile(profileUuid);
 
             // Warns once per profile when delete-after-sharing is enabled but the profile's
-            // provider cannot honour it. This branch dereferences profile, so a
-            // delete-after-sharing setting requires a resolvable profile UUID in the extras.
-            if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("com.zenveno.dictation.application_" + PreferenceKeys.DELETEAFTERSHARING, false) && !profile.getProvider().supportsDeleteAfterSharing()) {
+            // provider cannot honour it. Extras without a resolvable profile UUID warn of nothing.
+            if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("com.zenveno.dictation.application_" + PreferenceKeys.DELETEAFTERSHARING, false) && profile != null && !profile.getProvider().supportsDeleteAfterSharing()) {
                 // Any stored value under this per-profile key suppresses the warning. Only
                 // contains() is checked, not the boolean.
                 if (!PreferenceManager.getDefaultSharedPreferences(this).contains("com.zenveno.dictation.application_" + PreferenceKeys.WARNINGSHOWED + profile.getUuid()))
@@ -358,6 +357,11 @@ public class SharingActivity extends Activity implements SharingReceiver {
         {
 
             this.intentHandled = data.getBooleanExtra(Constants.presenterIntentHandled, false);
+            // A recreated screen gets the result before onResume has run init, so the extras, the
+            // manager and the profile are read here.
+            intentExtras = getIntent().getExtras();
+            this.sharingManager = new SharingManager(this);
+            this.profile = this.sharingManager.getProfile(intentExtras.getString("com.zenveno.dictation.plugin_" + PreferenceKeys.UUID));
             profile.initPresenterValues(data.getExtras().getStringArray(Constants.presenterIntentValues));
 
 
@@ -443,7 +447,7 @@ public class SharingActivity extends Activity implements SharingReceiver {
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 SharingActivity.this.sharingManager = null;
-                alertDialog.dismiss();
+                dialog.dismiss();
                 alertDialog = null;
 
                 // Returns to the dictation list only when no other sharing work is pending.
@@ -481,7 +485,7 @@ public class SharingActivity extends Activity implements SharingReceiver {
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 SharingActivity.this.sharingManager = null;
-                alertDialog.dismiss();
+                dialog.dismiss();
                 alertDialog = null;
                 // A cancel always leaves this screen, unlike a finish, which waits for pending
                 // work.
@@ -545,7 +549,7 @@ public class SharingActivity extends Activity implements SharingReceiver {
 
 
                     SharingActivity.this.startActivity(Intent.createChooser(i, "Send supportmail with:"));
-                    alertDialog.dismiss();
+                    dialog.dismiss();
                     alertDialog = null;
 
                     closeActivity();
@@ -558,7 +562,7 @@ public class SharingActivity extends Activity implements SharingReceiver {
 
         builder.setNegativeButton(getText(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                alertDialog.dismiss();
+                dialog.dismiss();
                 alertDialog = null;
 
                 // Stays on this screen while other sharing jobs are still queued or running.

@@ -170,6 +170,12 @@ public class SharingPipelineTest {
         press(finished, AlertDialog.BUTTON_POSITIVE);
         assertEquals(DictationsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals("the screen's own", 1, sharingReceivers());
+        // The first share's dialog is still up under it and closes with its own button.
+        AlertDialog under = (AlertDialog) ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2);
+        assertEquals("Default-Export: Ward round", message(under));
+        assertTrue(under.isShowing());
+        press(under, AlertDialog.BUTTON_POSITIVE);
+        assertFalse(under.isShowing());
     }
 
     @Test
@@ -222,6 +228,33 @@ public class SharingPipelineTest {
         }
         again.findViewById(R.id.cancelSharingButton).performClick();
         assertEquals(app.getString(R.string.cancelUpload), title(ShadowAlertDialog.getLatestAlertDialog()));
+    }
+
+    @Test
+    public void deleteAfterSharingOpensTheScreenForAProfileThatIsGone() {
+        preferences.edit().putBoolean(APP + PreferenceKeys.DELETEAFTERSHARING, true).commit();
+        Intent intent = new Intent(app, SharingActivity.class).putExtra(PLUGIN + PreferenceKeys.UUID, "deleted-profile");
+
+        SharingActivity screen = Robolectric.buildActivity(SharingActivity.class, intent).setup().get();
+
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aPresenterResultReachingARecreatedScreenSharesThroughItsProfile() throws Exception {
+        Dictation dictation = recorded("Ward round");
+        Intent intent = new Intent(app, SharingActivity.class)
+                .putExtra("com.zenveno.dictation.record_" + PreferenceKeys.UUID, dictation.getUuid())
+                .putExtra(PLUGIN + PreferenceKeys.UUID, profile("Default-Export").getUuid());
+        // A recreated screen gets the result after onStart, before onResume.
+        SharingActivity screen = Robolectric.buildActivity(SharingActivity.class, intent).create().start().get();
+        shadowOf(screen).callOnActivityResult(1, 4096, new Intent().putExtra(Constants.presenterIntentHandled, true)
+                .putExtra(Constants.presenterIntentValues, new String[0]));
+
+        TestSupport.awaitSharing(app, 20);
+        assertEquals(1, media.entries.size());
+        assertNotNull(new DictationManager(app).getDictation(dictation.getUuid()).getLastSharedDate(profile("Default-Export")));
     }
 
     @Test
