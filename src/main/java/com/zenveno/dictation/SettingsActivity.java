@@ -45,6 +45,8 @@ public class SettingsActivity extends PreferenceActivity {
 	PreferenceScreen generalScreen;
 	SharedPreferences sharedPreferences;
 	protected ISharingPreferencesBuilder sharingPreferencesBuilder;
+	/** Opens the downloaded user guide; one at a time, unregistered at onDestroy. */
+	private BroadcastReceiver userGuideReceiver;
 
 
 	@Override
@@ -57,6 +59,13 @@ public class SettingsActivity extends PreferenceActivity {
 			p.onSettingsActivityResume(this);
 		
 		setQuickSharingEntries();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (userGuideReceiver != null)
+			unregisterReceiver(userGuideReceiver);
+		super.onDestroy();
 	}
 	
 	public void instantiateSharingPreferencesBuilder() {
@@ -221,6 +230,10 @@ public class SettingsActivity extends PreferenceActivity {
 						}
 					}
 				};
+				// A receiver from an earlier tap gives way, so one completed download opens one chooser.
+				if (userGuideReceiver != null)
+					unregisterReceiver(userGuideReceiver);
+				userGuideReceiver = receiver;
 				registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 						
 

@@ -39,7 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -294,6 +296,32 @@ public class SettingsTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.fromFile(manual), view.getData());
         assertEquals("application/pdf", view.getType());
+    }
+
+    @Test
+    public void aSecondTapOnTheUserGuideOpensOneChooserAndLeavingReleasesTheReceiver() {
+        ActivityController<com.zenveno.dictation.free.SettingsActivity> controller =
+                Robolectric.buildActivity(com.zenveno.dictation.free.SettingsActivity.class).setup();
+        activity = controller.get();
+        tap(activity, R.string.userguide);
+        tap(activity, R.string.userguide);
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        long id = 0;
+        try (Cursor all = downloads.query(new DownloadManager.Query())) {
+            while (all.moveToNext()) {
+                id = all.getLong(all.getColumnIndex(DownloadManager.COLUMN_ID));
+            }
+        }
+
+        shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        complete(id);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        controller.pause().stop().destroy();
+        for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+            assertFalse(registered.getIntentFilter().hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        }
     }
 
     private SettingsActivity start() {
