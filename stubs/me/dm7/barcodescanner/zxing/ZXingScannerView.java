@@ -12,7 +12,10 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+
+import java.util.List;
 
 public class ZXingScannerView extends FrameLayout {
 
@@ -31,6 +34,10 @@ public class ZXingScannerView extends FrameLayout {
     public ZXingScannerView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         setBackgroundColor(Color.BLACK);
+    }
+
+    /** The formats to decode; nothing is decoded here. */
+    public void setFormats(List<BarcodeFormat> formats) {
     }
 
     public void setResultHandler(ResultHandler resultHandler) {

@@ -62,6 +62,8 @@ public class QRActivity extends Activity implements ZXingScannerView.ResultHandl
     }
 
     private void initScannerView() {
+        // A view started by the permission result before this resume gives the camera back first.
+        if (mScannerView != null) mScannerView.stopCamera();
         // Programmatically initialize the scanner view
         mScannerView = new ZXingScannerView(this);
 
@@ -70,6 +72,7 @@ public class QRActivity extends Activity implements ZXingScannerView.ResultHandl
         formats.add(BarcodeFormat.EAN_8);
         formats.add(BarcodeFormat.EAN_13);
         formats.add(BarcodeFormat.UPC_E);
+        mScannerView.setFormats(formats);
 
         // Set the scanner view as the content view
         setContentView(mScannerView);
