@@ -110,11 +110,17 @@ public class DictationActivity extends Activity implements OnSeekBarChangeListen
 	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
 		new DictationLicenseCheckerCallback(isFinishing(), this);
 		// Request code 2 matches the requests made here and in onCreate. Any denied permission
-		// triggers a new request. Only when all are granted does initialisation continue. Any
-		// other code, or an empty result, ends the process.
+		// triggers a new request, unless it was refused for good, which closes the screen. Only
+		// when all are granted does initialisation continue. Any other code, or an empty result,
+		// ends the process.
 		if (requestCode == 2 && grantResults.length > 0) {
 			for (final int grantResult : grantResults) {
 				if (grantResult != PackageManager.PERMISSION_GRANTED) {
+					if (!shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)
+							&& !shouldShowRequestPermissionRationale(Manifest.permission.MODIFY_AUDIO_SETTINGS)) {
+						finish();
+						return;
+					}
 					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS}, 2);
 					return;
 				}
