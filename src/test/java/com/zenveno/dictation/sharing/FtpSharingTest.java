@@ -16,9 +16,11 @@ import com.zenveno.dictation.TestSupport;
 import com.zenveno.dictation.model.Dictation;
 import com.zenveno.dictation.model.DictationManager;
 import com.zenveno.dictation.preferences.PreferenceKeys;
+import com.zenveno.dictation.sharing.ftp.FTPWorker;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
 import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.ftplet.FtpRequest;
@@ -145,6 +147,8 @@ public class FtpSharingTest {
     /** What the server received: "address:port command", with " TLS" when it came over TLS. */
     private static final List<String> received = Collections.synchronizedList(new ArrayList<>());
     private static final Map<String, Integer> ports = new HashMap<>();
+    /** What the server does on a command before it answers it, when a test sets it. */
+    private static volatile DefaultFtplet hook;
     private File home;
 
     @Rule
@@ -170,7 +174,7 @@ public class FtpSharingTest {
                 InetSocketAddress server = session.getServerAddress();
                 received.add(server.getAddress().getHostAddress() + ":" + server.getPort() + " "
                         + request.getRequestLine() + (session.isSecure() ? " TLS" : ""));
-                return super.beforeCommand(session, request);
+                return hook != null ? hook.beforeCommand(session, request) : super.beforeCommand(session, request);
             }
         });
         factory.setFtplets(ftplets);
@@ -210,6 +214,7 @@ public class FtpSharingTest {
             startServer();
         }
         received.clear();
+        hook = null;
         home = Files.createTempDirectory(root.toPath(), "dictator").toFile();
         addUser("dictator", PASSWORD, home);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -336,6 +341,53 @@ public class FtpSharingTest {
         assertTrue(reply, reply.startsWith("Sharing failed 551: 551 /no/such/folder/"));
         assertNull(new DictationManager(app).getDictation(dictation.getUuid()).getLastSharedDate(new SharingManager(app).getProfile(noFolder)));
         assertEquals(Collections.emptyList(), Arrays.asList(home.list()));
+    }
+
+    @Test
+    public void aRefusedOrCancelledUploadIsNotRenamedAndEndsTheShare() throws Exception {
+        Dictation dictation = TestSupport.recordedDictation(app, 2);
+        String name = dictation.getUuid().replace('-', '_') + ".wav";
+        String temp = dictation.getUuid() + "wav-incomplete.tmp";
+        Files.write(new File(home, temp).toPath(), new byte[1000]);
+        String profile = ftp("plain");
+        hook = new DefaultFtplet() {
+            @Override
+            public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException, IOException {
+                if (!request.getCommand().equals("APPE")) {
+                    return FtpletResult.DEFAULT;
+                }
+                session.write(new DefaultFtpReply(451, "Requested action aborted: local error in processing."));
+                return FtpletResult.SKIP;
+            }
+        };
+
+        TestSupport.failedDialog(app, profile, dictation);
+        assertEquals(Collections.singletonList(temp), Arrays.asList(home.list()));
+        assertFalse(transfers("plain").contains("RNFR " + temp));
+
+        // Cancelled while it logs in: the share ends, as cancelled, without the rename.
+        FTPWorker worker = new FTPWorker(new SharingManager(app).getProfile(profile), Collections.singletonList(dictation));
+        hook = new DefaultFtplet() {
+            @Override
+            public FtpletResult beforeCommand(FtpSession session, FtpRequest request) {
+                if (!request.getCommand().equals("PASS")) {
+                    return FtpletResult.DEFAULT;
+                }
+                worker.cancel();
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return FtpletResult.DEFAULT;
+            }
+        };
+        Thread share = new Thread(worker::start);
+        share.start();
+        share.join(20000);
+        assertFalse(share.isAlive());
+        assertTrue(worker.isCancelled());
+        assertFalse(new File(home, name).exists());
     }
 
     @Test

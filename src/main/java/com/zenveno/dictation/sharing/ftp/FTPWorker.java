@@ -178,8 +178,8 @@ public class FTPWorker extends SharingWorker {
 				uploadThread.setUncaughtExceptionHandler(keepFailure);
 				uploadThread.start();
 				
-				// Check until the end to allow cancel
-				while(!finished) {
+				// Check until the end to allow cancel; a cancelled or failed upload ends without finish
+				while(!finished && uploadThread.isAlive()) {
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
@@ -243,6 +243,8 @@ public class FTPWorker extends SharingWorker {
 			Log.v("FTP", "STARTING Upload");
 			OutputStream output = null;
 			FileInputStream fis = null;
+			// Only a completed upload is renamed to its final name
+			boolean uploaded = false;
 			try {
 				// Check if file already exists!
 				if(ftp.listFiles(remoteFilename).length > 0) {
@@ -350,6 +352,7 @@ public class FTPWorker extends SharingWorker {
 						System.err.println("File transfer failed.");
 					}
 				}
+				uploaded = true;
 			} catch (FileNotFoundException fileNotFoundException) {
 				StringWriter errors = new StringWriter();
 				PrintWriter pw = new PrintWriter(errors);
@@ -380,7 +383,7 @@ public class FTPWorker extends SharingWorker {
 					String errorstr = errors.toString();
 					throw new DictamusHandleException(errorstr);
 				}
-				if(!cancel) {
+				if(!cancel && uploaded) {
 					finish();
 				}
 				Log.v("FTP", "FINISHED Upload");
