@@ -20,6 +20,7 @@ import com.zenveno.dictation.SettingsActivity;
 import com.zenveno.dictation.TestSupport;
 import com.zenveno.dictation.model.Dictation;
 import com.zenveno.dictation.preferences.PreferenceKeys;
+import com.zenveno.dictation.sharing.sftp.SFTPWorker;
 
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
@@ -165,6 +166,26 @@ public class SftpSharingTest {
         assertTrue(xml, xml.contains("<FileSize>" + exported(dictation, profile).length + "</FileSize>"));
         assertTrue(xml, xml.contains("<UserInitials>AB</UserInitials>"));
         assertTrue(xml, xml.contains("<UUID>" + dictation.getUuid() + "</UUID>"));
+    }
+
+    @Test
+    public void aShareCancelledDuringTheUploadKeepsTheTemporaryName() throws Exception {
+        Dictation dictation = TestSupport.recordedDictation(app, 2);
+        SFTPWorker worker = new SFTPWorker(new SharingManager(app).getProfile(sftp()), Collections.singletonList(dictation)) {
+            @Override
+            protected void sendSharingProgress(int progress) {
+                super.sendSharingProgress(progress);
+                if (progress > 0 && !isCancelled()) {
+                    cancel();
+                }
+            }
+        };
+
+        worker.start();
+
+        assertTrue(worker.isCancelled());
+        assertEquals(Collections.singletonList(dictation.getUuid() + "wav-incomplete.tmp"), Arrays.asList(home.list()));
+        assertTrue(changes.isEmpty());
     }
 
     @Test

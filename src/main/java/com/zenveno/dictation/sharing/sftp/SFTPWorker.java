@@ -130,9 +130,10 @@ public class SFTPWorker extends SharingWorker{
 				}
 				
 				//transfer the file under the temporary name, then rename it to the final name
+				//unless the share was cancelled during the transfer
 				c.put (new FileInputStream(mediaFile), tempUploadFileName,monitor, upliadMode);
-				c.rename(tempUploadFileName, remoteFilename);
-				if(cachedCompanion!=null){
+				if(!cancelled) c.rename(tempUploadFileName, remoteFilename);
+				if(cachedCompanion!=null && !cancelled){
 					String xmlimportfilename = remoteFilename.replaceAll("\\."+this.profile.getAudioExporter().getFileExtension(),".xml");
 				
 					c.put(new FileInputStream(cachedCompanion), xmlimportfilename, ChannelSftp.OVERWRITE);
