@@ -20,6 +20,7 @@ import com.zenveno.dictation.preferences.PreferenceKeys;
 import com.zenveno.dictation.receivers.SharingEvent;
 import com.zenveno.dictation.sharing.audioexporter.AudioExporters;
 import com.zenveno.dictation.sharing.specialuploaders.advoware.AdvowarePreferences;
+import com.zenveno.dictation.sharing.specialuploaders.advoware.AdvowareWorker;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -79,6 +80,33 @@ public class AdvowareSharingTest {
     }
 
     @Test
+    public void aDescriptionWithUmlautsReachesTheCaseIntact() throws Exception {
+        dictation.setDescription("Aktennotiz Müller");
+        share("geheim");
+
+        assertEquals("Aktennotiz Müller", api.links.get(0).getString("Bemerkung"));
+    }
+
+    @Test
+    public void aShareCancelledBetweenChunksIsNotLinked() throws Exception {
+        AdvowareWorker worker = new AdvowareWorker(profile("geheim"), Collections.singletonList(dictation)) {
+            @Override
+            protected void sendSharingProgress(int progress) {
+                super.sendSharingProgress(progress);
+                if (progress > 0 && !isCancelled()) {
+                    cancel();
+                }
+            }
+        };
+
+        worker.start();
+
+        assertEquals(1, api.chunks.size());
+        assertTrue(api.links.isEmpty());
+        assertFalse(new DictationManager(app).getDictation(dictation.getUuid()).isShared());
+    }
+
+    @Test
     public void aRefusedLoginFailsTheShareWithItsStatus() throws Exception {
         List<Intent> failed = new ArrayList<>();
         app.registerReceiver(new BroadcastReceiver() {
@@ -99,18 +127,23 @@ public class AdvowareSharingTest {
         assertFalse(new DictationManager(app).getDictation(dictation.getUuid()).isShared());
     }
 
-    /** Stores an Advoware profile (WAV, so 30 s make more than one chunk) with the given password and shares the dictation through it. */
+    /** Shares the dictation through a profile with the given password and waits for the end. */
     private Profile share(String password) throws Exception {
+        Profile profile = profile(password);
+        new SharingManager(app).shareDictsThroughProfile(Collections.singletonList(dictation), profile);
+        TestSupport.awaitSharing(app, 30);
+        return profile;
+    }
+
+    /** Stores an Advoware profile (WAV, so 30 s make more than one chunk) with the given password. */
+    private Profile profile(String password) {
         Map<String, Object> settings = new HashMap<>();
         settings.put(AdvowarePreferences.USER.name(), "anwalt");
         settings.put(AdvowarePreferences.PASSWORD.name(), password);
         settings.put(AdvowarePreferences.DATABASE.name(), "db1");
         settings.put(AdvowarePreferences.KANZLEI.name(), "K1");
         settings.put(PreferenceKeys.AUDIOEXPORTER.name(), AudioExporters.WAV.name());
-        Profile profile = new SharingManager(app).getProfile(
+        return new SharingManager(app).getProfile(
                 TestSupport.storeProfile(app, Plugins.ADVOWARE, "Kanzlei", settings));
-        new SharingManager(app).shareDictsThroughProfile(Collections.singletonList(dictation), profile);
-        TestSupport.awaitSharing(app, 30);
-        return profile;
     }
 }

@@ -174,7 +174,7 @@ public class AdvowareWorker extends SharingWorker {
 					JSONObject partJsonobject = new JSONObject(partData);
 					String staticpartString = partJsonobject.toString();
 
-					StringEntity staticpartStringEntity = new StringEntity(staticpartString);
+					StringEntity staticpartStringEntity = new StringEntity(staticpartString, "UTF-8");
 					patch.setEntity(staticpartStringEntity);
 					patch.setHeader("Content-type", "application/json");
 
@@ -209,6 +209,8 @@ public class AdvowareWorker extends SharingWorker {
 				}
 
 				inputStream.close();
+				// A cancelled upload is not linked, and the dictations after it are not sent
+				if (cancelled) break;
 
 				long lengths = dictation.getCurrentLength();
 				long samplingrate = dictation.getSamplingrate();
@@ -230,7 +232,7 @@ public class AdvowareWorker extends SharingWorker {
 				JSONObject partJsonobjecLink = new JSONObject(partDataLink);
 				String staticpartStringLink = partJsonobjecLink.toString();
 
-				StringEntity staticpartStringEntityLink = new StringEntity(staticpartStringLink);
+				StringEntity staticpartStringEntityLink = new StringEntity(staticpartStringLink, "UTF-8");
 				link.setEntity(staticpartStringEntityLink);
 				link.setHeader("Content-type", "application/json");
 				response = mHttpClient.execute(link);
