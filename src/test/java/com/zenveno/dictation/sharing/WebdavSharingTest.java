@@ -85,6 +85,20 @@ public class WebdavSharingTest {
     }
 
     @Test
+    public void aFolderWithASpaceInItsNameTakesTheFileAndItsCompanion() throws Exception {
+        Map<String, Object> settings = webdav(server.listen("127.0.0.1", 0, null), "secret");
+        server.folder("my inbox");
+        settings.put(WebdavPreferences.PATH.name(), "my inbox");
+        settings.put(PreferenceKeys.COMPANION.name(), true);
+        Profile profile = share(TestSupport.storeProfile(app, Plugins.WEBDAV, "Office", settings));
+
+        String name = profile.getWaveFileName(dictation);
+        assertArrayEquals(exported(profile), Files.readAllBytes(server.file("my inbox/" + name).toPath()));
+        assertTrue(server.file("my inbox/" + name.replace(".wav", ".xml")).exists());
+        assertTrue(sharedNow());
+    }
+
+    @Test
     public void webdavUploadsOverHttps() throws Exception {
         Map<String, Object> settings = webdav(server.listen("127.0.0.1", 0, WebdavServer.TRUSTED), "secret");
         settings.put(WebdavPreferences.SSL.name(), true);

@@ -1,5 +1,7 @@
 package com.zenveno.dictation.sharing.webdav;
 
+import android.net.Uri;
+
 import com.zenveno.dictation.Constants;
 import com.zenveno.dictation.R;
 import com.zenveno.dictation.core.exception.DictamusHandleException;
@@ -197,7 +199,7 @@ public class WebdavWorker extends SharingWorker {
             String user = webdavProfile.getUsername();
             String pass = webdavProfile.getPassword();
         
-            String uri = "http" + (ssl?"s":"")+ "://" + host + ":" + port + "/" + remoteFilename;
+            String uri = "http" + (ssl?"s":"")+ "://" + host + ":" + port + "/" + Uri.encode(remoteFilename, "/");
             HttpPut put = new HttpPut(uri);
             HttpEntity entity = new FileEntity(wavefile,"audio/wav");
             put.setEntity(entity);
@@ -217,7 +219,7 @@ public class WebdavWorker extends SharingWorker {
                     checkFileSize(fileVerification, wavefile.length());
                     
                     if (companionFile != null) {
-                        String uriCompanion = "http" + (ssl?"s":"")+ "://" + host + ":" + port + "/" + companionRemoteFilename;
+                        String uriCompanion = "http" + (ssl?"s":"")+ "://" + host + ":" + port + "/" + Uri.encode(companionRemoteFilename, "/");
                         HttpPut putCompanion = new HttpPut(uriCompanion);
                         HttpEntity companionEntity = new FileEntity(companionFile,"text/xml");
                         putCompanion.setEntity(companionEntity);
