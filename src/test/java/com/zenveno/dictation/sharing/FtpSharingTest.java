@@ -76,7 +76,7 @@ import javax.net.ssl.SSLSocketFactory;
 public class FtpSharingTest {
 
     private static final String PASSWORD = "secret";
-    private static final String STAMP = "\\d{4}_\\d{2}_\\d{2}T\\d{2}_\\d{2}Z";
+    private static final String STAMP = "\\d{4}_\\d{2}_\\d{2}T\\d{2}_\\d{2}";
 
     private enum Tls { NONE, EXPLICIT, IMPLICIT }
 
@@ -124,13 +124,13 @@ public class FtpSharingTest {
                     d -> "Ward_round\\.wav"),
             new Service(Plugins.SYNAPSE, "ftp.synapsemedical.com.au", 990, Tls.IMPLICIT, "synapse", PASSWORD,
                     settings("USERNAME", "synapse", "PASSWORD", PASSWORD), "",
-                    d -> "synapse_" + STAMP + "_Ward_round\\.wav"),
+                    d -> "synapse_" + STAMP + "_\\d{2}Z_Ward_round\\.wav"),
             new Service(Plugins.VIVATRANSCRIPTION, "app.partner-one.example", 21, Tls.EXPLICIT, "viva", PASSWORD,
                     settings("USERNAME", "viva", "PASSWORD", PASSWORD, "PATH", "incoming", "EXPORTFILENAME", "5"), "incoming",
                     d -> "Ward_round\\.wav"),
             new Service(Plugins.WARWICKSHIREOC, "ftp.partner-two.example", 21, Tls.NONE, "partnertwo/woc", PASSWORD,
                     settings("USERNAME", "woc", "PASSWORD", PASSWORD, "WOCID", "W7", "PATH", "Team"), "Client Base/Team",
-                    d -> "W7_Ward_round_" + STAMP + "\\.wav"),
+                    d -> "W7_Ward_round_" + STAMP + "_\\d{2}Z\\.wav"),
             new Service(Plugins.WETYPE, "dm.wetype.uk", 21, Tls.EXPLICIT, "wetype", PASSWORD,
                     settings("USERNAME", "wetype", "PASSWORD", PASSWORD, "EXPORTFILENAME", "5"), "",
                     d -> "Ward_round\\.m4a"),
@@ -412,6 +412,29 @@ public class FtpSharingTest {
                 assertEquals(service.plugin + " " + commands, service.tls == Tls.EXPLICIT, commands.contains("AUTH TLS"));
                 return null;
             });
+        }
+    }
+
+    @Test
+    public void dictationsSharedTogetherKeepTheirOwnNamesAtWarwickshireAndSynapse() throws Exception {
+        Dictation first = TestSupport.recordedDictation(app, 2);
+        Thread.sleep(1100);
+        Dictation second = TestSupport.recordedDictation(app, 2);
+        first.setDescription("Ward round");
+        second.setDescription("Ward round");
+        for (Service service : SERVICES) {
+            if (service.plugin == Plugins.WARWICKSHIREOC || service.plugin == Plugins.SYNAPSE) {
+                File dir = new File(root, service.login.replace('/', '_') + "/" + service.dir);
+                List<String> before = Arrays.asList(dir.list());
+                SharingManager manager = new SharingManager(app);
+                manager.shareDictsThroughProfile(Arrays.asList(first, second), manager.getProfile(
+                        TestSupport.storeProfile(app, service.plugin, service.plugin.toString(), service.settings)));
+                TestSupport.awaitSharing(app, 30);
+
+                List<String> arrived = new ArrayList<>(Arrays.asList(dir.list()));
+                arrived.removeAll(before);
+                assertEquals(service.plugin + " " + arrived, 2, arrived.size());
+            }
         }
     }
 

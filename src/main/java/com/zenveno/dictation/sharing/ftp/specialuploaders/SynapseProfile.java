@@ -16,7 +16,6 @@ import com.zenveno.dictation.sharing.ftp.FTPProfile;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -96,12 +95,12 @@ public class SynapseProfile extends FTPProfile {
 
     @Override
     public String getWaveFileName(Dictation dictation) {
-        // username, UTC timestamp and description
+        // username, the dictation's UTC timestamp to the second and description
         TimeZone tz = TimeZone.getTimeZone("UTC");
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'");
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         df.setTimeZone(tz);
-        String nowAsISO = df.format(new Date());
-        return sanitizeFilename(this.username + "_" + nowAsISO + "_" + dictation.getDescription() + ".wav");
+        String dateAsISO = df.format(dictation.getDate());
+        return sanitizeFilename(this.username + "_" + dateAsISO + "_" + dictation.getDescription() + ".wav");
     }
 
     @Override

@@ -17,7 +17,6 @@ import com.zenveno.dictation.sharing.ftp.FTPProfile;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -99,12 +98,12 @@ public class WarwickshireOCProfile extends FTPProfile {
 
 	@Override
 	public String getWaveFileName(Dictation dictation) {
-		// Uses the upload time in UTC to the minute. Two uploads of one dictation within the same
-		// minute therefore get the same name.
+		// Uses the dictation's own time in UTC to the second, so dictations shared together get
+		// names of their own, and a dictation shared again gets its earlier name.
 		TimeZone timeZone = TimeZone.getTimeZone("UTC");
-		SimpleDateFormat df2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'");
+		SimpleDateFormat df2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		df2.setTimeZone(timeZone);
-		String timestamp = df2.format(new Date());
+		String timestamp = df2.format(dictation.getDate());
 
 		// Gives "wocid-description-timestamp.wav". An empty wocid leaves the name starting with
 		// "-".
