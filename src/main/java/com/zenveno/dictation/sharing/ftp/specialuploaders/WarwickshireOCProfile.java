@@ -222,7 +222,7 @@ public class WarwickshireOCProfile extends FTPProfile {
 		// Strips the "/Client Base/" prefix so the summary matches the stored value.
 		String displayPath = path.replaceAll("/Client Base/","");
 		pathPreference.setSummary(displayPath);
-		addPreferenceChangeListener(pathPreference, true);
+		addPreferenceChangeListener(pathPreference);
 		preferenceCategory.addPreference(pathPreference);
 
 	}

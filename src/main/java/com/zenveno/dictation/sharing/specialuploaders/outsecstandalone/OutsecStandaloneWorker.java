@@ -1,6 +1,7 @@
 package com.zenveno.dictation.sharing.specialuploaders.outsecstandalone;
 
 import com.zenveno.dictation.Constants;
+import com.zenveno.dictation.core.exception.DictamusHandleException;
 import com.zenveno.dictation.model.Dictation;
 import com.zenveno.dictation.sharing.Profile;
 import com.zenveno.dictation.sharing.SharingWorker;
@@ -47,6 +48,7 @@ class OutsecStandaloneWorker extends SharingWorker {
 
 				HttpPost post = new HttpPost(url);
 			} catch (Exception ex) {
+				throw new DictamusHandleException(ex.getMessage(), ex);
 			}
 		}
 

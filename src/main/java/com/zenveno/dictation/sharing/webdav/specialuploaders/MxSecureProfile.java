@@ -33,8 +33,9 @@ public class MxSecureProfile extends WebdavProfile {
 
     @Override
     public List<String> getRequiredKeys() {
-        // Returns an empty list, so no preference key is marked as required for this profile.
+        // Only the username is required; this profile has no password.
         List<String> returnIt = new ArrayList<String>();
+        addKeyHelper(returnIt, MxSecurePreferences.USERNAME.toString());
         return returnIt;
     }
 
