@@ -49,6 +49,12 @@ public abstract class SharingWorker implements Comparable<SharingWorker> {
 	protected final String uuid=UUID.randomUUID().toString();
 	String dictationIds;
 
+	// What a worker's own upload threads throw; its startWorker rethrows it on the share's thread.
+	protected volatile RuntimeException failure;
+
+	protected final Thread.UncaughtExceptionHandler keepFailure = (thread, e) ->
+			failure = e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
+
     public SharingWorker(final Profile profile, List<Dictation> dictations) {
         this.context=profile.context;
         this.profile=profile;

@@ -44,9 +44,6 @@ public class DropboxWorkerV2 extends SharingWorker {
 
     private DbxClientV2 client;
 
-    // What the upload thread throws; startWorker rethrows it on the share's thread.
-    private volatile RuntimeException failure;
-
     // Larger chunk sizes result in fewer network requests, but if an error occurs,
     // that chunk has to be redone.
     private final static long CHUNKED_UPLOAD_CHUNK_SIZE = 2L << 20;
@@ -79,8 +76,7 @@ public class DropboxWorkerV2 extends SharingWorker {
             // below ends whether the upload succeeds or throws.
             finished = false;
             UploadThread thread = new UploadThread(dictation);
-            thread.setUncaughtExceptionHandler((t, e) ->
-                    failure = e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e));
+            thread.setUncaughtExceptionHandler(keepFailure);
             thread.start();
 
             // Polls every 100 ms. An interrupt does not end the wait.

@@ -54,12 +54,6 @@ public class FTPWorker extends SharingWorker {
 	boolean cancel;
 
 	boolean uploadstarted;
-
-	// What the upload and rename threads throw; startWorker rethrows it on the share's thread.
-	private volatile RuntimeException failure;
-
-	private final Thread.UncaughtExceptionHandler keepFailure = (thread, e) ->
-			failure = e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
 	
 	public FTPWorker(Profile profile, List<Dictation> dictations) {
 		super(profile, dictations);
