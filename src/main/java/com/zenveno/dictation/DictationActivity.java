@@ -81,6 +81,8 @@ public class DictationActivity extends Activity implements OnSeekBarChangeListen
 	private TextView position;
 	private DictationSeekBar slider;
 	Runnable positionUpdater;
+	// Set at the start of onResume, before the wake lock is taken again, and cleared in onPause.
+	private volatile boolean resumed;
 	AudioEngine engine;
 	private IntentFilter wifiFilter;
 	private final Handler handler = new DictamusHandler(this);
@@ -412,15 +414,16 @@ public class DictationActivity extends Activity implements OnSeekBarChangeListen
 			phoneBroadcastReceiver = null;
 		}
 		positionUpdater = null;
+		resumed = false;
 		// The engine is disabled off the UI thread. It is only disabled while
 		// ScreenActionListener.screenActionOn is set.
 		new Thread() {
 			@Override
 			public void run() {
 				// The wake lock may already have been released just above; the isHeld check avoids
-				// releasing it a second time, and a lock held once onResume has set positionUpdater
-				// again is the resumed screen's.
-				if (wakelock.isHeld() && positionUpdater == null) {
+				// releasing it a second time, and a lock held once onResume has run again is the
+				// resumed screen's.
+				if (wakelock.isHeld() && !resumed) {
 					wakelock.release();
 				}
 				try {
@@ -574,6 +577,7 @@ public class DictationActivity extends Activity implements OnSeekBarChangeListen
 	protected void onResume() {
 		super.onResume();
 		try {
+			resumed = true;
 			if (!wakelock.isHeld()) {
 				wakelock.acquire();
 			}

@@ -56,6 +56,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -563,6 +564,25 @@ public class RecorderTest {
         assertTrue(lock.isHeld());
         controller.pause();
         assertFalse(lock.isHeld());
+
+        // The same while the screen waits for the microphone, where onResume stops before the engine.
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS);
+        ActivityController<DictationActivity> waiting = controller(DictationListFragment.dictationFactory.create(app));
+        PowerManager.WakeLock waitingLock = waiting.get().wakelock;
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
+        synchronized (shadowOf(waitingLock)) {
+            waiting.pause();
+            waiting.resume();
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!running.contains(thread)) {
+                thread.join(WAIT_MS);
+            }
+        }
+
+        assertTrue(waitingLock.isHeld());
+        waiting.pause();
+        assertFalse(waitingLock.isHeld());
     }
 
     private ActivityController<DictationActivity> controller(Dictation dictation) {

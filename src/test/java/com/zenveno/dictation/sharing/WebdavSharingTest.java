@@ -19,6 +19,7 @@ import com.zenveno.dictation.TestSupport;
 import com.zenveno.dictation.model.Dictation;
 import com.zenveno.dictation.model.DictationManager;
 import com.zenveno.dictation.preferences.PreferenceKeys;
+import com.zenveno.dictation.sharing.encryption.EncryptionType;
 import com.zenveno.dictation.sharing.webdav.WebdavPreferences;
 import com.zenveno.dictation.sharing.webdav.specialuploaders.MxSecurePreferences;
 import com.zenveno.dictation.sharing.webdav.specialuploaders.MyDocsOnlinePreferences;
@@ -95,6 +96,22 @@ public class WebdavSharingTest {
         String name = profile.getWaveFileName(dictation);
         assertArrayEquals(exported(profile), Files.readAllBytes(server.file("my inbox/" + name).toPath()));
         assertTrue(server.file("my inbox/" + name.replace(".wav", ".xml")).exists());
+        assertTrue(sharedNow());
+    }
+
+    @Test
+    public void anEncryptedFileAndItsCompanionKeepTheirOwnNames() throws Exception {
+        Map<String, Object> settings = webdav(server.listen("127.0.0.1", 0, null), "secret");
+        settings.put(PreferenceKeys.COMPANION.name(), true);
+        settings.put(PreferenceKeys.ENCRYPTIONTYPE.name(), EncryptionType.GPG.name());
+        settings.put(PreferenceKeys.ENCRYPTIONPASSPHRASE.name(), "correct horse");
+        Profile profile = share(TestSupport.storeProfile(app, Plugins.WEBDAV, "Office", settings));
+
+        String name = profile.getWaveFileName(dictation);
+        assertTrue(name, name.endsWith("Visit_notes.wav.gpg"));
+        assertArrayEquals(exported(profile), Files.readAllBytes(server.file("inbox/" + name).toPath()));
+        String xml = text(server.file("inbox/" + name.replace(".wav.", ".xml.")));
+        assertTrue(xml, xml.contains("<DictationFileName>" + name + "</DictationFileName>"));
         assertTrue(sharedNow());
     }
 

@@ -88,7 +88,7 @@ public class FTPWorker extends SharingWorker {
 				remoteFilename = directory + profile.getWaveFileName(dictation);
 				
 				// Companion file
-	    	    File xmlfile = this.getCompanion(dictation, wavfile, profile.getWaveFileName(dictation).replaceAll(profile.getAudioExporter().getFileExtension() + "$", "xml"));
+	    	    File xmlfile = this.getCompanion(dictation, wavfile, profile.getWaveFileName(dictation).replaceFirst("(.*)" + profile.getAudioExporter().getFileExtension(), "$1xml"));
 	    	    
 					
 				uploadThread = new UploadThread(wavfile,xmlfile);

@@ -80,7 +80,7 @@ public class SFTPWorker extends SharingWorker{
 			remoteFilename= path+this.profile.getWaveFileName(dictation);
 
 		
-			File cachedCompanion = getCompanion(dictation, mediaFile, this.profile.getWaveFileName(dictation).replaceAll(this.profile.getAudioExporter().getFileExtension() + "$", "xml"));
+			File cachedCompanion = getCompanion(dictation, mediaFile, this.profile.getWaveFileName(dictation).replaceFirst("(.*)" + this.profile.getAudioExporter().getFileExtension(), "$1xml"));
 	
 		
 			JSch jsch = new JSch();

@@ -189,7 +189,7 @@ public class WebdavWorker extends SharingWorker {
     		File wavefile = dictation.getDictationFile(webdavProfile);
     		
     		String ext = webdavProfile.getAudioExporter().getFileExtension();
-    	    String companionFilename = webdavProfile.getWaveFileName(dictation).replaceAll(ext + "$", "xml");
+    	    String companionFilename = webdavProfile.getWaveFileName(dictation).replaceFirst("(.*)" + ext, "$1xml");
     	    String companionRemoteFilename = pathPrefix + companionFilename;
     	    File companionFile = getCompanion(dictation, wavefile, companionFilename);
     		
