@@ -312,7 +312,7 @@ public class FTPWorker extends SharingWorker {
 				// Upload Companion File
 				if(companionFile!=null && !cancel) {
 					String filename = null;
-					filename = remoteFilename.replaceAll("\\."+profile.getAudioExporter().getFileExtension(), ".xml");
+					filename = remoteFilename.replaceFirst("(.*)\\."+profile.getAudioExporter().getFileExtension(), "$1.xml");
 					if(ftp.listFiles(filename).length > 0) {
 						// remove file (no renaming was performed)
 						if(!ftp.deleteFile(filename)) {

@@ -60,7 +60,7 @@ public class GrundigWorker  extends SharingWorker {
                 // attachment.
                 f.renameTo(new File(filelist.get(0)));
                 //check, if Companion file exits
-                String filename=grundigProfile.getWaveFileName(dictation).replaceAll("\\."+profile.getAudioExporter().getFileExtension(),".xml");
+                String filename=grundigProfile.getWaveFileName(dictation).replaceFirst("(.*)\\."+profile.getAudioExporter().getFileExtension(),"$1.xml");
                 // One replaceAll pass turns "___" into "__", so loop until no double underscore is
                 // left: "a___b.xml" becomes "a_b.xml".
                 while (filename.contains("__")) {
