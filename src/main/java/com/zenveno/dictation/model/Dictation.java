@@ -364,7 +364,7 @@ public class Dictation {
 		description = (sharedPreferences.getString("com.zenveno.dictation.record_"+DictationKeys.TITLE+uuid, context.getString(R.string.dictation)+" "+SimpleDateFormat.getDateTimeInstance().format(getDate())));
 
 		if (sharedPreferences.contains("com.zenveno.dictation.record_"+DictationKeys.TIMESTAMP+uuid)==false) {
-			sharedPreferences.edit().putLong("com.zenveno.dictation.record_"+DictationKeys.TIMESTAMP+uuid, System.currentTimeMillis()).commit();
+			sharedPreferences.edit().putLong("com.zenveno.dictation.record_"+DictationKeys.TIMESTAMP+uuid, date.getTime()).commit();
 		}
 		
 	}
