@@ -134,7 +134,7 @@ public class SFTPWorker extends SharingWorker{
 				c.put (new FileInputStream(mediaFile), tempUploadFileName,monitor, upliadMode);
 				if(!cancelled) c.rename(tempUploadFileName, remoteFilename);
 				if(cachedCompanion!=null && !cancelled){
-					String xmlimportfilename = remoteFilename.replaceAll("\\."+this.profile.getAudioExporter().getFileExtension(),".xml");
+					String xmlimportfilename = remoteFilename.replaceFirst("(.*)\\."+this.profile.getAudioExporter().getFileExtension(),"$1.xml");
 				
 					c.put(new FileInputStream(cachedCompanion), xmlimportfilename, ChannelSftp.OVERWRITE);
 				}
