@@ -30,7 +30,7 @@ public class AppWorker extends SharingWorker {
 
 	@Override
 	public Map<Dictation, File> startWorker() {
-		Map<Dictation, File> mapFicheiros=new HashMap<Dictation, File>();
+		Map<Dictation, File> fileMap=new HashMap<Dictation, File>();
 		String packagename=PreferenceManager.getDefaultSharedPreferences(context)
 								.getString("com.zenveno.dictation.plugin_"+AppPreferences.INTENT+this.profile.getUuid(), null);
 		String intentclassname=PreferenceManager.getDefaultSharedPreferences(context)
@@ -53,7 +53,7 @@ public class AppWorker extends SharingWorker {
 					// The rename's result is not checked; the target file is mapped and shared
 					// regardless.
 					dictation.getDictationFile(profile).renameTo(targetfile);
-					mapFicheiros.put(dictation, targetfile);
+					fileMap.put(dictation, targetfile);
 					// The target must lie in a path exposed by this FileProvider authority, or
 					// getUriForFile fails.
 					uriList.add(FileProvider.getUriForFile(context, "com.zenveno.dictation.sharing.fileprovider", targetfile));
@@ -71,7 +71,7 @@ public class AppWorker extends SharingWorker {
 			for(Dictation dictation:this.dictations) {
 				File targetfile = new File(profile.getWaveDir(), profile.getWaveFileName(dictation));
 				dictation.getDictationFile(profile).renameTo(targetfile);
-				mapFicheiros.put(dictation, targetfile);
+				fileMap.put(dictation, targetfile);
 				uriList.add(FileProvider.getUriForFile(context, "com.zenveno.dictation.sharing.fileprovider", targetfile));
 			}
 			shareWith.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
@@ -81,7 +81,7 @@ public class AppWorker extends SharingWorker {
 		}
 		
 		profile.getContext().startActivity(shareWith);
-		return mapFicheiros;
+		return fileMap;
 	}
 
 	@Override
