@@ -107,7 +107,7 @@ public class AppProfile extends Profile {
 				AlertDialog.Builder sBuilder = new AlertDialog.Builder(context);
 				sBuilder.setTitle("Select Application");
 				final ListView sendToList = new ListView(context);
-                ShareViaAppAdapter sHandler = new ShareViaAppAdapter(context,
+                ShareViaAppAdapter appsAdapter = new ShareViaAppAdapter(context,
                         R.layout.dictationprofilerow, pkgAppsList, selectapp.getKey());
 
                 
@@ -125,7 +125,7 @@ public class AppProfile extends Profile {
 						PreferenceManager.getDefaultSharedPreferences(context).edit().remove("com.zenveno.dictation.plugin_"+AppPreferences.INTENT+uuid).commit();					
 					}
 				});
-                sBuilder.setAdapter(sHandler, new DialogInterface.OnClickListener() {
+                sBuilder.setAdapter(appsAdapter, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
