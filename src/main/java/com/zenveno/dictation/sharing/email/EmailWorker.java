@@ -81,8 +81,7 @@ public class EmailWorker extends SharingWorker
             // Each dictation file is moved into the wave directory under the colon-free name. The
             // result map records that target path.
             File target = new File(profile.getWaveDir(), profile.getWaveFileName(d));
-            File sourceFile = d.getDictationFile(profile);
-            sourceFile.renameTo(target);
+            d.getDictationFile(profile).renameTo(target);
             sharingResults.put(d, target);
             // The authority must match a FileProvider declared for the app, or getUriForFile
             // throws.
