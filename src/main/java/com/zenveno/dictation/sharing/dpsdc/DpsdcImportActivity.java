@@ -49,12 +49,12 @@ public class DpsdcImportActivity extends Activity {
                     .setPositiveButton(R.string.replace, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
-                            persistNewFtpProfile(importer);
+                            persistNewProfile(importer);
                             dialog.dismiss();
                         }
                     }).create().show();
         } else {
-            persistNewFtpProfile(importer);
+            persistNewProfile(importer);
         }
     }
 
@@ -62,7 +62,7 @@ public class DpsdcImportActivity extends Activity {
         return defaultSharedPreferences.contains("com.zenveno.dictation.plugin_" + PreferenceKeys.NAME + uuid);
     }
 
-    private void persistNewFtpProfile(DpsdcImporter importer) {
+    private void persistNewProfile(DpsdcImporter importer) {
         String profileUuid = importer.getProfileUuid();
         try {
             ProfileV1Content profileV1Content = importer.getProfileV1Content();
