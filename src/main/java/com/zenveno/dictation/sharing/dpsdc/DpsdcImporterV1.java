@@ -70,12 +70,12 @@ public class DpsdcImporterV1 extends DpsdcImporter {
             profileSections.add(new ProfileV1Section(titleKey, itemList));
         }
         JSONArray metadata = content.getJSONArray("metadata");
-        ArrayList<ProfileV1Item> profileV1Item = new ArrayList<>();
+        ArrayList<ProfileV1Item> metadataItems = new ArrayList<>();
         for (int itemIndex = 0; itemIndex < metadata.length(); itemIndex++) {
             JSONObject item = metadata.getJSONObject(itemIndex);
-            profileV1Item.add(new ProfileV1Item(item.getString("itemKey"), ProfileV1ItemType.valueOf(item.getString("type")), item.getBoolean("required"), null, null, null, null));
+            metadataItems.add(new ProfileV1Item(item.getString("itemKey"), ProfileV1ItemType.valueOf(item.getString("type")), item.getBoolean("required"), null, null, null, null));
         }
-        Map<String, Map<String, String>> tr = new HashMap<>();
+        Map<String, Map<String, String>> translations = new HashMap<>();
         JSONObject labels = content.getJSONObject("labels");
         Iterator<String> langKeys = labels.keys();
         while (langKeys.hasNext()) {
@@ -88,7 +88,7 @@ public class DpsdcImporterV1 extends DpsdcImporter {
                 String value = languageLabels.getString(key);
                 languageStrings.put(key,value);
             }
-            tr.put(lang,languageStrings);
+            translations.put(lang,languageStrings);
         }
         String iconBase64 = content.optString("iconBase64", "");
         String iconUrl = content.optString("iconUrl", "");
@@ -111,8 +111,8 @@ public class DpsdcImporterV1 extends DpsdcImporter {
                 .setSidecar(sidecar)
                 .setCustomSidecar(customSidecar)
                 .setSettings(profileSections)
-                .setMetadata(profileV1Item)
-                .setLabels(tr)
+                .setMetadata(metadataItems)
+                .setLabels(translations)
                 .setJson(getJsonObject().toString())
                 .setXml(xml);
         return builder.createProfileV1Content();
