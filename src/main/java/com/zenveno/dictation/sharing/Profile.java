@@ -294,7 +294,7 @@ public abstract class Profile implements Parcelable {
 	public void readFromParcel(Parcel parcel) {
 	}
 
-	public abstract void onSettingsActivityResume(SettingsActivity a);
+	public abstract void onSettingsActivityResume(SettingsActivity settingsActivity);
 
 	/**
 	 * Build the PreferenceScreen which will represend all Preferences
@@ -664,7 +664,7 @@ public abstract class Profile implements Parcelable {
 	 * Writes nothing, which matches readFromParcel reading nothing.
 	 */
 	@Override
-	public void writeToParcel(Parcel arg0, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		// for the case a Profile will have some more state which need to
 		// be send within a parcel. We will do so in a derived implemenation.
 	}

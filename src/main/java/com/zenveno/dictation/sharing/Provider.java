@@ -72,7 +72,7 @@ public abstract class Provider {
 		return p.getProfileFromUUID(uuid);
 	}
 
-	abstract public Profile getProfileFromUUID(String profile);
+	abstract public Profile getProfileFromUUID(String uuid);
 
 	abstract public Drawable getIconDrawable();
 
