@@ -41,7 +41,7 @@ public abstract class SharingWorker implements Comparable<SharingWorker> {
     protected Context context;
     protected Profile profile;
     protected List<Dictation> dictations;
-    private boolean cancel;
+    private boolean cancelled;
     protected boolean append =false;
     private String failMessage;
 	NotificationManager mNotificationManager;
@@ -69,7 +69,7 @@ public abstract class SharingWorker implements Comparable<SharingWorker> {
     }
     
     public boolean isCancelled() {
-    	return cancel;
+    	return cancelled;
     }
     
 
@@ -125,7 +125,7 @@ public abstract class SharingWorker implements Comparable<SharingWorker> {
 			}
 			// A cancel seen after an export skips encryption and startWorker, so no dictation is
 			// marked shared.
-			if(cancel) return;
+			if(cancelled) return;
 			// Any encryption setup failure aborts the whole run, wrapped under "GPGE".
 			if(!profile.getEncryptionType().equals(EncryptionType.NONE)) { 
 		    	try {
@@ -144,7 +144,7 @@ public abstract class SharingWorker implements Comparable<SharingWorker> {
 		Logger.log("SharingWorker", "Starting sharing worker"+this.getClass().getName(), context);
 	    Map<Dictation, File> fileMap=startWorker();
 	    // A cancel during the transfer marks no dictation shared either.
-	    if(cancel) return;
+	    if(cancelled) return;
 	    
 	    for(Dictation dictation:dictations) {
 		    dictation.setSharedWithProfile(this.context, this.profile);
@@ -197,7 +197,7 @@ public abstract class SharingWorker implements Comparable<SharingWorker> {
      * Unlike cancel(), this leaves the audio exporter running.
      */
     public final void cancelSharingOnly() {
-        this.cancel=true;
+        this.cancelled=true;
         this.cancelSharing();
         this.finish();
     }
@@ -205,7 +205,7 @@ public abstract class SharingWorker implements Comparable<SharingWorker> {
 
     
     public final void cancel() {
-        this.cancel=true;
+        this.cancelled=true;
         if(this.audioExporter!=null) this.audioExporter.cancel();
         this.cancelSharing();
         this.finish();
