@@ -149,8 +149,8 @@ public class SharingServiceWatchdog implements SharingReceiver {
 		}
 		worker = profile.getProvider().getSharingWorker(profile, dicts);
 		StringBuilder presenterIntentValues = new StringBuilder();
-		for(String str: profile.getPresenterValues()) {
-			presenterIntentValues.append(str).append(" ");
+		for(String presenterValue: profile.getPresenterValues()) {
+			presenterIntentValues.append(presenterValue).append(" ");
 		}
 		Logger.log("SharingWatchdog", "Worker initialised. PresenterIntentValues: " + presenterIntentValues, context);
 		Intent resultIntent = new Intent(context, SharingActivity.class);
