@@ -125,7 +125,7 @@ public class ProviderFactory {
 			return new DictateMeProvider(context);
 		} else
 			Log.d("PluginFactory", "Plugin not found: " + plugin.toString());
-			return null;
+		return null;
 
 	}
 
