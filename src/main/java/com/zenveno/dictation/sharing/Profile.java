@@ -554,7 +554,7 @@ public abstract class Profile implements Parcelable {
 				return true;
 			}
 		});
-	};
+	}
 
 	protected void addPreferenceChangeListener(final EditTextPreference p) {
 		addPreferenceChangeListener(p, false);
