@@ -190,10 +190,10 @@ public class SharingServiceWatchdog implements SharingReceiver {
 		}
 		Constraints constraints = new Constraints.Builder().setRequiredNetworkType(networkType).build();
 		Data.Builder builder = new Data.Builder();
-		builder.putString("profileId", profile.getUuid());
+		builder.putString(ManagedSharingWorker.WORKER_DATA_PROFILE_ID, profile.getUuid());
 		// Only IDs travel to the worker, since WorkManager Data holds primitives, strings and
 		// arrays of them.
-		builder.putStringArray("dictationIds", dictationIdList);
+		builder.putStringArray(ManagedSharingWorker.WORKER_DATA_DICTATION_IDS, dictationIdList);
 		builder.putStringArray("presenterValues", profile.getPresenterValues());
 		OneTimeWorkRequest myWork = new OneTimeWorkRequest.Builder(ManagedSharingWorker.class).
 				setInputData(builder.build()).setConstraints(constraints).build();
