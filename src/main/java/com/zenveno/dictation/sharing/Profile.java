@@ -64,7 +64,7 @@ public abstract class Profile implements Parcelable {
 
 	protected int exportFilename;
 
-	protected ListPreference exportName;
+	protected ListPreference exportNamePreference;
 
 	EncryptionType encryptionType;
 
@@ -352,7 +352,7 @@ public abstract class Profile implements Parcelable {
 		buildGeneralPreferences(pc, ps.getContext());
 
 		if (showExportNamePreferences()) {
-			pc.addPreference(exportName);
+			pc.addPreference(exportNamePreference);
 		}
 
 		if (showAudioExporterPreferences()) {
@@ -417,10 +417,10 @@ public abstract class Profile implements Parcelable {
 		audioExporterPreference.setDefaultValue(globalDefaultName);
 		audioExporterPreference.setSummary(audioExporterLiteral);
 
-		exportName = new ListPreference(context);
+		exportNamePreference = new ListPreference(context);
 
-		exportName.setTitle(context.getString(R.string.exportFilename));
-		exportName
+		exportNamePreference.setTitle(context.getString(R.string.exportFilename));
+		exportNamePreference
 				.setKey("com.zenveno.dictation.plugin_" + PreferenceKeys.EXPORTFILENAME + uuid);
 		Resources res = context.getResources();
 
@@ -434,17 +434,17 @@ public abstract class Profile implements Parcelable {
 
 		// The summary uses the stored value as an index into R.array.exportFilename. Each entry
 		// value must therefore equal its own position, and "0" selects the first entry.
-		exportName.setEntries(R.array.exportFilename);
-		exportName.setEntryValues(R.array.exportFilenameValues);
-		exportName.setPersistent(true);
-		exportName.setDefaultValue("0");
-		exportName.setSummary(res.obtainTypedArray(R.array.exportFilename)
+		exportNamePreference.setEntries(R.array.exportFilename);
+		exportNamePreference.setEntryValues(R.array.exportFilenameValues);
+		exportNamePreference.setPersistent(true);
+		exportNamePreference.setDefaultValue("0");
+		exportNamePreference.setSummary(res.obtainTypedArray(R.array.exportFilename)
 				.getString(
 						Integer.parseInt(sharedPreferences.getString(
 								"com.zenveno.dictation.plugin_"
 										+ PreferenceKeys.EXPORTFILENAME + uuid,
 								"0"))));
-		exportName
+		exportNamePreference
 				.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 					@Override
@@ -455,7 +455,7 @@ public abstract class Profile implements Parcelable {
 								.getResources()
 								.obtainTypedArray(R.array.exportFilename)
 								.getString(Integer.parseInt((String) newValue));
-						exportName.setSummary(summary);
+						exportNamePreference.setSummary(summary);
 						return true;
 					}
 				});
