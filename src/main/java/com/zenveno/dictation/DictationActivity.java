@@ -199,12 +199,12 @@ public class DictationActivity extends Activity implements OnSeekBarChangeListen
 			windForward.setOnTouchListener(new OnTouchListener() {
 
 				@Override
-				public boolean onTouch(final View arg0, final MotionEvent arg1) {
+				public boolean onTouch(final View v, final MotionEvent event) {
 					try {
-						if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+						if (event.getAction() == MotionEvent.ACTION_DOWN) {
 							playButton.setImageResource(R.drawable.recordingplaybutton);
 							engine.windFwd();
-						} else if (MotionEvent.ACTION_UP == arg1.getAction()) {
+						} else if (MotionEvent.ACTION_UP == event.getAction()) {
 							playButton.setImageResource(R.drawable.recordingplayingbutton);
 							engine.play();
 						}
@@ -218,12 +218,12 @@ public class DictationActivity extends Activity implements OnSeekBarChangeListen
 			windFastForward.setOnTouchListener(new OnTouchListener() {
 
 				@Override
-				public boolean onTouch(final View arg0, final MotionEvent arg1) {
+				public boolean onTouch(final View v, final MotionEvent event) {
 					try {
-						if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+						if (event.getAction() == MotionEvent.ACTION_DOWN) {
 							playButton.setImageResource(R.drawable.recordingplaybutton);
 							engine.windFwdFast();
-						} else if (MotionEvent.ACTION_UP == arg1.getAction()) {
+						} else if (MotionEvent.ACTION_UP == event.getAction()) {
 							playButton.setImageResource(R.drawable.recordingplayingbutton);
 							engine.play();
 						}
@@ -236,12 +236,12 @@ public class DictationActivity extends Activity implements OnSeekBarChangeListen
 			windReverse.setOnTouchListener(new OnTouchListener() {
 
 				@Override
-				public boolean onTouch(final View arg0, final MotionEvent arg1) {
+				public boolean onTouch(final View v, final MotionEvent event) {
 					try {
-						if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+						if (event.getAction() == MotionEvent.ACTION_DOWN) {
 							playButton.setImageResource(R.drawable.recordingplaybutton);
 							engine.windRev();
-						} else if (MotionEvent.ACTION_UP == arg1.getAction()) {
+						} else if (MotionEvent.ACTION_UP == event.getAction()) {
 							playButton.setImageResource(R.drawable.recordingplayingbutton);
 							engine.play();
 						}
@@ -254,12 +254,12 @@ public class DictationActivity extends Activity implements OnSeekBarChangeListen
 			windFastReverse.setOnTouchListener(new OnTouchListener() {
 
 				@Override
-				public boolean onTouch(final View arg0, final MotionEvent arg1) {
+				public boolean onTouch(final View v, final MotionEvent event) {
 					try {
-						if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+						if (event.getAction() == MotionEvent.ACTION_DOWN) {
 							playButton.setImageResource(R.drawable.recordingplaybutton);
 							engine.windRevFast();
-						} else if (MotionEvent.ACTION_UP == arg1.getAction()) {
+						} else if (MotionEvent.ACTION_UP == event.getAction()) {
 							playButton.setImageResource(R.drawable.recordingplayingbutton);
 							engine.play();
 						}
@@ -302,14 +302,14 @@ public class DictationActivity extends Activity implements OnSeekBarChangeListen
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(final DialogInterface arg0, final int arg1) {
+			public void onClick(final DialogInterface dialog, final int which) {
 				DictationActivity.this.finish();
 			}
 		});
 		builder.setNeutralButton(R.string.supportemail, new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(final DialogInterface arg0, final int arg1) {
+			public void onClick(final DialogInterface dialog, final int which) {
 				final StringBuilder body = new StringBuilder();
 				body.append("(Add your error description here.)\n\n");
 				if (e != null) {
@@ -630,7 +630,7 @@ public class DictationActivity extends Activity implements OnSeekBarChangeListen
 	}
 
 	@Override
-	public void stateChangedTo(final AudioEngineState state, final WindingState s) {
+	public void stateChangedTo(final AudioEngineState state, final WindingState windingState) {
 		try {
 			// On IDLE both buttons go back to their resting images. The position and meter are
 			// refreshed for every state.
@@ -889,7 +889,7 @@ public class DictationActivity extends Activity implements OnSeekBarChangeListen
 		builder.setPositiveButton(R.string.supportemail, new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(final DialogInterface arg0, final int arg1) {
+			public void onClick(final DialogInterface dialog, final int which) {
 				String versionName = "";
 				try {
 					final PackageInfo pkgInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -930,7 +930,7 @@ public class DictationActivity extends Activity implements OnSeekBarChangeListen
 		builder.setNegativeButton(this.getText(R.string.cancel), new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(final DialogInterface arg0, final int arg1) {
+			public void onClick(final DialogInterface dialog, final int which) {
 				alertDialog.dismiss();
 				alertDialog = null;
 				finish();
