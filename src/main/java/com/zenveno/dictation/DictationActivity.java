@@ -84,7 +84,7 @@ public class DictationActivity extends Activity implements OnSeekBarChangeListen
 	// Set at the start of onResume, before the wake lock is taken again, and cleared in onPause.
 	private volatile boolean resumed;
 	AudioEngine engine;
-	private IntentFilter wifiFilter;
+	private IntentFilter phoneStateFilter;
 	private final Handler handler = new DictamusHandler(this);
 	private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
 		@Override
@@ -581,10 +581,10 @@ public class DictationActivity extends Activity implements OnSeekBarChangeListen
 			if (!wakelock.isHeld()) {
 				wakelock.acquire();
 			}
-			wifiFilter = new IntentFilter();
-			wifiFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+			phoneStateFilter = new IntentFilter();
+			phoneStateFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 			phoneBroadcastReceiver = new PhoneBroadcastReceiver(this);
-			this.registerReceiver(phoneBroadcastReceiver, wifiFilter);
+			this.registerReceiver(phoneBroadcastReceiver, phoneStateFilter);
 			// engine is null while creation waits at the permission request; once it is granted,
 			// onResume runs again with the engine.
 			if (engine == null) {
