@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -315,8 +314,7 @@ public class DictationActivity extends Activity implements OnSeekBarChangeListen
 				if (e != null) {
 					String versionName = "";
 					try {
-						final PackageInfo pkgInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-						versionName = pkgInfo.versionName;
+						versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 					} catch (final PackageManager.NameNotFoundException e1) {
 						e1.printStackTrace();
 					}
@@ -559,8 +557,7 @@ public class DictationActivity extends Activity implements OnSeekBarChangeListen
 						List<Dictation> dicts = new ArrayList<Dictation>();
 						dicts.add(DictationActivity.this.dictation);
 						Profile shareTo = Provider.getProfile(defaultValue, DictationActivity.this);
-						SharingManager s = new SharingManager(DictationActivity.this);
-						s.shareDictsThroughProfile(dicts, shareTo);
+						new SharingManager(DictationActivity.this).shareDictsThroughProfile(dicts, shareTo);
 					}
 				}
 
@@ -892,8 +889,7 @@ public class DictationActivity extends Activity implements OnSeekBarChangeListen
 			public void onClick(final DialogInterface dialog, final int which) {
 				String versionName = "";
 				try {
-					final PackageInfo pkgInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-					versionName = pkgInfo.versionName;
+					versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 				} catch (final PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}
