@@ -38,7 +38,7 @@ import java.util.TreeSet;
 public class SamplerateScannerActivity extends Activity {
 	private static final int LOOPS = 5;
 
-	private static final int SAMPLERATE_SCANNER_DIALOG = 2;
+	private static final int PERMISSION_REQUEST_CODE = 2;
 	
 	AsyncSyncTask atask;
 	private SamplerateProgressDialogFragment mDialog;
@@ -64,7 +64,7 @@ public class SamplerateScannerActivity extends Activity {
     	}
     	
     	@Override
-    	protected Integer doInBackground(String... args0) {
+    	protected Integer doInBackground(String... params) {
     		TypedArray sampleRatesValues = getResources().obtainTypedArray(R.array.sampleRatesValues);
     		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
     			AudioManager am = getApplicationContext().getSystemService(AudioManager.class);
@@ -80,12 +80,12 @@ public class SamplerateScannerActivity extends Activity {
     		// recording.
     		if (validSampleRates.size() == 0) {
     			for (int i = 0; i < sampleRatesValues.length(); i++) {
-    				String string = sampleRatesValues.getString(i);
-    				int sampleRate = Integer.parseInt(string);
+    				String value = sampleRatesValues.getString(i);
+    				int sampleRate = Integer.parseInt(value);
     				// getMinBufferSize returns a negative error code for an unsupported rate, so
     				// only a positive size counts.
     				if (AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT) > 0) {
-    					validSampleRates.add(string);
+    					validSampleRates.add(value);
     				}
     			}
     		}
@@ -249,18 +249,18 @@ public class SamplerateScannerActivity extends Activity {
 	        
 
 	        
-			SharedPreferences mSharedPref = PreferenceManager.getDefaultSharedPreferences(SamplerateScannerActivity.this);
+			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(SamplerateScannerActivity.this);
 
 			int preferredSamplerate = 11025;
 			if (validSampleRatesString.length() > 0) {
-				List<String> vsrl = Arrays.asList(validSampleRatesString.split(","));
-				int[] pfsr = new int[] { 16000, 11025, 22050, 44100, 8000 } ;
+				List<String> validRates = Arrays.asList(validSampleRatesString.split(","));
+				int[] preferredRates = new int[] { 16000, 11025, 22050, 44100, 8000 } ;
 
-				for (int psr : pfsr) {
+				for (int rate : preferredRates) {
 					// The value is assigned before the check, so if none of the preferred rates
 					// was found the loop ends on 8000. An empty list keeps 11025.
-					preferredSamplerate = psr;
-					if (vsrl.contains("" + psr)) {
+					preferredSamplerate = rate;
+					if (validRates.contains("" + rate)) {
 						break;
 					}
 				}
@@ -271,7 +271,7 @@ public class SamplerateScannerActivity extends Activity {
 				validSampleRatesString = "11025";
 			}
 			
-			SharedPreferences.Editor editor = mSharedPref.edit();
+			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString("com.zenveno.dictation.application_" + PreferenceKeys.SCANNEDSAMPLERATES, validSampleRatesString);
 			editor.putString("com.zenveno.dictation.application_" + PreferenceKeys.SAMPLERATE, "" + preferredSamplerate);
 			// safe current android version, in case it gets updated, we have to retest the samplerates
@@ -319,7 +319,7 @@ public class SamplerateScannerActivity extends Activity {
     		ActivityCompat.requestPermissions(
     	            this,
     	            new String[] { Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS },
-    	            SAMPLERATE_SCANNER_DIALOG);
+    	            PERMISSION_REQUEST_CODE);
     	}
     	else {
 	        scanSamplerates();
@@ -332,7 +332,7 @@ public class SamplerateScannerActivity extends Activity {
     	
         // A different request code, or an empty result from an interrupted request, ends the
         // process.
-        if (requestCode == SAMPLERATE_SCANNER_DIALOG && (grantResults.length > 0)) {
+        if (requestCode == PERMISSION_REQUEST_CODE && (grantResults.length > 0)) {
         	boolean recordingPermission = true;
         	for (int gr : grantResults) {
         		if (gr != PackageManager.PERMISSION_GRANTED) {
@@ -350,7 +350,7 @@ public class SamplerateScannerActivity extends Activity {
 	    		ActivityCompat.requestPermissions(
 	    	            this,
 	    	            new String[] { Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS },
-	    	            SAMPLERATE_SCANNER_DIALOG);
+	    	            PERMISSION_REQUEST_CODE);
 	    	}
 	    	else {
 	    		// user declined for good ("don't ask again"): asking again would be refused at once
