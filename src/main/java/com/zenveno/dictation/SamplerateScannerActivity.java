@@ -275,8 +275,7 @@ public class SamplerateScannerActivity extends Activity {
 			editor.putString("com.zenveno.dictation.application_" + PreferenceKeys.SCANNEDSAMPLERATES, validSampleRatesString);
 			editor.putString("com.zenveno.dictation.application_" + PreferenceKeys.SAMPLERATE, "" + preferredSamplerate);
 			// safe current android version, in case it gets updated, we have to retest the samplerates
-			String android_version = android.os.Build.VERSION.RELEASE;
-			editor.putString("com.zenveno.dictation.application_" + PreferenceKeys.ANDROID_VERSION, android_version);
+			editor.putString("com.zenveno.dictation.application_" + PreferenceKeys.ANDROID_VERSION, android.os.Build.VERSION.RELEASE);
 			editor.apply();
 		}
 
@@ -296,8 +295,7 @@ public class SamplerateScannerActivity extends Activity {
 		protected void onPostExecute(Integer result) {
 		    // onPostExecute runs only after an uncancelled scan, and then moves on to
 		    // DictationsActivity.
-		    final Activity context = SamplerateScannerActivity.this;		
-		    Intent intent = new Intent(context, DictationsActivity.class);
+		    Intent intent = new Intent(SamplerateScannerActivity.this, DictationsActivity.class);
 		    startActivity(intent);
 		}
 
