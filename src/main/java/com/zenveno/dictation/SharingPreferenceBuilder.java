@@ -87,22 +87,22 @@ public class SharingPreferenceBuilder implements ISharingPreferencesBuilder {
 		// The first entry is dropped from both entries and values so they stay aligned; e.g. 4
 		// resource items give 3 choices. Each array needs at least one item or the new array size
 		// is negative.
-		final CharSequence[] entries_short = activity.getResources().getTextArray(R.array.exportFilename);
-		final CharSequence[] e_short = new CharSequence[entries_short.length - 1];
-		for (int i = 1; i < entries_short.length; i++) {
-			e_short[i - 1] = entries_short[i];
+		final CharSequence[] allEntries = activity.getResources().getTextArray(R.array.exportFilename);
+		final CharSequence[] offeredEntries = new CharSequence[allEntries.length - 1];
+		for (int i = 1; i < allEntries.length; i++) {
+			offeredEntries[i - 1] = allEntries[i];
 		}
-		exportNameList.setEntries(e_short);
-		final CharSequence[] entryvalues_short = activity.getResources().getTextArray(R.array.exportFilenameValues);
-		final CharSequence[] ev_short = new CharSequence[entryvalues_short.length - 1];
-		for (int i = 1; i < entryvalues_short.length; i++) {
-			ev_short[i - 1] = entryvalues_short[i];
+		exportNameList.setEntries(offeredEntries);
+		final CharSequence[] allEntryValues = activity.getResources().getTextArray(R.array.exportFilenameValues);
+		final CharSequence[] offeredEntryValues = new CharSequence[allEntryValues.length - 1];
+		for (int i = 1; i < allEntryValues.length; i++) {
+			offeredEntryValues[i - 1] = allEntryValues[i];
 		}
-		exportNameList.setEntryValues(ev_short);
+		exportNameList.setEntryValues(offeredEntryValues);
 		exportNameList.setPersistent(true);
 
 		// The stored value is parsed as an index into the full, untrimmed array, so it must be
-		// numeric. E.g. "2" shows item 2, which is e_short[1]. The default "1" is the first
+		// numeric. E.g. "2" shows item 2, which is offeredEntries[1]. The default "1" is the first
 		// offered choice, since index 0 was dropped.
 		TypedArray st = activity.getResources().obtainTypedArray(R.array.exportFilename);
 		exportNameList.setSummary(st.getString(Integer.parseInt(activity.sharedPreferences.getString(
@@ -170,8 +170,8 @@ public class SharingPreferenceBuilder implements ISharingPreferencesBuilder {
 		// so order values must be distinct. The Plugins set below has the same rule.
 		TreeSet<Nation> orderedPluginNationList = new TreeSet<Nation>(new Comparator<Nation>() {
 
-			public int compare(Nation plugin1, Nation plugin2) {
-				return Integer.valueOf(plugin1.getOrder()).compareTo(Integer.valueOf(plugin2.getOrder()));
+			public int compare(Nation nation1, Nation nation2) {
+				return Integer.valueOf(nation1.getOrder()).compareTo(Integer.valueOf(nation2.getOrder()));
 			}
 
 		});
