@@ -213,13 +213,13 @@ public class SettingsActivity extends PreferenceActivity {
 
 										Intent newIntent = new Intent(android.content.Intent.ACTION_VIEW);
 										newIntent.setDataAndType(destinationUri, mimeType);
-										Intent intent2 = Intent.createChooser(newIntent, "Open manual with");
+										Intent chooser = Intent.createChooser(newIntent, "Open manual with");
 										// The receiver's context need not be an activity, so a new
 										// task is requested to start the chooser.
-										intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
+										chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
 										// just in case you starting it out of an activity
 
-										context.startActivity(intent2);
+										context.startActivity(chooser);
 
 										
 									}
@@ -398,9 +398,9 @@ public class SettingsActivity extends PreferenceActivity {
 				// ",8000,11025" becomes "8000,11025".
 				sampleRates = sampleRates.replaceFirst(",", "");
 
-				SharedPreferences.Editor spefEditor = sharedPreferences.edit();
-				spefEditor.putString("com.zenveno.dictation.application_" + PreferenceKeys.SCANNEDSAMPLERATES, sampleRates);
-				spefEditor.commit();
+				SharedPreferences.Editor editor = sharedPreferences.edit();
+				editor.putString("com.zenveno.dictation.application_" + PreferenceKeys.SCANNEDSAMPLERATES, sampleRates);
+				editor.commit();
 				// The scanned-rates key must be written before this call, because
 				// getSampleRateEntries reads it to rebuild the list.
 				String[][] entries = getSampleRateEntries();
@@ -490,7 +490,7 @@ public class SettingsActivity extends PreferenceActivity {
 	}
 
 
-	void addDeletePreference(final PreferenceScreen ps, final Profile newProfile) {
+	void addDeletePreference(final PreferenceScreen ps, final Profile profile) {
 		Preference delPreference = new Preference(ps.getContext());
 
 		delPreference.setTitle(R.string.deleteprofile);
@@ -505,14 +505,14 @@ public class SettingsActivity extends PreferenceActivity {
 
 						sharingCategory.removePreference(ps);
 						// checking to see if the profile is set to be the quick sharing profile
-						if (quickSharingProfile != null && quickSharingProfile.getValue() != null && quickSharingProfile.getValue().equalsIgnoreCase(newProfile.getUuid())){
+						if (quickSharingProfile != null && quickSharingProfile.getValue() != null && quickSharingProfile.getValue().equalsIgnoreCase(profile.getUuid())){
 							sharedPreferences.edit().remove("com.zenveno.dictation.application_" + PreferenceKeys.QUICKSHARINGUUID).commit();
 							SettingsActivity.this.setQuickSharingTitle("");
 						}
 
 						// The profile is deleted before the entries are rebuilt, so the quick
 						// sharing list no longer offers it.
-						newProfile.delete(PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this));
+						profile.delete(PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this));
 						setQuickSharingEntries();
 
 						// Closes the profile's own screen, which now belongs to a removed
