@@ -90,7 +90,6 @@ public class SettingsActivity extends PreferenceActivity {
 
 		recordingScreen = buildRecordingScreen();
 		root.addPreference(recordingScreen);
-		String packageName = getApplication().getApplicationInfo().packageName;
 
 		instantiateSharingPreferencesBuilder();
 		// The sharing screen must exist before finalizeSharingPreferences runs, because that step
