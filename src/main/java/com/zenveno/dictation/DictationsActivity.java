@@ -49,7 +49,7 @@ public class DictationsActivity extends Activity implements AudioEngineListener 
      * Started by checkSampleRatesScanned. It is public and static, so it can be reassigned at
      * runtime.
      */
-    public static Class samplerateScannerActivitiyClass=SamplerateScannerActivity.class;
+    public static Class samplerateScannerActivityClass=SamplerateScannerActivity.class;
 
     private ILicenseCheck licenseCheck;
     public void setMultiSelect(boolean multiSelect) {
@@ -186,8 +186,8 @@ public class DictationsActivity extends Activity implements AudioEngineListener 
         if (scanned.length()==0||!lastVersion.equalsIgnoreCase(Build.VERSION.RELEASE)) {
             //not scanned or outdated, so lets do this
             preferences.edit().putString("com.zenveno.dictation.application_"+ PreferenceKeys.ANDROID_VERSION,Build.VERSION.RELEASE).commit();
-            Intent fakeSampler=new Intent(this,samplerateScannerActivitiyClass);
-            startActivity(fakeSampler);
+            Intent scannerIntent=new Intent(this,samplerateScannerActivityClass);
+            startActivity(scannerIntent);
         }
     }
     private void checkPrerequisites() {
