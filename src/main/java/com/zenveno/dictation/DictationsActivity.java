@@ -62,8 +62,7 @@ public class DictationsActivity extends Activity implements AudioEngineListener 
         setTheme(THEME);
             //fetch version:
         try {
-            String version=getPackageManager().getPackageInfo(getPackageName(),0).versionName;
-            ApplicationInfoHolder.version=version;
+            ApplicationInfoHolder.version=getPackageManager().getPackageInfo(getPackageName(),0).versionName;
         } catch (Exception e) {
             Log.w("Application","Version not found");
         }
