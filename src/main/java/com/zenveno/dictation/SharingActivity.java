@@ -368,7 +368,7 @@ public class SharingActivity extends Activity implements SharingReceiver {
             // the dictations a and b.
             if (intentExtras.getString("com.zenveno.dictation.record_" + PreferenceKeys.UUID) != null) {
                 final String dictList = intentExtras.getString("com.zenveno.dictation.record_" + PreferenceKeys.UUID);
-                final String[] dictList2 = dictList.split(";");
+                final String[] dictUuids = dictList.split(";");
                 // Written back into the launching intent so the next init reads the updated
                 // handled flag.
                 getIntent().putExtra(Constants.presenterIntentHandled, this.intentHandled);
@@ -380,7 +380,7 @@ public class SharingActivity extends Activity implements SharingReceiver {
                 List<Dictation> dicts = new ArrayList<Dictation>();
                 DictationManager manager = new DictationManager(this);
 
-                for (String uuid : dictList2) {
+                for (String uuid : dictUuids) {
                     Dictation dict = manager.getDictation(uuid);
                     // UUIDs that resolve to no dictation are skipped rather than failing the
                     // share.
@@ -498,12 +498,12 @@ public class SharingActivity extends Activity implements SharingReceiver {
 
 
     @Override
-    public void onFailedReceived(final String message, final String stacktrace,final String appExceptionHeadline, boolean exception) {
+    public void onFailedReceived(final String message, final String stacktrace,final String details, boolean offerSupportEmail) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         // The support mail button is offered only for failures that carry an exception.
-        if (exception) {
+        if (offerSupportEmail) {
             builder.setPositiveButton(R.string.supportemail, new DialogInterface.OnClickListener() {
 
                 @Override
@@ -531,7 +531,7 @@ public class SharingActivity extends Activity implements SharingReceiver {
                             "Dictate + Connect Version: " + versionName + "\n";
 
                     String line1 = message + "\n";
-                    String line2 = appExceptionHeadline + "\n";
+                    String line2 = details + "\n";
                     String line3 = stacktrace + "\n";
 
 
@@ -540,7 +540,7 @@ public class SharingActivity extends Activity implements SharingReceiver {
                     i.setType("plain/text");
                     i.putExtra(Intent.EXTRA_EMAIL, Constants.SUPPORTMAIL);
                     i.putExtra(Intent.EXTRA_SUBJECT, "Error in Dictate + Connect");
-                    // Device details, app version, message, headline and stack trace follow the
+                    // Device details, app version, message, error details and stack trace follow the
                     // marker line, so support receives them even when the user adds their own
                     // text.
                     i.putExtra(Intent.EXTRA_TEXT, "(Add your error description here.)" + "\n" + "\n" + "\n" + "PLEASE DO NOT DELETE ANYTHING BELOW THIS LINE." + "\n" + "\n" + mailContentGreeting + line1 + line2 + line3);
