@@ -176,18 +176,18 @@ public class SharingActivity extends Activity implements SharingReceiver {
         if (profile != null) {
             // Inverted on purpose: an indeterminate profile hides the data transfer bar and its
             // texts.
-            int indeterminedState = View.VISIBLE;
+            int progressVisibility = View.VISIBLE;
 
             if (profile.isProgressIndetermined()) {
-                indeterminedState = View.INVISIBLE;
+                progressVisibility = View.INVISIBLE;
             }
 
 
 
             dataTransferPb.setIndeterminate(profile.isProgressIndetermined());
-            dataTransferPb.setVisibility(indeterminedState);
-            ((TextView) findViewById(R.id.dataTransferProgressText)).setVisibility(indeterminedState);
-            ((TextView) findViewById(R.id.sharingJobProgress)).setVisibility(indeterminedState);
+            dataTransferPb.setVisibility(progressVisibility);
+            ((TextView) findViewById(R.id.dataTransferProgressText)).setVisibility(progressVisibility);
+            ((TextView) findViewById(R.id.sharingJobProgress)).setVisibility(progressVisibility);
         }
 
 
@@ -518,7 +518,7 @@ public class SharingActivity extends Activity implements SharingReceiver {
                         e.printStackTrace();
                     }
 
-                    String mailContentGreeting = "\n" + "Model: " + Build.MODEL + "\n" +
+                    String deviceInfo = "\n" + "Model: " + Build.MODEL + "\n" +
 
                             "Brand: " + Build.BRAND + "\n" +
 
@@ -543,7 +543,7 @@ public class SharingActivity extends Activity implements SharingReceiver {
                     // Device details, app version, message, error details and stack trace follow the
                     // marker line, so support receives them even when the user adds their own
                     // text.
-                    i.putExtra(Intent.EXTRA_TEXT, "(Add your error description here.)" + "\n" + "\n" + "\n" + "PLEASE DO NOT DELETE ANYTHING BELOW THIS LINE." + "\n" + "\n" + mailContentGreeting + line1 + line2 + line3);
+                    i.putExtra(Intent.EXTRA_TEXT, "(Add your error description here.)" + "\n" + "\n" + "\n" + "PLEASE DO NOT DELETE ANYTHING BELOW THIS LINE." + "\n" + "\n" + deviceInfo + line1 + line2 + line3);
 
 
                     SharingActivity.this.startActivity(Intent.createChooser(i, "Send supportmail with:"));
