@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -66,7 +65,7 @@ public class DetailsActivity extends Activity implements EditDescriptionDialog.E
 			}
 		});
 
-		((Button) findViewById(R.id.detailsRecordButton)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.detailsRecordButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(DetailsActivity.this, DictationListFragment.newDictationClass);
@@ -75,7 +74,7 @@ public class DetailsActivity extends Activity implements EditDescriptionDialog.E
 			}
 		});
 
-		((Button) findViewById(R.id.detailsBarcodeButton)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.detailsBarcodeButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(DetailsActivity.this, QRActivity.class);

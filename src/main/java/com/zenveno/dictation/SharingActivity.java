@@ -11,7 +11,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -186,8 +185,8 @@ public class SharingActivity extends Activity implements SharingReceiver {
 
             dataTransferPb.setIndeterminate(profile.isProgressIndetermined());
             dataTransferPb.setVisibility(progressVisibility);
-            ((TextView) findViewById(R.id.dataTransferProgressText)).setVisibility(progressVisibility);
-            ((TextView) findViewById(R.id.sharingJobProgress)).setVisibility(progressVisibility);
+            findViewById(R.id.dataTransferProgressText).setVisibility(progressVisibility);
+            findViewById(R.id.sharingJobProgress).setVisibility(progressVisibility);
         }
 
 
@@ -335,7 +334,7 @@ public class SharingActivity extends Activity implements SharingReceiver {
      */
     private void continueInit()
     {
-            ((Button) findViewById(R.id.cancelSharingButton)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.cancelSharingButton).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SharingActivity.this.showCancelDialog();
@@ -435,7 +434,7 @@ public class SharingActivity extends Activity implements SharingReceiver {
     private void showSharingFinishedAlert(String headline, String message) {
 
 
-        ((ProgressBar) findViewById(R.id.undefinedProgress)).setVisibility(View.GONE);
+        findViewById(R.id.undefinedProgress).setVisibility(View.GONE);
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -473,7 +472,7 @@ public class SharingActivity extends Activity implements SharingReceiver {
     private void showSharingCanceledAlert(String headline, String message) {
 
 
-        ((ProgressBar) findViewById(R.id.undefinedProgress)).setVisibility(View.GONE);
+        findViewById(R.id.undefinedProgress).setVisibility(View.GONE);
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -669,7 +668,7 @@ public class SharingActivity extends Activity implements SharingReceiver {
         // Forces the bar visible even if onResume hid it for an indeterminate profile.
         this.dataTransferPb.setVisibility(View.VISIBLE);
 
-        ((TextView) findViewById(R.id.sharingJobProgress)).setVisibility(View.VISIBLE);
+        findViewById(R.id.sharingJobProgress).setVisibility(View.VISIBLE);
 
 
         updateSharingDescription(dictation, profile);

@@ -14,7 +14,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ListView;
 
 import com.zenveno.dictation.DetailsActivity;
@@ -164,7 +163,7 @@ public class DictationListFragment extends ListFragment {
 			
 		});
 		
-		((Button) getView().findViewById(R.id.newdictationbutton)).setOnClickListener(new View.OnClickListener() {
+		getView().findViewById(R.id.newdictationbutton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 		
