@@ -56,7 +56,7 @@ public class ProfileDialogAdapter extends ArrayAdapter<Profile> {
         super(context, textViewResourceId, itemsArr);
 
         this.dictations = dictations;
-        this.items = (List<Profile>) Arrays.asList(itemsArr);
+        this.items = Arrays.asList(itemsArr);
         this.activity = context;
     }
 
