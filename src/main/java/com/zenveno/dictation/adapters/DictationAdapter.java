@@ -58,8 +58,8 @@ public class DictationAdapter extends ArrayAdapter<Dictation> {
             }
         }
 
-        final Dictation o = items.get(position);
-        if (o != null) {
+        final Dictation dictation = items.get(position);
+        if (dictation != null) {
 
             TextView lengthText = (TextView) v.findViewById(R.id.recordlength);
             TextView titleText = (TextView) v.findViewById(R.id.recordtitle);
@@ -68,20 +68,20 @@ public class DictationAdapter extends ArrayAdapter<Dictation> {
             ImageView checkbox = (ImageView) v.findViewById(R.id.checkBox1);
 
             if (titleText != null) {
-                titleText.setText(o.getDescription());
+                titleText.setText(dictation.getDescription());
             }
 
             if (sublineText != null) {
-                sublineText.setText(SimpleDateFormat.getDateTimeInstance().format(o.getDate()));
+                sublineText.setText(SimpleDateFormat.getDateTimeInstance().format(dictation.getDate()));
             }
             if (lengthText != null) {
-                lengthText.setText(o.getLength());
+                lengthText.setText(dictation.getLength());
             }
 
             if (sent != null) {
 
                 // INVISIBLE rather than GONE keeps the icon's space, so rows stay aligned.
-                int sentVisibility = o.isShared() ? View.VISIBLE : View.INVISIBLE;
+                int sentVisibility = dictation.isShared() ? View.VISIBLE : View.INVISIBLE;
                 sent.setImageResource(R.drawable.state_sent_2x);
                 sent.setVisibility(sentVisibility);
 
@@ -91,7 +91,7 @@ public class DictationAdapter extends ArrayAdapter<Dictation> {
                 // Also INVISIBLE, so column widths match whatever the state.
                 int visibility = checkboxVisible ? View.VISIBLE : View.INVISIBLE;
                 checkbox.setVisibility(visibility);
-                if (o.isSelected()) {
+                if (dictation.isSelected()) {
                     checkbox.setImageResource(android.R.drawable.checkbox_on_background);
                 } else {
                     checkbox.setImageResource(android.R.drawable.checkbox_off_background);
