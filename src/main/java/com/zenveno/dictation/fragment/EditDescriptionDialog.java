@@ -31,10 +31,10 @@ public class EditDescriptionDialog extends DialogFragment implements TextView.On
 		mEditText = (EditText) view.findViewById(R.id.txt_your_name);
 		getDialog().setTitle(getString(R.string.description));
 
-		EditDescriptionDialogListener con = (EditDescriptionDialogListener) getActivity();
+		EditDescriptionDialogListener listener = (EditDescriptionDialogListener) getActivity();
 
 		// Prefills the field with the activity's current description.
-		mEditText.setText(con.getDescription());
+		mEditText.setText(listener.getDescription());
 		mEditText.requestFocus();
 
 		// Show soft keyboard automatically
@@ -54,9 +54,9 @@ public class EditDescriptionDialog extends DialogFragment implements TextView.On
 		// handling.
 		if (EditorInfo.IME_ACTION_DONE == actionId) {
 			// Return input text to activity
-			EditDescriptionDialogListener con = (EditDescriptionDialogListener) getActivity();
+			EditDescriptionDialogListener listener = (EditDescriptionDialogListener) getActivity();
 			// Hands the text to the activity before the dialog is dismissed.
-			con.onFinishEditDialog(mEditText.getText().toString());
+			listener.onFinishEditDialog(mEditText.getText().toString());
 
 			this.dismiss();
 			
