@@ -22,8 +22,8 @@ public class WiFiBroadcastReceiver extends BroadcastReceiver {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         // No active network means no WiFi connection
-        boolean res = info != null && info.getType() == ConnectivityManager.TYPE_WIFI;
+        boolean connected = info != null && info.getType() == ConnectivityManager.TYPE_WIFI;
         // Called on every broadcast, so the same state can be reported repeatedly.
-        wifiReceiver.wifiConnectionChanged(res);
+        wifiReceiver.wifiConnectionChanged(connected);
     }
 }
