@@ -635,7 +635,7 @@ public class SharingActivity extends Activity implements SharingReceiver {
 
 
         // Called once per successful share notification.
-        DictationRater.app_launched(this);
+        DictationRater.uploadSucceeded(this);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class DictationRater {
     private static final long DAYS_UNTIL_PROMPT = 3;
     private static final String PREFIX = "com.zenveno.dictation.application_";
 
-    public static void app_launched(final Context context) {
+    public static void uploadSucceeded(final Context context) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (prefs.getBoolean(PREFIX + PreferenceKeys.DONOTSHOWRATINGAGAIN, false)) {
             return;
