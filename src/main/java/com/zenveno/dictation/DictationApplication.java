@@ -163,9 +163,9 @@ public class DictationApplication extends Application {
                     String uuid="";
                     // Takes the uuid of the first plugin named "Default-Export", ignoring case,
                     // from its key suffix.
-                    for (Map.Entry<String,?> key:preferences.getAll().entrySet()) {
-                        if (key.getKey().startsWith("com.zenveno.dictation.plugin_"+ PreferenceKeys.NAME) && preferences.getString(key.getKey(),"").equalsIgnoreCase("Default-Export")) {
-                            uuid=key.getKey().replaceAll("com.zenveno.dictation.plugin_"+ PreferenceKeys.NAME,"");
+                    for (Map.Entry<String,?> entry:preferences.getAll().entrySet()) {
+                        if (entry.getKey().startsWith("com.zenveno.dictation.plugin_"+ PreferenceKeys.NAME) && preferences.getString(entry.getKey(),"").equalsIgnoreCase("Default-Export")) {
+                            uuid=entry.getKey().replaceAll("com.zenveno.dictation.plugin_"+ PreferenceKeys.NAME,"");
                             break;
                         }
 
