@@ -899,7 +899,7 @@ public class DictationActivity extends Activity implements OnSeekBarChangeListen
 						"\nModel: " + android.os.Build.MODEL + "\nBrand: " + android.os.Build.BRAND + "\nManufacturer: " + android.os.Build.MANUFACTURER
 								+ "\nDevice: " + android.os.Build.DEVICE + "\nAndroid Version: " + android.os.Build.VERSION.RELEASE
 								+ "\nDictate + Connect Version: " + versionName + "\n");
-				String model = b.toString();
+				String deviceInfo = b.toString();
 				String msg = ex.getErrorMessage() + "\n";
 				String det = ex.getDetails() + "\n";
 				final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -912,7 +912,7 @@ public class DictationActivity extends Activity implements OnSeekBarChangeListen
 				b = new StringBuilder();
 				b.append("(Add your error description here.)\n\n\n");
 				b.append("PLEASE DO NOT DELETE ANYTHING BELOW THIS LINE.\n\n");
-				b.append(model);
+				b.append(deviceInfo);
 				b.append(msg);
 				b.append(det);
 				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, b.toString());
