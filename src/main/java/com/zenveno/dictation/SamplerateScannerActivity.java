@@ -370,8 +370,8 @@ public class SamplerateScannerActivity extends Activity {
         ft.commit();
     }
     
-    public synchronized void setWaitForScanResult(boolean scanResultAvailable) {
-		this.waitForScanResult = scanResultAvailable;		
+    public synchronized void setWaitForScanResult(boolean waitForScanResult) {
+		this.waitForScanResult = waitForScanResult;		
 	}
 
 	protected synchronized void scanSamplerates() {
