@@ -81,8 +81,8 @@ public class DropboxProfileV2 extends Profile {
         authorize.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
             @Override
-            public boolean onPreferenceChange(Preference preference, Object arg1) {
-                boolean doSet = (Boolean) arg1;
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                boolean doSet = (Boolean) newValue;
                 if (doSet) {
                     showDropboxDialog(root.getContext());
                     return false;

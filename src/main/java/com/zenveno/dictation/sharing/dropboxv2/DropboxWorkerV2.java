@@ -178,7 +178,7 @@ public class DropboxWorkerV2 extends SharingWorker {
                     @Override
                     public int read(byte[] b, int off, int len) throws IOException {
                         uploadedBytes += b.length;
-                        int percent = Long.valueOf((long) (uploadedBytes * 100 / size)).intValue();
+                        int percent = Long.valueOf(uploadedBytes * 100 / size).intValue();
                         sendSharingProgress(percent);
                         return super.read(b, off, len);
                     }
@@ -294,8 +294,8 @@ public class DropboxWorkerV2 extends SharingWorker {
 
                 chunkedUploadFile(client, file, remotePath);
 
-            } catch (Exception e1) {
-                handleException(e1);
+            } catch (Exception e) {
+                handleException(e);
             } finally {
                 finished = true;
             }
@@ -308,10 +308,10 @@ public class DropboxWorkerV2 extends SharingWorker {
      * wrapped inside other exceptions match too. Checks run in order, and an unknown host wins
      * over quota. The quota check ignores case.
      */
-    private void handleException(Exception e1) throws DictamusHandleException {
+    private void handleException(Exception e) throws DictamusHandleException {
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         PrintStream printStream = new PrintStream(bout, true);
-        e1.printStackTrace(printStream);
+        e.printStackTrace(printStream);
         String trace = bout.toString();
 
         if (trace.contains("java.net.UnknownHostException")) {
@@ -321,7 +321,7 @@ public class DropboxWorkerV2 extends SharingWorker {
         } else if (trace.contains("org.apache.http.conn.ConnectTimeoutException") || trace.contains("java.net.SocketTimeoutException")) {
             throw new DictamusHandleException("Connection timeout. Please check your network connection or try again" + " later", false);
         } else {
-            throw new DictamusHandleException("Problem during upload. Please try again later. [" + e1.getMessage() + "]", e1);
+            throw new DictamusHandleException("Problem during upload. Please try again later. [" + e.getMessage() + "]", e);
         }
     }
 
