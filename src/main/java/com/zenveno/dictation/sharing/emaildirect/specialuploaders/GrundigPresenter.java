@@ -3,8 +3,10 @@ package com.zenveno.dictation.sharing.emaildirect.specialuploaders;
 import android.app.Activity;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -28,7 +30,7 @@ public class GrundigPresenter extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.grundigpresenter);
-		this.getWindow().setSoftInputMode(20);
+		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		// Extras must carry both the profile UUID and the record list. Without extras, the next
 		// line throws NullPointerException.
 		final Bundle extras = getIntent().getExtras();
@@ -42,7 +44,7 @@ public class GrundigPresenter extends Activity {
 		final EditText typist = (EditText) findViewById(R.id.typist);
 		final EditText workType = (EditText) findViewById(R.id.workType);
 		final CheckBox highPriority = (CheckBox) findViewById(R.id.grundigHighPriorityCheckbox);
-		email.setInputType(33);
+		email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		name.setText(profile.getRecipientName());
 		email.setText(profile.getRecipientEmail());
 		subject.setText(profile.getSubject());

@@ -456,8 +456,7 @@ public class GrundigProfile extends Profile {
 	
 	@Override
 	public Intent getPresenterIntent(){
-		Intent intent = new Intent(context, GrundigPresenter.class);
-		return intent;
+		return new Intent(context, GrundigPresenter.class);
 	}
 
 	@Override

@@ -39,15 +39,15 @@ public class GrundigWorker  extends SharingWorker {
             // Throws ClassCastException unless the profile passed to the constructor is a
             // GrundigProfile.
             GrundigProfile grundigProfile=(GrundigProfile)profile;
-            PasswordAuthenticator authentificator = new PasswordAuthenticator(grundigProfile.user, grundigProfile.password);
+            PasswordAuthenticator authenticator = new PasswordAuthenticator(grundigProfile.user, grundigProfile.password);
             Properties properties = new Properties();
             properties.put("mail.smtp.auth", grundigProfile.auth);
             properties.put("mail.smtp.starttls.enable", grundigProfile.ssl);
             properties.put("mail.smtp.host", grundigProfile.host);
             properties.put("mail.smtp.port", grundigProfile.port);
-            Session session = Session.getInstance(properties, authentificator);
+            Session session = Session.getInstance(properties, authenticator);
 
-            File f = dictation.getDictationFile(grundigProfile);
+            File waveFile = dictation.getDictationFile(grundigProfile);
             List<String> filelist = new ArrayList<>();
             String from = grundigProfile.getSendername() + " <" + grundigProfile.getSenderemail() + ">";
             String to = grundigProfile.getRecipientName() + " <" + grundigProfile.getRecipientEmail() + ">";
@@ -55,10 +55,10 @@ public class GrundigWorker  extends SharingWorker {
 
             try {
                 //Rename file
-                filelist.add(new File(f.getParentFile().getAbsolutePath(), grundigProfile.getWaveFileName(dictation).replaceAll(" "," ")).getCanonicalPath());
+                filelist.add(new File(waveFile.getParentFile().getAbsolutePath(), grundigProfile.getWaveFileName(dictation).replaceAll(" "," ")).getCanonicalPath());
                 // The renamed recording is always the first entry, so it becomes the first
                 // attachment.
-                f.renameTo(new File(filelist.get(0)));
+                waveFile.renameTo(new File(filelist.get(0)));
                 //check, if Companion file exits
                 String filename=grundigProfile.getWaveFileName(dictation).replaceFirst("(.*)\\."+profile.getAudioExporter().getFileExtension(),"$1.xml");
                 // One replaceAll pass turns "___" into "__", so loop until no double underscore is
@@ -66,7 +66,7 @@ public class GrundigWorker  extends SharingWorker {
                 while (filename.contains("__")) {
                     filename=filename.replaceAll("__","_");
                 }
-                File companion = getCompanion(dictation, f, filename);
+                File companion = getCompanion(dictation, waveFile, filename);
                 // The XML file is attached only when a companion was found.
                 if (companion!=null) filelist.add(companion.getAbsolutePath());
             } catch (IOException e) {
