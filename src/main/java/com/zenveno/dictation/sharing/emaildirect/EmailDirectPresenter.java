@@ -107,8 +107,7 @@ public class EmailDirectPresenter extends Activity
                     // yields two dictations.
                     for (String uuid : extras.getString("com.zenveno.dictation.record_" + PreferenceKeys.UUID).split(","))
                     {
-                        Dictation l_dictation = new DictationManager(EmailDirectPresenter.this).getDictation(uuid);
-                        dictationList.add(l_dictation);
+                        dictationList.add(new DictationManager(EmailDirectPresenter.this).getDictation(uuid));
                     }
                     profile.setIntentHandled(true);
                     // The form closes first; sharing then runs with the recipient just set on the

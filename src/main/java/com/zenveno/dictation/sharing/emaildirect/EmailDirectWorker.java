@@ -68,8 +68,8 @@ public class EmailDirectWorker extends SharingWorker {
                 // gives. The path is made canonical before the file is moved there.
                 attachments[0] = new File(waveFile.getParentFile().getAbsolutePath(), profile.getWaveFileName(dictation).replaceAll(" ", " ")).getCanonicalPath();
                 waveFile.renameTo(new File(attachments[0]));
-            } catch (IOException e2) {
-                throw new DictamusHandleException(e2.getMessage(), e2);
+            } catch (IOException e) {
+                throw new DictamusHandleException(e.getMessage(), e);
             }
             // Progress is reported once the file is in place, before the message is sent.
             sendSharingProgress(1);
