@@ -160,9 +160,8 @@ public class MxSecureProfile extends WebdavProfile {
         username.setKey("com.zenveno.dictation.plugin_" + MxSecurePreferences.USERNAME.toString() + getUuid());
         username.setTitle(R.string.id);
         username.setDialogTitle(R.string.id);
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // The summary shows the stored username, or an empty string when none is set.
-        username.setSummary(prefs.getString(username.getKey(), ""));
+        username.setSummary(PreferenceManager.getDefaultSharedPreferences(context).getString(username.getKey(), ""));
         addPreferenceChangeListener(username);
         loginCategory.addPreference(username);
     }

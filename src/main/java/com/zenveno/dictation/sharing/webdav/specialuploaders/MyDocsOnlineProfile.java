@@ -98,8 +98,8 @@ public class MyDocsOnlineProfile extends WebdavProfile {
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.remove("com.zenveno.dictation.plugin_" + PreferenceKeys.UUID.toString() + getUuid());
 		editor.remove("com.zenveno.dictation.plugin_" + PreferenceKeys.NAME.toString() + getUuid());
-		for (MyDocsOnlinePreferences mxp : MyDocsOnlinePreferences.values()) {
-			editor.remove("com.zenveno.dictation.plugin_" + mxp.toString() + getUuid());
+		for (MyDocsOnlinePreferences pref : MyDocsOnlinePreferences.values()) {
+			editor.remove("com.zenveno.dictation.plugin_" + pref.toString() + getUuid());
 		}
 		editor.commit();
 	}
@@ -122,8 +122,7 @@ public class MyDocsOnlineProfile extends WebdavProfile {
 		username.setKey("com.zenveno.dictation.plugin_" + MyDocsOnlinePreferences.USERNAME.toString() + getUuid());
 		username.setTitle(R.string.id);
 		username.setDialogTitle(R.string.id);
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		username.setSummary(prefs.getString(username.getKey(), ""));
+		username.setSummary(PreferenceManager.getDefaultSharedPreferences(context).getString(username.getKey(), ""));
 		addPreferenceChangeListener(username);
 		loginCategory.addPreference(username);
 
@@ -134,10 +133,9 @@ public class MyDocsOnlineProfile extends WebdavProfile {
 		// The password input type masks the characters while typing.
 		password.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		password.setDialogTitle(R.string.password);
-		SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(context);
 		// "." matches any character, so each one becomes '*'. For example, "abc" is shown as
 		// "***".
-		password.setSummary(prefs2.getString(password.getKey(), "").replaceAll(".", "*"));
+		password.setSummary(PreferenceManager.getDefaultSharedPreferences(context).getString(password.getKey(), "").replaceAll(".", "*"));
 		addPreferenceChangeListener(password, true);
 		loginCategory.addPreference(password);
 
@@ -146,8 +144,7 @@ public class MyDocsOnlineProfile extends WebdavProfile {
 		pathPreference.setKey("com.zenveno.dictation.plugin_" + MyDocsOnlinePreferences.PATH.toString() + getUuid());
 		pathPreference.setTitle(R.string.folder);
 		pathPreference.setDialogTitle(R.string.folder);
-		SharedPreferences prefs3 = PreferenceManager.getDefaultSharedPreferences(context);
-		pathPreference.setSummary(prefs3.getString(pathPreference.getKey(), ""));
+		pathPreference.setSummary(PreferenceManager.getDefaultSharedPreferences(context).getString(pathPreference.getKey(), ""));
 		addPreferenceChangeListener(pathPreference);
 		// The folder goes under the server category, while the username and password go under
 		// login.
