@@ -26,12 +26,12 @@ public class AdvowareProfile extends Profile {
 	}
 
     public AdvowareProfile(final Provider provider,
-                           final String profileNewUuid) {
-        super(provider, profileNewUuid);
+                           final String profileUuid) {
+        super(provider, profileUuid);
 
         name = sharedPreferences.getString(
                 "com.zenveno.dictation.plugin_" + PreferenceKeys.NAME.toString()
-                        + profileNewUuid, "");
+                        + profileUuid, "");
         host = "www.advo-net.net";
 
         endpointPath = "/Dictamus/Api/Upload";
@@ -39,18 +39,18 @@ public class AdvowareProfile extends Profile {
 
         user = sharedPreferences.getString(
                 "com.zenveno.dictation.plugin_" + AdvowarePreferences.USER.toString()
-                        + profileNewUuid, "");
+                        + profileUuid, "");
         password = sharedPreferences.getString(
                 "com.zenveno.dictation.plugin_" + AdvowarePreferences.PASSWORD.toString()
-                        + profileNewUuid, "");
+                        + profileUuid, "");
 
         database = sharedPreferences.getString(
                 "com.zenveno.dictation.plugin_" + AdvowarePreferences.DATABASE.toString()
-                        + profileNewUuid, "");
+                        + profileUuid, "");
 
         kanzlei = sharedPreferences.getString(
                 "com.zenveno.dictation.plugin_" + AdvowarePreferences.KANZLEI.toString()
-                        + profileNewUuid, "");
+                        + profileUuid, "");
 
         // The device id is shared by all profiles and created once
         if(!sharedPreferences.contains(
@@ -74,8 +74,8 @@ public class AdvowareProfile extends Profile {
 	String deviceUUID;
 
 	@Override
-	public void delete(final SharedPreferences sharedPrefences) {
-		final SharedPreferences.Editor editor = sharedPrefences.edit();
+	public void delete(final SharedPreferences sharedPreferences) {
+		final SharedPreferences.Editor editor = sharedPreferences.edit();
 
 		editor.remove("com.zenveno.dictation.plugin_" + PreferenceKeys.UUID.toString()
 				+ getUuid());
@@ -166,7 +166,7 @@ public class AdvowareProfile extends Profile {
     }
 
     @Override
-	public String getXMLCompanion(final Dictation d, final File wavFile) {
+	public String getXMLCompanion(final Dictation dictation, final File wavFile) {
 		return null;
 	}
 

@@ -99,7 +99,7 @@ public class AdvowareWorker extends SharingWorker {
 				this.tempUploadFileName = directory + dictation.getDictationFile(this.profile).getName();
 				this.remoteFilename = directory + this.profile.getWaveFileName(dictation);
 
-				HttpClient mHttpClient = new DefaultHttpClient();
+				HttpClient httpClient = new DefaultHttpClient();
 
 				// The port is always 443, whatever the host. The PATCH and LINK requests reuse
 				// this URL and differ only by method.
@@ -120,15 +120,15 @@ public class AdvowareWorker extends SharingWorker {
 				header.put("User", profile.getUser());
 				header.put("Password", profile.getPassword());
 
-				JSONObject jFilesJSONObject = new JSONObject(header);
-				String jsonHeader = jFilesJSONObject.toString();
+				JSONObject headerJsonObject = new JSONObject(header);
+				String jsonHeader = headerJsonObject.toString();
 				ByteArrayEntity headerEntity = new ByteArrayEntity(jsonHeader.getBytes("UTF-8"));
 
 				post.setHeader("Content-type", "application/json");
 				post.setEntity(headerEntity);
 
 				HttpResponse response;
-				response = mHttpClient.execute(post);
+				response = httpClient.execute(post);
 
 				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 					String responseContent = convertStreamToString(response.getEntity().getContent());
@@ -171,11 +171,11 @@ public class AdvowareWorker extends SharingWorker {
 					partData.put("CloseFile", closeFile);
 					partData.put("FileContent", Base64.encodeToString(buffer, Base64.NO_WRAP));
 
-					JSONObject partJsonobject = new JSONObject(partData);
-					String staticpartString = partJsonobject.toString();
+					JSONObject partJsonObject = new JSONObject(partData);
+					String partString = partJsonObject.toString();
 
-					StringEntity staticpartStringEntity = new StringEntity(staticpartString, "UTF-8");
-					patch.setEntity(staticpartStringEntity);
+					StringEntity partEntity = new StringEntity(partString, "UTF-8");
+					patch.setEntity(partEntity);
 					patch.setHeader("Content-type", "application/json");
 
 					if (closeFile) {
@@ -188,12 +188,12 @@ public class AdvowareWorker extends SharingWorker {
 							messageDigest.update(data);
 							String id = convertToHex(messageDigest.digest());
 							id = id.substring(0, 4);
-							EntityUtils.consume(mHttpClient.execute(new HttpGet("http://www.usage-stats.example/shp/a/avwr/" + id)).getEntity());
+							EntityUtils.consume(httpClient.execute(new HttpGet("http://www.usage-stats.example/shp/a/avwr/" + id)).getEntity());
 						} catch (Exception e) {
 						}
 					}
 
-					response = mHttpClient.execute(patch);
+					response = httpClient.execute(patch);
 
 					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 						String err = convertStreamToString(response.getEntity().getContent());
@@ -212,30 +212,30 @@ public class AdvowareWorker extends SharingWorker {
 				// A cancelled upload is not linked, and the dictations after it are not sent
 				if (cancelled) break;
 
-				long lengths = dictation.getCurrentLength();
+				long currentLength = dictation.getCurrentLength();
 				long samplingrate = dictation.getSamplingrate();
 				// Long division truncates. For example, 661500 / 44100 gives 15. A sampling rate
 				// of 0 throws ArithmeticException, which none of the catches below handle.
-				double d = lengths / samplingrate;
+				double seconds = currentLength / samplingrate;
 
 				HttpLink link = new HttpLink(url);
 
 				Map<String, Object> partDataLink = new HashMap<>();
 				partDataLink.put("File", remoteFilename);
-				partDataLink.put("Seconds", (int) d);
+				partDataLink.put("Seconds", (int) seconds);
 				partDataLink.put("Bemerkung", dictation.getDescription());
 				partDataLink.put("Database", profile.getDatabase());
 				partDataLink.put("Kanzlei", profile.getKanzlei());
 				partDataLink.put("User", profile.getUser());
 				partDataLink.put("Password", profile.getPassword());
 
-				JSONObject partJsonobjecLink = new JSONObject(partDataLink);
-				String staticpartStringLink = partJsonobjecLink.toString();
+				JSONObject linkJsonObject = new JSONObject(partDataLink);
+				String linkString = linkJsonObject.toString();
 
-				StringEntity staticpartStringEntityLink = new StringEntity(staticpartStringLink, "UTF-8");
-				link.setEntity(staticpartStringEntityLink);
+				StringEntity linkEntity = new StringEntity(linkString, "UTF-8");
+				link.setEntity(linkEntity);
 				link.setHeader("Content-type", "application/json");
-				response = mHttpClient.execute(link);
+				response = httpClient.execute(link);
 
 				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 					String err = convertStreamToString(response.getEntity().getContent());

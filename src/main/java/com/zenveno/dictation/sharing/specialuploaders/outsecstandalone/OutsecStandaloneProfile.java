@@ -41,7 +41,7 @@ public class OutsecStandaloneProfile extends Profile {
 	}
 
 	@Override
-	public void delete(SharedPreferences mPrefs) {
+	public void delete(SharedPreferences sharedPreferences) {
 
 	}
 

@@ -39,7 +39,7 @@ class OutsecStandaloneWorker extends SharingWorker {
 				this.tempUploadFileName = this.directory + dictation.getDictationFile(this.profile).getName();
 				this.remoteFilename = this.directory + this.profile.getWaveFileName(dictation);
 
-				DefaultHttpClient mHttpClient = new DefaultHttpClient();
+				DefaultHttpClient httpClient = new DefaultHttpClient();
 
 				// Uses only profile.host. The port and endpointPath fields are not read, and the
 				// HTTPS default port applies.
