@@ -246,14 +246,14 @@ public class FTPWorker extends SharingWorker {
 					ftp.deleteFile(remoteFilename);
 					handleReply(ftp.getReplyCode());
 				}
-				FTPFile[] awful = ftp.listFiles(tempUploadFileName);
+				FTPFile[] temporaryFiles = ftp.listFiles(tempUploadFileName);
 				
 				
 				// If the temporary file exists, continue the previous upload
 				long size = 0l;
 				boolean continueUpload = false;
-				if(awful.length > 0) {
-					size = awful[0].getSize();
+				if(temporaryFiles.length > 0) {
+					size = temporaryFiles[0].getSize();
 					continueUpload = true;
 				}
 				
@@ -269,7 +269,7 @@ public class FTPWorker extends SharingWorker {
 					throw new DictamusHandleException("Error opening connection." , ftp.getStatus() + "\n" + ftp.getReplyString());
 				}
 				// Block size in bytes
-				int ublksize = 64000;
+				int blockSize = 64000;
 				// Bytes read in this block
 				int bytesRead = 0;		
 				
@@ -277,15 +277,15 @@ public class FTPWorker extends SharingWorker {
 				// Upload the file..go till feof
 				while (bytesRead > -1 && !cancel) {
 					byte[] buffer;
-					buffer = new byte[ublksize];
+					buffer = new byte[blockSize];
 					bytesRead = fis.read(buffer);
 
 					if (bytesRead >= 0) {
 						uploadedBytes += bytesRead;
 						output.write(buffer, 0, bytesRead);
 						// New progress
-						double d = (uploadedBytes*100) / total;
-						sendSharingProgress((int)Math.round(d));
+						double progress = (uploadedBytes*100) / total;
+						sendSharingProgress((int)Math.round(progress));
 					}
 					else {
 						sendSharingProgress(100);
@@ -319,23 +319,21 @@ public class FTPWorker extends SharingWorker {
 							handleReply(ftp.getReplyCode());
 						}
 					}
-					long localxmlfilesize = waveFile.length();
-					
-					FileInputStream fis2 = new FileInputStream(companionFile);
+					FileInputStream companionInput = new FileInputStream(companionFile);
 
 					OutputStream xmlOutput = ftp.storeFileStream(filename);
 
 					int xmlBytesRead = 0;
 					while(xmlBytesRead > -1 && !cancel) {
 						byte[] buffer;
-						buffer = new byte[ublksize];
-						xmlBytesRead = fis2.read(buffer);
+						buffer = new byte[blockSize];
+						xmlBytesRead = companionInput.read(buffer);
 						if (xmlBytesRead > 0) {
 							xmlOutput.write(buffer, 0, xmlBytesRead);
 						}
 					}
 
-					fis2.close();
+					companionInput.close();
 					xmlOutput.close();
 
 					if (ftp.completePendingCommand()) {
