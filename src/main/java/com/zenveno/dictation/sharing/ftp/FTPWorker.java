@@ -11,7 +11,6 @@ import com.zenveno.dictation.preferences.PreferenceKeys;
 import com.zenveno.dictation.sharing.Profile;
 import com.zenveno.dictation.sharing.SharingWorker;
 import com.zenveno.dictation.sharing.common.EasyX509TrustManager;
-import com.zenveno.dictation.sharing.sftp.SFTPProfile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -401,7 +400,6 @@ public class FTPWorker extends SharingWorker {
 
 	@Override
 	public void testConfiguration(Profile profile) {
-		boolean test = profile instanceof SFTPProfile;
 	}
 
 	@Override
