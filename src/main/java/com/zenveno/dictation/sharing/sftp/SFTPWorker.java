@@ -56,7 +56,7 @@ public class SFTPWorker extends SharingWorker{
 
 		@Override
 		public void end() {
-			sendSharingProgress((int) 100);
+			sendSharingProgress(100);
 		}  
 	}
 	
@@ -67,7 +67,7 @@ public class SFTPWorker extends SharingWorker{
 		
 			SFTPProfile profile = (SFTPProfile) this.profile;
 			File mediaFile= dictation.getDictationFile(this.profile);
-			sendSharingProgress((int) 0);
+			sendSharingProgress(0);
 			String path="";
 			//prepare the file names on the remote server:
 			//the file is uploaded as "uuid + formatextension + -incomplete.tmp" first
@@ -113,25 +113,25 @@ public class SFTPWorker extends SharingWorker{
 					Vector<ChannelSftp.LsEntry> existing = c.ls(remoteFilename);
 					if (existing.size() == 1) c.rm(remoteFilename);
 				} catch (SftpException e) {
-					if (e.id != 2)  //only ignore it if: nothing like that was found on the server
+					if (e.id != ChannelSftp.SSH_FX_NO_SUCH_FILE)  //only ignore it if: nothing like that was found on the server
 						throw new DictamusHandleException("Error during sftp upload. Please check your configuration.",e);
 				}
 			
 			
 				//resume in case there is a leftover of an interrupted upload,
 				//otherwise upload from scratch
-				int upliadMode=ChannelSftp.OVERWRITE;
+				int uploadMode=ChannelSftp.OVERWRITE;
 				try{
 					c.ls(tempUploadFileName);
-					upliadMode=ChannelSftp.RESUME;
+					uploadMode=ChannelSftp.RESUME;
 				} catch (SftpException e) {
-					if (e.id != 2)  //only ignore it if: nothing like that was found on the server
+					if (e.id != ChannelSftp.SSH_FX_NO_SUCH_FILE)  //only ignore it if: nothing like that was found on the server
 						throw new DictamusHandleException("Error during sftp upload. Please check your configuration.",e);
 				}
 				
 				//transfer the file under the temporary name, then rename it to the final name
 				//unless the share was cancelled during the transfer
-				c.put (new FileInputStream(mediaFile), tempUploadFileName,monitor, upliadMode);
+				c.put (new FileInputStream(mediaFile), tempUploadFileName,monitor, uploadMode);
 				if(!cancelled) c.rename(tempUploadFileName, remoteFilename);
 				if(cachedCompanion!=null && !cancelled){
 					String xmlimportfilename = remoteFilename.replaceFirst("(.*)\\."+this.profile.getAudioExporter().getFileExtension(),"$1.xml");
