@@ -104,14 +104,14 @@ public class SFTPWorker extends SharingWorker{
 				} catch (JSchException e) {
 					throw new DictamusHandleException("Unable to connect to sftp server. Please check your configuration", false);
 				}
-				ChannelSftp c = (ChannelSftp) channel;
+				ChannelSftp sftpChannel = (ChannelSftp) channel;
 				MyProgressMonitor monitor = new MyProgressMonitor(mediaFile.length());
 
 				//remove an already existing file with the final name on the server
 				try{
 					@SuppressWarnings("unchecked")
-					Vector<ChannelSftp.LsEntry> existing = c.ls(remoteFilename);
-					if (existing.size() == 1) c.rm(remoteFilename);
+					Vector<ChannelSftp.LsEntry> existing = sftpChannel.ls(remoteFilename);
+					if (existing.size() == 1) sftpChannel.rm(remoteFilename);
 				} catch (SftpException e) {
 					if (e.id != ChannelSftp.SSH_FX_NO_SUCH_FILE)  //only ignore it if: nothing like that was found on the server
 						throw new DictamusHandleException("Error during sftp upload. Please check your configuration.",e);
@@ -122,7 +122,7 @@ public class SFTPWorker extends SharingWorker{
 				//otherwise upload from scratch
 				int uploadMode=ChannelSftp.OVERWRITE;
 				try{
-					c.ls(tempUploadFileName);
+					sftpChannel.ls(tempUploadFileName);
 					uploadMode=ChannelSftp.RESUME;
 				} catch (SftpException e) {
 					if (e.id != ChannelSftp.SSH_FX_NO_SUCH_FILE)  //only ignore it if: nothing like that was found on the server
@@ -131,14 +131,14 @@ public class SFTPWorker extends SharingWorker{
 				
 				//transfer the file under the temporary name, then rename it to the final name
 				//unless the share was cancelled during the transfer
-				c.put (new FileInputStream(mediaFile), tempUploadFileName,monitor, uploadMode);
-				if(!cancelled) c.rename(tempUploadFileName, remoteFilename);
+				sftpChannel.put (new FileInputStream(mediaFile), tempUploadFileName,monitor, uploadMode);
+				if(!cancelled) sftpChannel.rename(tempUploadFileName, remoteFilename);
 				if(cachedCompanion!=null && !cancelled){
 					String xmlimportfilename = remoteFilename.replaceFirst("(.*)\\."+this.profile.getAudioExporter().getFileExtension(),"$1.xml");
 				
-					c.put(new FileInputStream(cachedCompanion), xmlimportfilename, ChannelSftp.OVERWRITE);
+					sftpChannel.put(new FileInputStream(cachedCompanion), xmlimportfilename, ChannelSftp.OVERWRITE);
 				}
-				if(c!=null)c.disconnect();
+				if(sftpChannel!=null)sftpChannel.disconnect();
 				if(channel!=null)channel.disconnect();
 				if(session!=null)session.disconnect();
 				finish();
