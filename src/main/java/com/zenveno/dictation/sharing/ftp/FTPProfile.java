@@ -214,14 +214,14 @@ public class FTPProfile extends Profile
         if ((showHost() || showPath || showCompanion)) {
             preferenceScreen.addPreference(category);
 
-            final EditTextPreference root = new EditTextPreference(preferenceScreen.getContext());
-            root.setKey("com.zenveno.dictation.plugin_" + FTPPreferences.HOST.toString() + getUuid());
-            root.setTitle(R.string.host);
-            root.setDialogTitle(R.string.host);
-            root.setSummary(host);
-            addPreferenceChangeListener(root);
+            final EditTextPreference hostPreference = new EditTextPreference(preferenceScreen.getContext());
+            hostPreference.setKey("com.zenveno.dictation.plugin_" + FTPPreferences.HOST.toString() + getUuid());
+            hostPreference.setTitle(R.string.host);
+            hostPreference.setDialogTitle(R.string.host);
+            hostPreference.setSummary(host);
+            addPreferenceChangeListener(hostPreference);
             if (showHost()) {
-                category.addPreference(root);
+                category.addPreference(hostPreference);
             }
 
 
@@ -239,14 +239,14 @@ public class FTPProfile extends Profile
             }
 
 
-            final EditTextPreference root2 = new EditTextPreference(preferenceScreen.getContext());
-            root2.setKey("com.zenveno.dictation.plugin_" + FTPPreferences.PATH.toString() + getUuid());
-            root2.setTitle(R.string.path);
-            root2.setDialogTitle(R.string.path);
-            root2.setSummary(path);
-            addPreferenceChangeListener(root2);
+            final EditTextPreference pathPreference = new EditTextPreference(preferenceScreen.getContext());
+            pathPreference.setKey("com.zenveno.dictation.plugin_" + FTPPreferences.PATH.toString() + getUuid());
+            pathPreference.setTitle(R.string.path);
+            pathPreference.setDialogTitle(R.string.path);
+            pathPreference.setSummary(path);
+            addPreferenceChangeListener(pathPreference);
             if (showPath) {
-                category.addPreference(root2);
+                category.addPreference(pathPreference);
             }
 
             //xml companion file send?
