@@ -111,16 +111,16 @@ public class SFTPProfile extends Profile
 
         e.remove("com.zenveno.dictation.plugin_" + PreferenceKeys.NAME.toString() + getUuid());
 
-        for (SFTPPreferences i : SFTPPreferences.values())
+        for (SFTPPreferences key : SFTPPreferences.values())
         {
-            e.remove("com.zenveno.dictation.plugin_" + i.toString() + getUuid());
+            e.remove("com.zenveno.dictation.plugin_" + key.toString() + getUuid());
         }
 
         e.commit();
     }
 
     @Override
-    public void onSettingsActivityResume(SettingsActivity a)
+    public void onSettingsActivityResume(SettingsActivity settingsActivity)
     {
 
     }
@@ -155,14 +155,14 @@ public class SFTPProfile extends Profile
     @Override
     public void buildPreferenceScreen(PreferenceScreen pf)
     {
-        PreferenceCategory adv;
+        PreferenceCategory serverCategory;
         // The server category appears only if host, path or companion is shown. Each preference is
         // still built and given a listener even when its flag keeps it off screen.
         if( showHost || showPath || showCompanion )
         {
-            adv = new PreferenceCategory( pf.getContext() );
-            adv.setTitle( R.string.server );
-            pf.addPreference( adv );
+            serverCategory = new PreferenceCategory( pf.getContext() );
+            serverCategory.setTitle( R.string.server );
+            pf.addPreference( serverCategory );
 
             EditTextPreference sftp_hostname = new EditTextPreference( pf.getContext() );
             sftp_hostname.setKey( "com.zenveno.dictation.plugin_" + SFTPPreferences.HOST.toString() + getUuid() );
@@ -174,7 +174,7 @@ public class SFTPProfile extends Profile
             addPreferenceChangeListener( sftp_hostname );
             if( showHost )
             {
-                adv.addPreference( sftp_hostname );
+                serverCategory.addPreference( sftp_hostname );
             }
             
             EditTextPreference sftp_port = new EditTextPreference(pf.getContext());
@@ -189,7 +189,7 @@ public class SFTPProfile extends Profile
             // The port follows the host flag and has no flag of its own.
             if( showHost )
             {
-                adv.addPreference(sftp_port);
+                serverCategory.addPreference(sftp_port);
             }
             
             EditTextPreference sftp_path = new EditTextPreference( pf.getContext() );
@@ -200,7 +200,7 @@ public class SFTPProfile extends Profile
             addPreferenceChangeListener( sftp_path );
             if( showPath )
             {
-                adv.addPreference( sftp_path );
+                serverCategory.addPreference( sftp_path );
             }                        
         }
 
@@ -231,13 +231,13 @@ public class SFTPProfile extends Profile
     }
     
     @Override
-    public String getXMLCompanion( Dictation d, File f )
+    public String getXMLCompanion( Dictation dictation, File dictationFile )
     {    
         if( sendCompanion )
         {
             // Initials come from the app-wide key, not the profile, and default to an empty
             // string.
-            return XMLCompanion.getXMLCompanion( this, d, sharedPreferences.getString( "com.zenveno.dictation.application_" + PreferenceKeys.INITIALS, "" ), f, getXmlAdditionalElements() ); //$NON-NLS-1$
+            return XMLCompanion.getXMLCompanion( this, dictation, sharedPreferences.getString( "com.zenveno.dictation.application_" + PreferenceKeys.INITIALS, "" ), dictationFile, getXmlAdditionalElements() ); //$NON-NLS-1$
         }
         
         return null;
