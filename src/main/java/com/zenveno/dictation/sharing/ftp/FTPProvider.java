@@ -19,8 +19,8 @@ import java.util.List;
  */
 public class FTPProvider extends Provider {
 
-    public FTPProvider(Context inputContext) {
-        super(inputContext);
+    public FTPProvider(Context context) {
+        super(context);
     }
 
     @Override

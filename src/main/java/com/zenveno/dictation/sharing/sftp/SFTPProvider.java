@@ -39,9 +39,9 @@ public class SFTPProvider extends Provider
 	}
 
 	@Override
-	public SharingWorker getSharingWorker( Profile profile, List<Dictation> dl )
+	public SharingWorker getSharingWorker( Profile profile, List<Dictation> dictations )
 	{
-		return new SFTPWorker( profile, dl );
+		return new SFTPWorker( profile, dictations );
 	}
 	
 	@Override

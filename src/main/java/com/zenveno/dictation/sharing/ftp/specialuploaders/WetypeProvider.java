@@ -18,8 +18,8 @@ import java.util.List;
  */
 public class WetypeProvider extends Provider {
 
-	public WetypeProvider(Context con) {
-		super(con);
+	public WetypeProvider(Context context) {
+		super(context);
 	}
 
 	@Override
@@ -49,8 +49,8 @@ public class WetypeProvider extends Provider {
 	}
 
 	@Override
-	public SharingWorker getSharingWorker(Profile p, List<Dictation> dictations) {
-		return new WetypeWorker(p, dictations);
+	public SharingWorker getSharingWorker(Profile profile, List<Dictation> dictations) {
+		return new WetypeWorker(profile, dictations);
 	}
 
 }

@@ -11,8 +11,8 @@ import java.util.List;
  */
 public class WetypeWorker extends FTPWorker {
 
-	public WetypeWorker(Profile p, List<Dictation> dictations) {
-		super(p, dictations);
+	public WetypeWorker(Profile profile, List<Dictation> dictations) {
+		super(profile, dictations);
 	}
 
 }

@@ -18,8 +18,8 @@ import java.util.List;
  */
 public class _123dictateProvider extends Provider {
 
-	public _123dictateProvider(Context con) {
-		super(con);
+	public _123dictateProvider(Context context) {
+		super(context);
 	}
 
 	@Override
@@ -45,8 +45,8 @@ public Profile getProfileFromUUID(String uuid) {
 }
 
 @Override
-public SharingWorker getSharingWorker(Profile p, List<Dictation> dictations) {
-	return new _123dictateWorker(p, dictations);
+public SharingWorker getSharingWorker(Profile profile, List<Dictation> dictations) {
+	return new _123dictateWorker(profile, dictations);
 }
 
 }

@@ -11,8 +11,8 @@ import java.util.List;
  */
 public class _123dictateWorker extends FTPWorker {
 
-	public _123dictateWorker(Profile p, List<Dictation> dictations) {
-		super(p, dictations);
+	public _123dictateWorker(Profile profile, List<Dictation> dictations) {
+		super(profile, dictations);
 	}
 
 }

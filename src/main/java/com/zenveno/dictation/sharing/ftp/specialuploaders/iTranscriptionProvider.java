@@ -40,9 +40,9 @@ public class iTranscriptionProvider extends Provider
 	}
 
 	@Override
-	public SharingWorker getSharingWorker( Profile profile, List<Dictation> dl )
+	public SharingWorker getSharingWorker( Profile profile, List<Dictation> dictations )
 	{
-		return new iTranscriptionWorker( profile, dl );
+		return new iTranscriptionWorker( profile, dictations );
 	}
 
 	@Override

@@ -10,9 +10,9 @@ import java.util.List;
 public class iTranscriptionWorker extends FTPWorker
 {
 
-	public iTranscriptionWorker( Profile profile, List<Dictation> l )
+	public iTranscriptionWorker( Profile profile, List<Dictation> dictations )
 	{
-		super( profile, l );
+		super( profile, dictations );
 	}
 
 	/**

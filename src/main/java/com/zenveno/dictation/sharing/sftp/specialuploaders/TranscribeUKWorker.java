@@ -8,7 +8,7 @@ import java.util.List;
 
 public class TranscribeUKWorker extends SFTPWorker {
 
-	public TranscribeUKWorker(final Profile p, final List<Dictation> dl) {
-		super(p, dl);
+	public TranscribeUKWorker(final Profile profile, final List<Dictation> dictations) {
+		super(profile, dictations);
 	}
 }
