@@ -27,8 +27,7 @@ public class DictateMeProvider extends Provider{
 
 	@Override
 	public Drawable getIconDrawable() {
-		Drawable drawable= DrawableUtil.getDrawableFromResource(context, R.drawable.dictate_me);
-		return drawable;
+		return DrawableUtil.getDrawableFromResource(context, R.drawable.dictate_me);
 	}
 
 	@Override

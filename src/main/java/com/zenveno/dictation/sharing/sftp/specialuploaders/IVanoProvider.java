@@ -27,8 +27,7 @@ public class IVanoProvider extends Provider{
 
 	@Override
 	public Drawable getIconDrawable() {
-		Drawable drawable= DrawableUtil.getDrawableFromResource(context, R.drawable.prov_ivano_2x);
-		return drawable;
+		return DrawableUtil.getDrawableFromResource(context, R.drawable.prov_ivano_2x);
 	}
 
 	@Override

@@ -27,8 +27,7 @@ public class KMSProvider extends Provider{
 
 	@Override
 	public Drawable getIconDrawable() {
-		Drawable drawable= DrawableUtil.getDrawableFromResource(context, R.drawable.kms);
-		return drawable;
+		return DrawableUtil.getDrawableFromResource(context, R.drawable.kms);
 	}
 
 	@Override

@@ -27,8 +27,7 @@ public class LegalTypistProvider extends Provider{
 
 	@Override
 	public Drawable getIconDrawable() {
-		Drawable drawable= DrawableUtil.getDrawableFromResource(context, R.drawable.legaltypist);
-		return drawable;
+		return DrawableUtil.getDrawableFromResource(context, R.drawable.legaltypist);
 	}
 
 	@Override

@@ -27,8 +27,7 @@ public class TProProvider extends Provider{
 
 	@Override
 	public Drawable getIconDrawable() {
-		Drawable drawable= DrawableUtil.getDrawableFromResource(context, R.drawable.tpro);
-		return drawable;
+		return DrawableUtil.getDrawableFromResource(context, R.drawable.tpro);
 	}
 
 	@Override
