@@ -146,14 +146,13 @@ public class PHFProfile extends FTPProfile {
         loginAccount.setTitle(R.string.login);
         screen.addPreference(loginAccount);
 
-        EditTextPreference prefUsername = new EditTextPreference(screen.getContext());
-        // Despite its variable name, this field edits the PHFID key, not USERNAME.
-        prefUsername.setKey("com.zenveno.dictation.plugin_" + PHFPreferences.PHFID.toString() + getUuid());
-        prefUsername.setTitle(R.string.phfid);
-        prefUsername.setDialogTitle(R.string.phfid);
-        prefUsername.setSummary(phfid);
-        addPreferenceChangeListener(prefUsername);
-        loginAccount.addPreference(prefUsername);
+        EditTextPreference prefPhfId = new EditTextPreference(screen.getContext());
+        prefPhfId.setKey("com.zenveno.dictation.plugin_" + PHFPreferences.PHFID.toString() + getUuid());
+        prefPhfId.setTitle(R.string.phfid);
+        prefPhfId.setDialogTitle(R.string.phfid);
+        prefPhfId.setSummary(phfid);
+        addPreferenceChangeListener(prefPhfId);
+        loginAccount.addPreference(prefPhfId);
 
 
 
