@@ -101,9 +101,9 @@ public class WarwickshireOCProfile extends FTPProfile {
 		// Uses the dictation's own time in UTC to the second, so dictations shared together get
 		// names of their own, and a dictation shared again gets its earlier name.
 		TimeZone timeZone = TimeZone.getTimeZone("UTC");
-		SimpleDateFormat df2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-		df2.setTimeZone(timeZone);
-		String timestamp = df2.format(dictation.getDate());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		dateFormat.setTimeZone(timeZone);
+		String timestamp = dateFormat.format(dictation.getDate());
 
 		// Gives "wocid-description-timestamp.wav". An empty wocid leaves the name starting with
 		// "-".
