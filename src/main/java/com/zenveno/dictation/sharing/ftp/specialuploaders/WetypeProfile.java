@@ -44,10 +44,10 @@ public class WetypeProfile extends FTPProfile {
 		// The port is stored as a string. A missing or unparseable value gives 21; for example
 		// "21x" becomes 21. Only a missing key is written back, so a malformed stored string stays
 		// as it is.
-		String tempPort = sharedPreferences.getString("com.zenveno.dictation.plugin_"
+		String portString = sharedPreferences.getString("com.zenveno.dictation.plugin_"
 				+ WetypePreferences.PORT.toString() + uuid, "21");
 		try {
-			port = Integer.parseInt(tempPort);
+			port = Integer.parseInt(portString);
 		} catch (NumberFormatException e) {
 			port = 21;
 		}
@@ -147,10 +147,10 @@ public class WetypeProfile extends FTPProfile {
 
 	@Override
 	public void buildPreferenceScreen(PreferenceScreen screen) {
-		PreferenceCategory category = new PreferenceCategory(
+		PreferenceCategory loginCategory = new PreferenceCategory(
 				screen.getContext());
-		category.setTitle(R.string.login);
-		screen.addPreference(category);
+		loginCategory.setTitle(R.string.login);
+		screen.addPreference(loginCategory);
 
 		EditTextPreference usernamePreference = new EditTextPreference(
 				screen.getContext());
@@ -160,7 +160,7 @@ public class WetypeProfile extends FTPProfile {
 		usernamePreference.setDialogTitle(R.string.username);
 		usernamePreference.setSummary(this.username);
 		addPreferenceChangeListener(usernamePreference);
-		category.addPreference(usernamePreference);
+		loginCategory.addPreference(usernamePreference);
 
 		EditTextPreference passwordPreference = new EditTextPreference(
 				screen.getContext());
@@ -175,12 +175,12 @@ public class WetypeProfile extends FTPProfile {
 		// those stay unmasked.
 		passwordPreference.setSummary(this.password.replaceAll(".", "*"));
 		addPreferenceChangeListener(passwordPreference, true);
-		category.addPreference(passwordPreference);
+		loginCategory.addPreference(passwordPreference);
 
-		PreferenceCategory category2 = new PreferenceCategory(
+		PreferenceCategory serverCategory = new PreferenceCategory(
 				screen.getContext());
-		category2.setTitle(R.string.server);
-		screen.addPreference(category2);
+		serverCategory.setTitle(R.string.server);
+		screen.addPreference(serverCategory);
 
 		CheckBoxPreference passivePreference = new CheckBoxPreference(
 				screen.getContext());
@@ -190,7 +190,7 @@ public class WetypeProfile extends FTPProfile {
 		passivePreference.setPersistent(true);
 		passivePreference.setKey("com.zenveno.dictation.plugin_" + WetypePreferences.PASSIVE.toString()
 				+ getUuid());
-		category2.addPreference(passivePreference);
+		serverCategory.addPreference(passivePreference);
 
 	}
 

@@ -45,10 +45,10 @@ public class _123dictateProfile extends FTPProfile {
 
 		// Unparseable or missing port gives 21, e.g. "abc" becomes 21. Only a missing key is
 		// written back.
-		String tempPort = sharedPreferences.getString("com.zenveno.dictation.plugin_"
+		String portString = sharedPreferences.getString("com.zenveno.dictation.plugin_"
 				+ _123dictatePreferences.PORT.toString() + uuid, "21");
 		try {
-			port = Integer.parseInt(tempPort);
+			port = Integer.parseInt(portString);
 		} catch (NumberFormatException e) {
 			port = 21;
 		}
@@ -182,10 +182,10 @@ public class _123dictateProfile extends FTPProfile {
 
 	@Override
 	public void buildPreferenceScreen(PreferenceScreen screen) {
-		PreferenceCategory category = new PreferenceCategory(
+		PreferenceCategory loginCategory = new PreferenceCategory(
 				screen.getContext());
-		category.setTitle(R.string.login);
-		screen.addPreference(category);
+		loginCategory.setTitle(R.string.login);
+		screen.addPreference(loginCategory);
 
 		EditTextPreference usernamePreference = new EditTextPreference(
 				screen.getContext());
@@ -195,7 +195,7 @@ public class _123dictateProfile extends FTPProfile {
 		usernamePreference.setDialogTitle(R.string.username);
 		usernamePreference.setSummary(this.username);
 		addPreferenceChangeListener(usernamePreference);
-		category.addPreference(usernamePreference);
+		loginCategory.addPreference(usernamePreference);
 
 		EditTextPreference passwordPreference = new EditTextPreference(
 				screen.getContext());
@@ -209,12 +209,12 @@ public class _123dictateProfile extends FTPProfile {
 		// One '*' per character: "abc" shows "***". Line terminators are not matched by '.'.
 		passwordPreference.setSummary(this.password.replaceAll(".", "*"));
 		addPreferenceChangeListener(passwordPreference, true);
-		category.addPreference(passwordPreference);
+		loginCategory.addPreference(passwordPreference);
 
-		PreferenceCategory category2 = new PreferenceCategory(
+		PreferenceCategory serverCategory = new PreferenceCategory(
 				screen.getContext());
-		category2.setTitle(R.string.server);
-		screen.addPreference(category2);
+		serverCategory.setTitle(R.string.server);
+		screen.addPreference(serverCategory);
 
 		CheckBoxPreference passivePreference = new CheckBoxPreference(
 				screen.getContext());
@@ -224,7 +224,7 @@ public class _123dictateProfile extends FTPProfile {
 		// elsewhere.
 		passivePreference.setKey("com.zenveno.dictation.plugin_" + _123dictatePreferences.PASSIVE
 				+ getUuid());
-		category2.addPreference(passivePreference);
+		serverCategory.addPreference(passivePreference);
 	}
 
 	@Override
