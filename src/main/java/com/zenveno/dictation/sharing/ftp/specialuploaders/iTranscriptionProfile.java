@@ -117,11 +117,9 @@ public class iTranscriptionProfile extends FTPProfile
         ssl = true;
         implicitSsl = false;
         
-        String appExporterStringDefault = "WAV";
-        
         // App-wide exporter setting, used only when the profile defers to the global default. It
         // defaults to WAV.
-        String appExporterString = p.getString("com.zenveno.dictation.application_" + PreferenceKeys.AUDIOEXPORTER, appExporterStringDefault);
+        String appExporterString = p.getString("com.zenveno.dictation.application_" + PreferenceKeys.AUDIOEXPORTER, "WAV");
 		
 		audioExporterLiteral = p.getString( "com.zenveno.dictation.plugin_" + PreferenceKeys.AUDIOEXPORTER + uuid, "Global Default" );
 		// "Global Default" or "Standard" defers to the app setting, but only WAV or IMA4 are kept.
@@ -161,7 +159,7 @@ public class iTranscriptionProfile extends FTPProfile
 	}
 	
 	@Override
-	public void onSettingsActivityResume(SettingsActivity a)
+	public void onSettingsActivityResume(SettingsActivity settingsActivity)
 	{
 		
 	}
@@ -177,9 +175,9 @@ public class iTranscriptionProfile extends FTPProfile
 		
 		e.remove("com.zenveno.dictation.plugin_" + PreferenceKeys.NAME.toString() + getUuid());
 		
-		for (iTranscriptionPreferences i : iTranscriptionPreferences.values())
+		for (iTranscriptionPreferences key : iTranscriptionPreferences.values())
 		{
-			e.remove("com.zenveno.dictation.plugin_" + i.toString() + getUuid());
+			e.remove("com.zenveno.dictation.plugin_" + key.toString() + getUuid());
 		}
 		
 		e.commit();
@@ -223,10 +221,10 @@ public class iTranscriptionProfile extends FTPProfile
 	
 
 	@Override
-	public String getWaveFileName(Dictation d)
+	public String getWaveFileName(Dictation dictation)
 	{
 		// Something like this: MOBI-XYZ-0630-89d0889697db3e01b63c9d925b9f1bc3.WAV
-		return "MOBI-" + initials.toUpperCase() + "-" + DateFormat.format("MMdd", new Date()) + "-" + d.getUuid().replaceAll("-", "") +  ".WAV";
+		return "MOBI-" + initials.toUpperCase() + "-" + DateFormat.format("MMdd", new Date()) + "-" + dictation.getUuid().replaceAll("-", "") +  ".WAV";
 	}
 	
 	@Override
@@ -264,16 +262,16 @@ public class iTranscriptionProfile extends FTPProfile
 		addPreferenceChangeListener( itranscription_password, true );
 		loginCategory.addPreference( itranscription_password );
 
-		PreferenceCategory adv = new PreferenceCategory( pf.getContext() );
-		adv.setTitle( R.string.server );
-		pf.addPreference( adv );
+		PreferenceCategory serverCategory = new PreferenceCategory( pf.getContext() );
+		serverCategory.setTitle( R.string.server );
+		pf.addPreference( serverCategory );
 
 		CheckBoxPreference itranscription_passivemode = new CheckBoxPreference( pf.getContext() );
 		itranscription_passivemode.setTitle( R.string.passive );
 		itranscription_passivemode.setPersistent(true);
 		// No change listener. The checkbox persists its own value under the per-uuid key.
 		itranscription_passivemode.setKey( "com.zenveno.dictation.plugin_" + iTranscriptionPreferences.PASSIVE + getUuid() );
-		adv.addPreference( itranscription_passivemode );
+		serverCategory.addPreference( itranscription_passivemode );
 	}
 	
 	@Override
@@ -286,10 +284,10 @@ public class iTranscriptionProfile extends FTPProfile
 		
 		// Entries and values are identical, so WAV or IMA4 is stored as the enum name that valueOf
 		// expects.
-		CharSequence[] csa = { AudioExporters.WAV.name(), AudioExporters.IMA4.name(), globalDefaultName };
+		CharSequence[] entriesAndValues = { AudioExporters.WAV.name(), AudioExporters.IMA4.name(), globalDefaultName };
 		
-		audioExporterPreference.setEntries(csa);
-		audioExporterPreference.setEntryValues(csa);
+		audioExporterPreference.setEntries(entriesAndValues);
+		audioExporterPreference.setEntryValues(entriesAndValues);
 		
 		return ps;
 	}
