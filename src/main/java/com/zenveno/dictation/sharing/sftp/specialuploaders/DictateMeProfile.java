@@ -109,10 +109,10 @@ public class DictateMeProfile extends SFTPProfile {
 
 	@Override
 	public void buildPreferenceScreen(PreferenceScreen psc) {
-		PreferenceCategory serverPref = new PreferenceCategory(
+		PreferenceCategory loginCategory = new PreferenceCategory(
 				psc.getContext());
-		serverPref.setTitle(R.string.login);
-		psc.addPreference(serverPref);
+		loginCategory.setTitle(R.string.login);
+		psc.addPreference(loginCategory);
 
 		EditTextPreference editText = new EditTextPreference(psc.getContext());
 		editText.setKey("com.zenveno.dictation.plugin_"+SFTPPreferences.USERNAME.toString()
@@ -123,7 +123,7 @@ public class DictateMeProfile extends SFTPProfile {
 				.getDefaultSharedPreferences(context);
 		editText.setSummary(prefs.getString(editText.getKey(), ""));
 		addPreferenceChangeListener(editText);
-		serverPref.addPreference(editText);
+		loginCategory.addPreference(editText);
 
 		editText = new EditTextPreference(psc.getContext());
 		editText.setKey("com.zenveno.dictation.plugin_"+SFTPPreferences.PASSWORD.toString()
@@ -135,7 +135,7 @@ public class DictateMeProfile extends SFTPProfile {
 		editText.setSummary(prefs.getString(editText.getKey(), "")
 				.replaceAll(".", "*"));
 		addPreferenceChangeListener(editText, true);
-		serverPref.addPreference(editText);
+		loginCategory.addPreference(editText);
 
 
 	}

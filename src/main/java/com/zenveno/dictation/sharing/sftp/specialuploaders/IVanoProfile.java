@@ -119,17 +119,17 @@ public class IVanoProfile extends SFTPProfile {
 
 	@Override
 	public void buildPreferenceScreen(PreferenceScreen psc) {
-		PreferenceCategory serverPref = new PreferenceCategory(
+		PreferenceCategory loginCategory = new PreferenceCategory(
 				psc.getContext());
-		serverPref.setTitle(R.string.login);
-		psc.addPreference(serverPref);
+		loginCategory.setTitle(R.string.login);
+		psc.addPreference(loginCategory);
 		EditTextPreference editText = new EditTextPreference(psc.getContext());
 		editText.setKey("com.zenveno.dictation.plugin_"+IVanoPreferences.CLIENTREF.toString() + getUuid());
 		editText.setTitle(R.string.clientref);
 		editText.setDialogTitle(R.string.clientref);
 		editText.setSummary(clientRef);
 		this.addPreferenceChangeListener(editText);
-		serverPref.addPreference(editText);
+		loginCategory.addPreference(editText);
 	}
 	@Override
 	public PreferenceScreen buildProfilePreferenceScreen(PreferenceScreen preferenceScreen){
