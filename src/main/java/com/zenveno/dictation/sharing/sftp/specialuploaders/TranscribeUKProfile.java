@@ -22,17 +22,17 @@ import java.util.List;
 public class TranscribeUKProfile extends SFTPProfile {
 
 	public TranscribeUKProfile(final Provider provider,
-			final String profileNewUuid) {
-		super(provider, profileNewUuid);
+			final String uuid) {
+		super(provider, uuid);
 
 		name = sharedPreferences.getString(
 				"com.zenveno.dictation.plugin_" + PreferenceKeys.NAME.toString()
-						+ profileNewUuid, "");
+						+ uuid, "");
 		host = "ftp.transcribe-uk.com";
 
 		clientRef = sharedPreferences.getString(
 				"com.zenveno.dictation.plugin_" + TranscribeUKPreferences.CLIENTREF.toString()
-						+ profileNewUuid, "");
+						+ uuid, "");
 		port = 22;
 		username = "USERNAME_PLACEHOLDER";
 		password = "PASSWORD_PLACEHOLDER";
@@ -45,7 +45,7 @@ public class TranscribeUKProfile extends SFTPProfile {
 
 		audioExporterLiteral = sharedPreferences
 				.getString("com.zenveno.dictation.plugin_" + PreferenceKeys.AUDIOEXPORTER
-						+ profileNewUuid,
+						+ uuid,
 						"Global Default");
 
 		// Only WAV and IMA4 are supported here; any other global default falls back to IMA4
@@ -102,8 +102,8 @@ public class TranscribeUKProfile extends SFTPProfile {
 	}
 
 	@Override
-	public void delete(final SharedPreferences sharedPrefences) {
-		final SharedPreferences.Editor editor = sharedPrefences.edit();
+	public void delete(final SharedPreferences sharedPreferences) {
+		final SharedPreferences.Editor editor = sharedPreferences.edit();
 
 		editor.remove("com.zenveno.dictation.plugin_" + PreferenceKeys.UUID.toString()
 				+ getUuid());
@@ -121,28 +121,28 @@ public class TranscribeUKProfile extends SFTPProfile {
 
 	@Override
 	public List<String> getRequiredKeys() {
-		final List<String> ar = new ArrayList<String>();
+		final List<String> keys = new ArrayList<String>();
 
-		addKeyHelper(ar, TranscribeUKPreferences.CLIENTREF.toString());
+		addKeyHelper(keys, TranscribeUKPreferences.CLIENTREF.toString());
 
-		return ar;
+		return keys;
 	}
 
 	@Override
 	public void buildPreferenceScreen(final PreferenceScreen root) {
-		PreferenceCategory cat = new PreferenceCategory(root.getContext());
-		cat.setTitle(R.string.login);
-		root.addPreference(cat);
+		PreferenceCategory loginCategory = new PreferenceCategory(root.getContext());
+		loginCategory.setTitle(R.string.login);
+		root.addPreference(loginCategory);
 
-		EditTextPreference p;
-		p = new EditTextPreference(root.getContext());
-		p.setKey("com.zenveno.dictation.plugin_" + TranscribeUKPreferences.CLIENTREF.toString()
+		EditTextPreference clientRefPreference;
+		clientRefPreference = new EditTextPreference(root.getContext());
+		clientRefPreference.setKey("com.zenveno.dictation.plugin_" + TranscribeUKPreferences.CLIENTREF.toString()
 				+ getUuid());
-		p.setTitle(R.string.clientref);
-		p.setDialogTitle(R.string.clientref);
-		p.setSummary(clientRef);
-		addPreferenceChangeListener(p);
-		cat.addPreference(p);
+		clientRefPreference.setTitle(R.string.clientref);
+		clientRefPreference.setDialogTitle(R.string.clientref);
+		clientRefPreference.setSummary(clientRef);
+		addPreferenceChangeListener(clientRefPreference);
+		loginCategory.addPreference(clientRefPreference);
 	}
 
 	@Override
@@ -162,15 +162,15 @@ public class TranscribeUKProfile extends SFTPProfile {
 	}
 
 	@Override
-	public String getWaveFileName(Dictation d) {
-		return d.getUuid() + "." + audioExporter.getFileExtension();
+	public String getWaveFileName(Dictation dictation) {
+		return dictation.getUuid() + "." + audioExporter.getFileExtension();
 	}
 
 	@Override
-	public String getXMLCompanion(final Dictation d, final File wavFile) {
+	public String getXMLCompanion(final Dictation dictation, final File wavFile) {
 		final HashMap<String, String> additionalElements = new HashMap<String, String>();
 		additionalElements.put("ClientRef", clientRef);
-		return XMLCompanion.getXMLCompanion(this, d, getInitials(), wavFile,
+		return XMLCompanion.getXMLCompanion(this, dictation, getInitials(), wavFile,
 				additionalElements);
 	}
 
