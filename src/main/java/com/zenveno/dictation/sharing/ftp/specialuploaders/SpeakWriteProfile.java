@@ -62,10 +62,10 @@ public class SpeakWriteProfile extends FTPProfile {
 
 	@Override
 	public List<String> getRequiredKeys() {
-		List<String> l = new ArrayList<String>();
-		addKeyHelper(l, SpeakWritePreferences.USERNAME.toString());
-		addKeyHelper(l, SpeakWritePreferences.PASSWORD.toString());
-		return l;
+		List<String> keys = new ArrayList<String>();
+		addKeyHelper(keys, SpeakWritePreferences.USERNAME.toString());
+		addKeyHelper(keys, SpeakWritePreferences.PASSWORD.toString());
+		return keys;
 	}
 
 	@Override

@@ -62,10 +62,10 @@ public class SynapseProfile extends FTPProfile {
 
     @Override
     public List<String> getRequiredKeys() {
-        List<String> l = new ArrayList<String>();
-        addKeyHelper(l, PreScribePreferences.USERNAME.toString());
-        addKeyHelper(l, PreScribePreferences.PASSWORD.toString());
-        return l;
+        List<String> keys = new ArrayList<String>();
+        addKeyHelper(keys, PreScribePreferences.USERNAME.toString());
+        addKeyHelper(keys, PreScribePreferences.PASSWORD.toString());
+        return keys;
     }
 
     @Override
