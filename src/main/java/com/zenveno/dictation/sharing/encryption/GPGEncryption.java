@@ -53,7 +53,7 @@ public class GPGEncryption  {
     }
 
 
-    private byte[] makeMpiFrom(int length) {
+    private byte[] makeFiveOctetLength(int length) {
         byte[] result = new byte[5];
         result[0] = (byte) 0xFF;
         result[1] = (byte) ((byte) (length>>24) % 256);
@@ -97,7 +97,7 @@ public class GPGEncryption  {
         // literal packet body: format, name length, name, date and file contents
         int contentsHeaderPacketBodyLength = (int) (1+1+fileNameBytes.length+4+ inputFileLength);
         // version, random prefix with its repeat, literal packet header and body, MDC packet
-        int encryptedPackedBodyLength = 1+16+2+6+contentsHeaderPacketBodyLength+2+20;
+        int encryptedPacketBodyLength = 1+16+2+6+contentsHeaderPacketBodyLength+2+20;
 
         int dataLength = 0;
 
@@ -169,10 +169,10 @@ public class GPGEncryption  {
                         byte [] dest = new byte[6];
                         dest[0] = (byte) 0xCD;
 
-                        byte[] bodyLengthLength = makeMpiFrom(zeroByteIdPacketBodyLength);
+                        byte[] bodyLengthBytes = makeFiveOctetLength(zeroByteIdPacketBodyLength);
 
-                        for (int k=0,l=1; k<bodyLengthLength.length; l++,k++) {
-                            dest[l] = bodyLengthLength[k];
+                        for (int k=0,l=1; k<bodyLengthBytes.length; l++,k++) {
+                            dest[l] = bodyLengthBytes[k];
                         }
 
                         out.write(dest);
@@ -181,11 +181,11 @@ public class GPGEncryption  {
 
                     }
 
-                    byte packetPacketPacketPacketPacketBuffer[] = makeMpiFrom(encryptedPackedBodyLength);
+                    byte encryptedPacketLengthBytes[] = makeFiveOctetLength(encryptedPacketBodyLength);
 
                     // symmetrically encrypted integrity protected data packet, version 1
                     out.write(0xD2);
-                    out.write(packetPacketPacketPacketPacketBuffer);
+                    out.write(encryptedPacketLengthBytes);
 
                     out.write(0x01);
 
@@ -201,9 +201,9 @@ public class GPGEncryption  {
                     dataBuffer[0] = (byte) 0xCB;
 
 
-                    byte[] xx = makeMpiFrom(contentsHeaderPacketBodyLength);
+                    byte[] octets = makeFiveOctetLength(contentsHeaderPacketBodyLength);
                     for (int x=0; x<5; x++) {
-                        dataBuffer[1+x] = xx[x]; // 5
+                        dataBuffer[1+x] = octets[x]; // 5
                     }
 
                     // binary format
@@ -217,37 +217,37 @@ public class GPGEncryption  {
                     }
 
                     dataLength += fileNameLength;
-                    xx = makeMpiFrom( (int) (inputFile.lastModified()));
+                    octets = makeFiveOctetLength( (int) (inputFile.lastModified()));
                     for (int x=0; x<4; x++) {
-                        dataBuffer[7+x+1+fileNameLength] = xx[x+1];
+                        dataBuffer[7+x+1+fileNameLength] = octets[x+1];
                     }
 
                     dataLength += 4;
 
 
                     // random prefix, later reused as the plaintext block
-                    byte[] _data = new byte[16];
-                    byte[] md5Buffer = new byte[16];
+                    byte[] plainBlock = new byte[16];
+                    byte[] zeroBlock = new byte[16];
                     byte[] cipherBlock = new byte[18];
 
-                    secureRandom.nextBytes(_data);
+                    secureRandom.nextBytes(plainBlock);
 
                     // the last two prefix bytes are repeated at the start of the next block
-                    byte[] bufferLengthBuffer = new byte[]{_data[14], _data[15]};
+                    byte[] prefixRepeat = new byte[]{plainBlock[14], plainBlock[15]};
 
-                    Arrays.fill(md5Buffer, (byte) 0x00);
+                    Arrays.fill(zeroBlock, (byte) 0x00);
 
-                    byte[] buffer16 = aesEcbCipher.update(md5Buffer, 0, 16);
+                    byte[] buffer16 = aesEcbCipher.update(zeroBlock, 0, 16);
 
-                    md.update(_data);
+                    md.update(plainBlock);
 
-                    xor(cipherBlock, _data, buffer16, 16);
+                    xor(cipherBlock, plainBlock, buffer16, 16);
 
                     out.write(cipherBlock, 0, 16);
 
-                    byte[] buffer16_thingB = Arrays.copyOfRange(cipherBlock, 0, 16);
+                    byte[] previousCipherBlock = Arrays.copyOfRange(cipherBlock, 0, 16);
 
-                    byte[] outBufferByteBuffer_ThingA = aesEcbCipher.update(buffer16_thingB, 0, 16);
+                    byte[] keyStream = aesEcbCipher.update(previousCipherBlock, 0, 16);
 
                     // modification detection code packet header
                     byte[] mdcHeader = new byte[]{(byte) 0xD3, 0x14};
@@ -263,95 +263,95 @@ public class GPGEncryption  {
                     // CFB encryption: fill each 16 byte block from the literal header, the file and the MDC packet
                     while (true) {
                         int max = 16;
-                        int ppp;
+                        int filled;
                         if (!prefixRepeated) {
-                            _data[0] = bufferLengthBuffer[0];
-                            _data[1] = bufferLengthBuffer[1];
-                            ppp = 2;
+                            plainBlock[0] = prefixRepeat[0];
+                            plainBlock[1] = prefixRepeat[1];
+                            filled = 2;
                             prefixRepeated = true;
                         } else {
-                            ppp = 0;
+                            filled = 0;
                         }
 
-                        if (ppp < max && position < dataLength) {
+                        if (filled < max && position < dataLength) {
                             int dataCount = dataLength - position;
-                            int spaceLeft = max - ppp;
-                            int tArroo = (dataCount > spaceLeft) ? spaceLeft : dataCount;
+                            int spaceLeft = max - filled;
+                            int dataPart = (dataCount > spaceLeft) ? spaceLeft : dataCount;
 
-                            for (int j = 0; j < tArroo; j++) {
-                                _data[j + ppp] = dataBuffer[position + j];
+                            for (int j = 0; j < dataPart; j++) {
+                                plainBlock[j + filled] = dataBuffer[position + j];
                             }
 
-                            position += tArroo;
-                            ppp += tArroo;
+                            position += dataPart;
+                            filled += dataPart;
                         }
 
-                        if (ppp < max && inputFileLength > filePosition) {
-                            long tXOX = inputFileLength - filePosition;
-                            long spaceLeftXOX = max - ppp;
-                            long kxo = (tXOX > spaceLeftXOX) ? spaceLeftXOX : tXOX;
+                        if (filled < max && inputFileLength > filePosition) {
+                            long fileBytesLeft = inputFileLength - filePosition;
+                            long spaceLeft = max - filled;
+                            long filePart = (fileBytesLeft > spaceLeft) ? spaceLeft : fileBytesLeft;
 
-                            byte[] DDD = new byte[Long.valueOf(kxo).intValue()];
+                            byte[] fileBytes = new byte[Long.valueOf(filePart).intValue()];
 
-                            in.read(DDD);
+                            in.read(fileBytes);
 
-                            for (int k = 0; k < kxo; k++) {
-                                _data[k + ppp] = DDD[k];
+                            for (int k = 0; k < filePart; k++) {
+                                plainBlock[k + filled] = fileBytes[k];
                             }
 
-                            filePosition = (int) (filePosition + kxo);
-                            ppp = (int) (ppp + kxo);
+                            filePosition = (int) (filePosition + filePart);
+                            filled = (int) (filled + filePart);
                         }
 
-                        if (ppp < max && mdcHeaderPosition < 2) {
+                        if (filled < max && mdcHeaderPosition < 2) {
                             int headerCount = 2 - mdcHeaderPosition;
-                            int spaceLeft = max - ppp;
+                            int spaceLeft = max - filled;
                             if (headerCount > spaceLeft) {
                                 headerCount = spaceLeft;
                             }
 
                             for (int k = 0; k < headerCount; k++) {
-                                _data[k + ppp] = mdcHeader[k + mdcHeaderPosition];
+                                plainBlock[k + filled] = mdcHeader[k + mdcHeaderPosition];
                             }
 
                             mdcHeaderPosition += headerCount;
-                            ppp += headerCount;
+                            filled += headerCount;
                             if (mdcHeaderPosition >= 2) {
-                                md.update(_data, 0, ppp);
+                                md.update(plainBlock, 0, filled);
                                 mdcHash = md.digest();
                             }
                         }
 
-                        if (ppp < max && mdcHashPosition < 20) {
+                        if (filled < max && mdcHashPosition < 20) {
                             int hashCount = 20 - mdcHashPosition;
-                            int spaceLeft = max - ppp;
+                            int spaceLeft = max - filled;
                             if (hashCount > spaceLeft) {
                                 hashCount = spaceLeft;
                             }
 
                             for (int k = 0; k < hashCount; k++) {
-                                _data[k + ppp] = mdcHash[k + mdcHashPosition];
+                                plainBlock[k + filled] = mdcHash[k + mdcHashPosition];
                             }
 
                             mdcHashPosition += hashCount;
-                            ppp += hashCount;
+                            filled += hashCount;
                             if (mdcHashPosition >= 20) {
                                 end = true;
                             }
                         }
 
                         if (mdcHeaderPosition < 2) {
-                            md.update(_data, 0, ppp);
+                            md.update(plainBlock, 0, filled);
                         }
 
-                        xor(cipherBlock, _data, outBufferByteBuffer_ThingA, ppp);
-                        out.write(cipherBlock, 0, ppp);
+                        xor(cipherBlock, plainBlock, keyStream, filled);
+                        out.write(cipherBlock, 0, filled);
 
                         for (int h = 0; h < 16; h++) {
-                            buffer16_thingB[h] = cipherBlock[h];
+                            previousCipherBlock[h] = cipherBlock[h];
                         }
 
-                        outBufferByteBuffer_ThingA = aesEcbCipher.update(buffer16_thingB, 0, 16);
+                        keyStream = aesEcbCipher.update(previousCipherBlock, 0, 16);
 
                         if (end) {
                             return;
