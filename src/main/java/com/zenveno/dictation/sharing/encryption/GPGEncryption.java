@@ -56,17 +56,15 @@ public class GPGEncryption  {
     private byte[] makeFiveOctetLength(int length) {
         byte[] result = new byte[5];
         result[0] = (byte) 0xFF;
-        result[1] = (byte) ((byte) (length>>24) % 256);
-        result[2] = (byte) ((byte) (length>>16) % 256);
-        result[3] = (byte) ((byte) (length>>8) % 256);
+        result[1] = (byte) ((length>>24) % 256);
+        result[2] = (byte) ((length>>16) % 256);
+        result[3] = (byte) ((length>>8) % 256);
         result[4] = (byte) (length % 256);
 
         return result;
     }
 
     private void xor(byte[] dest, byte[] arr1, byte[] arr2, int length) {
-        byte [] ret = new byte[length];
-
         for (int i=0; i<length;i++) {
             dest[i] = (byte) (arr1[i] ^ arr2[i]);
         }
@@ -122,9 +120,7 @@ public class GPGEncryption  {
 
             MessageDigest sha1 = MessageDigest.getInstance("SHA1");
 
-            String passwordStr = passphrase;
-
-            final byte[] passwdBytes = passwordStr.getBytes(Charset.forName("UTF-8"));
+            final byte[] passwdBytes = passphrase.getBytes(Charset.forName("UTF-8"));
             int off = 0;
 
             BigInteger saltLen = BigInteger.valueOf(salt.length); // 8
@@ -132,9 +128,7 @@ public class GPGEncryption  {
             BigInteger passwordLen = BigInteger.valueOf(passwdBytes.length);
 
 
-            BigInteger bigCount = BigInteger.valueOf(count);
-
-            BigInteger i = bigCount; // 65536
+            BigInteger i = BigInteger.valueOf(count); // 65536
 
             if (i.compareTo(saltLen.add(passwordLen)) < 0) {
                 i = saltLen.add(passwordLen);
@@ -148,7 +142,7 @@ public class GPGEncryption  {
 
                 if (partLen.longValue() > 0) {
                     // hash salt and passphrase until the iteration count is used up
-                    off = Long.valueOf(partLen.longValue()).intValue();
+                    off = partLen.intValue();
                     sha1.update(salt, 0, off);
                     i = i.subtract(BigInteger.valueOf(off));
 
