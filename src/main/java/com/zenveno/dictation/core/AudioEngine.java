@@ -87,7 +87,7 @@ public class AudioEngine implements PhoneReceiver {
 	private final Dictation dictation;
 	
 	private RecorderThread recorderThread;
-	private AsyncPlayerTask apt;
+	private AsyncPlayerTask playerTask;
 	
 	private AudioEngineState state;
 	private WindingState windingState;
@@ -500,9 +500,9 @@ public class AudioEngine implements PhoneReceiver {
 		
 		resetAudioLevels();
 		
-		if (apt != null) {
-			apt.cancel(true);
-			apt = null;
+		if (playerTask != null) {
+			playerTask.cancel(true);
+			playerTask = null;
 		}
 		
 		// listener callback runs on the handler's thread
@@ -578,8 +578,8 @@ public class AudioEngine implements PhoneReceiver {
 		// setState cancels any earlier player task before the new one starts.
 		setState(AudioEngineState.PLAYING);
 		
-		apt = new AsyncPlayerTask();
-		apt.execute(this);
+		playerTask = new AsyncPlayerTask();
+		playerTask.execute(this);
 		}
 	}
 	
@@ -736,9 +736,9 @@ public class AudioEngine implements PhoneReceiver {
 			// until a peak is found
 			int peakEndFrame = endFrame;
 			int peakStartFrame = peakEndFrame - LATENCYSAMPLES;
-			boolean quietEnoughToStop = false;
+			boolean soundFound = false;
 			
-			while (peakEndFrame > audioCurrentFramePosition && peakEndFrame > LATENCYSAMPLES && quietEnoughToStop == false) {
+			while (peakEndFrame > audioCurrentFramePosition && peakEndFrame > LATENCYSAMPLES && soundFound == false) {
 				
 				// Slides the window one frame back: the sample leaving at the end is subtracted
 				// and the one entering at the start is added.
@@ -748,7 +748,7 @@ public class AudioEngine implements PhoneReceiver {
 				detectionSum -= Math.abs(sliceBuffer[offsetInSlices(peakEndFrame, framesToCheck)]);
 				detectionSum += Math.abs(sliceBuffer[offsetInSlices(peakStartFrame, framesToCheck)]);
 				if (detectionSum > thresholdSum) {
-					quietEnoughToStop = true;
+					soundFound = true;
 					avg = detectionSum / LATENCYSAMPLES;
 					avg /= 32767;
 					setCurrentAudioLevel(avg);
@@ -757,7 +757,7 @@ public class AudioEngine implements PhoneReceiver {
 				}
 			}
 			
-			if (quietEnoughToStop == true) {
+			if (soundFound == true) {
 				varPause = false;
 				return framesToCheck;
 			}
@@ -801,15 +801,15 @@ public class AudioEngine implements PhoneReceiver {
 					System.arraycopy(sliceBuffer, offsetInSlices(copyLength + overwrittenStartFrame, LATENCYSAMPLES),
 							sliceBuffer, offsetInSlices(overwrittenStartFrame, LATENCYSAMPLES), LATENCYSAMPLES);
 					
-					int nfc = firstCopiedFrame - audioCurrentFramePosition;
-					if (nfc < 0) {
-						nfc = 0;
+					int keptFrames = firstCopiedFrame - audioCurrentFramePosition;
+					if (keptFrames < 0) {
+						keptFrames = 0;
 					}
 					
 					// Only frames up to firstCopiedFrame are kept; later frames are overwritten by
 					// the next read.
-					if (nfc <= framesToCheck) {
-						framesToCheck = nfc;
+					if (keptFrames <= framesToCheck) {
+						framesToCheck = keptFrames;
 					}
 				}
 				
@@ -951,7 +951,7 @@ public class AudioEngine implements PhoneReceiver {
 				RandomAccessFile activeFile = files.get(file);
 				
 				// byte position within the file
-				long sskip = (audioCurrentFramePosition + rewriteCopy) % (AudioEngine.SLICEFRAMES * AudioEngine.FILESLICES) * 2;
+				long bytePosition = (audioCurrentFramePosition + rewriteCopy) % (AudioEngine.SLICEFRAMES * AudioEngine.FILESLICES) * 2;
 				
 				int bufferOffset = offsetInSlices(audioCurrentFramePosition + rewriteCopy, toWrite);
 				
@@ -961,7 +961,7 @@ public class AudioEngine implements PhoneReceiver {
 				for (int i = 0; i < toWriteThisRun; ++i) {
 					b.putShort(sliceBuffer[bufferOffset + i]);
 				}
-				activeFile.seek(sskip);
+				activeFile.seek(bytePosition);
 				activeFile.write(b.array());
 				
 				toWrite -= toWriteThisRun;
@@ -1194,13 +1194,13 @@ public class AudioEngine implements PhoneReceiver {
 		}
 		
 		// blocks until the data is passed to the player
-		final int writtenMaybe = player.write(audioBufferTemp, 0, chunkFrameCount);
+		final int written = player.write(audioBufferTemp, 0, chunkFrameCount);
 		
 		synchronized(this) {
 			
 		// Only frames the player accepted move the position; a negative error code moves nothing.
-		if (writtenMaybe > 0) {
-			audioCurrentFramePosition += writtenMaybe;
+		if (written > 0) {
+			audioCurrentFramePosition += written;
 			
 			dictation.setCurrentPosition(audioCurrentFramePosition);
 		}
@@ -1214,7 +1214,7 @@ public class AudioEngine implements PhoneReceiver {
 	private class AsyncPlayerTask extends AsyncTask<AudioEngine, Integer, Integer> {
 		
 		@Override
-		protected Integer doInBackground(AudioEngine... cd) {
+		protected Integer doInBackground(AudioEngine... engines) {
 			while (!isCancelled() && playStep() == true) {
 			}
 			
