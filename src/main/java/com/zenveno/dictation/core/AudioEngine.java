@@ -138,7 +138,7 @@ public class AudioEngine implements PhoneReceiver {
 		
 		SLICEFRAMES = AudioEngine.SAMPLERATE * SLICELENGTH;
 		// Five slices at 16000 Hz give 160,000 shorts.
-		sliceBuffer = new short[AudioEngine.SAMPLERATE * (2 + 2 + 1) * SLICELENGTH];
+		sliceBuffer = new short[AudioEngine.SAMPLERATE * SLICEBUFFERSLICES * SLICELENGTH];
 		
 		if (Utils.isFreeVersion(context) == true) {
 			// 30 seconds for free version
@@ -721,7 +721,7 @@ public class AudioEngine implements PhoneReceiver {
 			// window is 480 frames and the sum must exceed 960,000.
 			double thresholdSum = VARThreshold * LATENCYSAMPLES;
 			avg = detectionSum / LATENCYSAMPLES;
-			avg /= 32767;
+			avg /= Short.MAX_VALUE;
 			if (detectionSum > thresholdSum) {
 				
 				setCurrentAudioLevel(avg);
@@ -750,7 +750,7 @@ public class AudioEngine implements PhoneReceiver {
 				if (detectionSum > thresholdSum) {
 					soundFound = true;
 					avg = detectionSum / LATENCYSAMPLES;
-					avg /= 32767;
+					avg /= Short.MAX_VALUE;
 					setCurrentAudioLevel(avg);
 					// The first window with sound found going backwards marks the latest sound.
 					lastSoundFrame = peakEndFrame;
@@ -822,7 +822,7 @@ public class AudioEngine implements PhoneReceiver {
 				avg += Math.abs(sliceBuffer[offsetInSlices(audioCurrentFramePosition + i, framesToCheck)]);
 			}
 			avg /= framesToCheck;
-			avg /= 32767;
+			avg /= Short.MAX_VALUE;
 			
 			setCurrentAudioLevel(avg);
 		}
@@ -1145,7 +1145,7 @@ public class AudioEngine implements PhoneReceiver {
 		if (offset < 0) {
 			throw new RuntimeException("OFFSET1: " + offset + " | " + toWrite + "|" + leftSlice);
 		}
-		if (offset + toWrite >= SLICEFRAMES * 5) {
+		if (offset + toWrite >= SLICEFRAMES * SLICEBUFFERSLICES) {
 			throw new RuntimeException("OFFSET2: " + offset + " | " + toWrite + "|" + leftSlice);
 		}
 		return offset;
