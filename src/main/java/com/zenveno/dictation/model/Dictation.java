@@ -167,9 +167,9 @@ public class Dictation {
 			locked = Boolean.parseBoolean(metadata.getProperty(DictationKeys.LOCKED.toString()));
 			
 			// Stored as ";"-joined ids; empty elements are skipped in initBookmarks.
-			String bookmarkIDs_tmp = metadata.getProperty(DictationKeys.BOOKMARKIDS.toString());
-			if (bookmarkIDs_tmp!=null) {
-				for (String lineElement : bookmarkIDs_tmp.split(";")) {
+			String storedBookmarkIDs = metadata.getProperty(DictationKeys.BOOKMARKIDS.toString());
+			if (storedBookmarkIDs!=null) {
+				for (String lineElement : storedBookmarkIDs.split(";")) {
 					bookmarkIDs.add(lineElement);
 				}
 			}
@@ -178,7 +178,7 @@ public class Dictation {
 			
 			load.close();
 			
-		} catch (FileNotFoundException nfe) {
+		} catch (FileNotFoundException e) {
 			currentLength = 0;
 			currentPosition = 0;
 			leftSlice = 0;
@@ -275,10 +275,10 @@ public class Dictation {
 		if (returnBookmark!=null && returnBookmark.getPosition()==position) {
 			
 			// look again without the bookmark at the current position
-			TreeSet<Bookmark> descOrder = new TreeSet<Bookmark>(new BookmarkComparator());
-			descOrder.addAll(bookmarksOrdered);
-			descOrder.remove(returnBookmark);
-			returnBookmark = descOrder.ceiling(dummy);
+			TreeSet<Bookmark> otherBookmarks = new TreeSet<Bookmark>(new BookmarkComparator());
+			otherBookmarks.addAll(bookmarksOrdered);
+			otherBookmarks.remove(returnBookmark);
+			returnBookmark = otherBookmarks.ceiling(dummy);
 		}
 		
 		return (returnBookmark);
@@ -295,10 +295,10 @@ public class Dictation {
 		if (returnBookmark!=null && returnBookmark.getPosition()==position) {
 			
 			// look again without the bookmark at the current position
-			TreeSet<Bookmark> descOrder = new TreeSet<Bookmark>(new BookmarkComparator());
-			descOrder.addAll(bookmarksOrdered);
-			descOrder.remove(returnBookmark);
-			returnBookmark = descOrder.floor(dummy);
+			TreeSet<Bookmark> otherBookmarks = new TreeSet<Bookmark>(new BookmarkComparator());
+			otherBookmarks.addAll(bookmarksOrdered);
+			otherBookmarks.remove(returnBookmark);
+			returnBookmark = otherBookmarks.floor(dummy);
 		}
 		
 		return (returnBookmark);
@@ -529,8 +529,8 @@ public class Dictation {
 		return description;
 	}
 	
-	public void setDescription(String discription) {
-		this.description = discription;
+	public void setDescription(String description) {
+		this.description = description;
 		sharedPreferences.edit().putString("com.zenveno.dictation.record_"+DictationKeys.TITLE+uuid,this.description).commit();
 	}
 	
@@ -635,9 +635,9 @@ public class Dictation {
 
 		@Override
 		public int compare(Bookmark o1, Bookmark o2) {
-			Integer i1 = o1.getPosition();
-			Integer i2 = o2.getPosition();
-			return i1.compareTo(i2);
+			Integer position1 = o1.getPosition();
+			Integer position2 = o2.getPosition();
+			return position1.compareTo(position2);
 		}
 	}
 	
@@ -713,7 +713,7 @@ public class Dictation {
 		for (int f=0; f<getFilecount(); f++) {
 			if (!getAudioFileForIndex(f).exists()) {
 				
-				File dicationFilesDir = getAudioFileForIndex(f).getParentFile();
+				File dictationFilesDir = getAudioFileForIndex(f).getParentFile();
 				
 				StringBuffer sb  = new StringBuffer(); 
 				sb.append("Dictation id: "+getUuid()+"\n");
@@ -721,8 +721,8 @@ public class Dictation {
 				sb.append("Date: "+SimpleDateFormat.getDateTimeInstance().format(getDate())+"\n");
 				sb.append("Dictation files:"+getFilecount()+"\n\n");
 				
-				for (String filename : dicationFilesDir.list()) {
-					sb.append(filename+" "+new File(dicationFilesDir, filename).length()+" "+(new SimpleDateFormat().format(new Date(new File(dicationFilesDir, filename).lastModified())))+"\n\n");
+				for (String filename : dictationFilesDir.list()) {
+					sb.append(filename+" "+new File(dictationFilesDir, filename).length()+" "+(new SimpleDateFormat().format(new Date(new File(dictationFilesDir, filename).lastModified())))+"\n\n");
 				}
 				
 				throw new DictamusHandleException("There was an error initializing the dictation files.", sb.toString());
