@@ -414,9 +414,7 @@ public class Dictation {
 			sampling = 11025;
 		}
 		
-		long dlength = Math.round(currentLength/sampling/10.0);
-		
-		return new Long(dlength).intValue();
+		return (int) Math.round(currentLength/sampling/10.0);
 	}
 	
 	public String getLength() {
@@ -485,8 +483,7 @@ public class Dictation {
 	 */
 	public long getVersion() {
 		try {
-			long version = Long.parseLong(metadata.getProperty(DictationKeys.VERSION.toString()));
-			return version;
+			return Long.parseLong(metadata.getProperty(DictationKeys.VERSION.toString()));
 		} catch (NumberFormatException nfe) {
 			return 0;
 		}
@@ -576,8 +573,7 @@ public class Dictation {
 	 */
 	public int getCurrentLength() {
 		try {
-			int length = Integer.parseInt(metadata.getProperty(DictationKeys.CURRENTLENGTH.toString()));
-			return length;
+			return Integer.parseInt(metadata.getProperty(DictationKeys.CURRENTLENGTH.toString()));
 		} catch (NumberFormatException e) {
 			return 0;
 		}
@@ -597,8 +593,7 @@ public class Dictation {
 	
 	public int getFilecount() {
 		try {
-			int fileCount = Integer.parseInt(metadata.getProperty(DictationKeys.FILECOUNT.toString()));
-			return fileCount;
+			return Integer.parseInt(metadata.getProperty(DictationKeys.FILECOUNT.toString()));
 		} catch (NumberFormatException e) {
 			return 0;
 		}
