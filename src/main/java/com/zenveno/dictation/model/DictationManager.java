@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.zenveno.dictation.core.AudioEngine;
 import com.zenveno.dictation.preferences.PreferenceKeys;
 import com.zenveno.dictation.utils.Utils;
 
@@ -74,8 +75,8 @@ public class DictationManager {
 		
 		long skip = offset;
 		
-		// each audio file holds 150 seconds of 16 bit samples
-		rawFile = dictation.getAudioFileForIndex(Long.valueOf((skip/(dictation.getSamplingrate()*2))).intValue()/150);
+		// each audio file holds 150 slices of 2 seconds of 16 bit samples
+		rawFile = dictation.getAudioFileForIndex(Long.valueOf((skip/(dictation.getSamplingrate()*AudioEngine.SLICELENGTH))).intValue()/AudioEngine.FILESLICES);
 		
 		skip = skip%(300*dictation.getSamplingrate());
 		
