@@ -62,11 +62,11 @@ public class M4AExporter extends AbstractAudioExporter {
         }
         MediaCodec codec = MediaCodec.createEncoderByType(CODECTYPE);
         // Mono AAC-LC, matching the channel and object type that RawAACTrack declares.
-        MediaFormat frmt = MediaFormat.createAudioFormat(CODECTYPE, samplingrate, 1);
-        frmt.setInteger(MediaFormat.KEY_BIT_RATE, BITRATE);
-        frmt.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+        MediaFormat format = MediaFormat.createAudioFormat(CODECTYPE, samplingrate, 1);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, BITRATE);
+        format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
 
-        codec.configure(frmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         codec.start();
 
         ByteBuffer[] codecInputBuffers = codec.getInputBuffers();

@@ -65,9 +65,9 @@ public class RawAACTrack extends AbstractTrack {
     /**
      * Each entry in frames becomes one sample. The rate also serves as the track timescale.
      */
-    public RawAACTrack(List<byte[]> frames, int samplinrate) throws IOException {
+    public RawAACTrack(List<byte[]> frames, int samplingrate) throws IOException {
 
-        int samplingFrequencyIndex = samplingFrequencyIndexMap.get(samplinrate, -1);
+        int samplingFrequencyIndex = samplingFrequencyIndexMap.get(samplingrate, -1);
         if (samplingFrequencyIndex < 0) {
             throw new RuntimeException("Invalid sample rate for M4A export");
         }
@@ -85,7 +85,7 @@ public class RawAACTrack extends AbstractTrack {
         //--------------------MP4A info--------
         int bitsPerByte = 8;
         // E.g. 16000 / 1024 = 15.625 frames per second.
-        double frameRate = samplinrate / 1024.0; // how many frames per second
+        double frameRate = samplingrate / 1024.0; // how many frames per second
 
 
         // With no frames this is 0. avgBitRate then comes from 0 / 0.0, which is NaN, and casts to
@@ -94,11 +94,11 @@ public class RawAACTrack extends AbstractTrack {
         long size = 0;
         LinkedList<Integer> window = new LinkedList<>();
 
-        for (Iterator iterator1 = samples.iterator(); iterator1.hasNext(); ) {
-            ByteBuffer frameBuffer = (ByteBuffer) iterator1.next();
-            int ar = frameBuffer.remaining();
-            size += ar;   // size is incremented by the current ar
-            window.add(ar);
+        for (Iterator<ByteBuffer> iterator = samples.iterator(); iterator.hasNext(); ) {
+            ByteBuffer frameBuffer = iterator.next();
+            int frameSize = frameBuffer.remaining();
+            size += frameSize;   // size is incremented by the current frameSize
+            window.add(frameSize);
             // The window keeps at most floor(frameRate) frames, about one second, e.g. 15 at 16000
             // Hz.
             while (window.size() > frameRate) { // while the windows size is greater than the frameRate
@@ -129,7 +129,7 @@ public class RawAACTrack extends AbstractTrack {
         sampleDescriptionBox = new SampleDescriptionBox();
         AudioSampleEntry audioSampleEntry = new AudioSampleEntry("mp4a");
         audioSampleEntry.setChannelCount(1);
-        audioSampleEntry.setSampleRate(samplinrate);
+        audioSampleEntry.setSampleRate(samplingrate);
         audioSampleEntry.setDataReferenceIndex(1);
         // Declares 16-bit samples, matching the PCM fed to the encoder.
         audioSampleEntry.setSampleSize(16);
@@ -164,7 +164,7 @@ public class RawAACTrack extends AbstractTrack {
         trackMetaData.setModificationTime(new Date());
         trackMetaData.setLanguage(lang);
         // The timescale equals the sample rate, so the 1024-tick entries in stts equal one frame.
-        trackMetaData.setTimescale(samplinrate);
+        trackMetaData.setTimescale(samplingrate);
 
     }
 
