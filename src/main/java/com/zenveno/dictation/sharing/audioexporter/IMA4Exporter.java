@@ -73,9 +73,9 @@ public class IMA4Exporter extends AbstractAudioExporter {
         final ByteBuffer bb = ByteBuffer.wrap(buffer);
         bb.order(ByteOrder.LITTLE_ENDIAN);
 
-        short blocksize = 256; // number of output bytes per block
+        short blocksize = IMABLOCKSIZE; // number of output bytes per block
 
-        final short numChannels = (short) 1;
+        final short numChannels = 1;
 
         final short bitsPerSample = 4;
 
@@ -120,7 +120,7 @@ public class IMA4Exporter extends AbstractAudioExporter {
         bb.putInt(20);
         {
             //  FOR IMA ADPCM
-            final short audioFormat = (short) 17;
+            final short audioFormat = 17;
             bb.putShort(audioFormat);
         }
         bb.putShort(numChannels);
@@ -235,11 +235,11 @@ public class IMA4Exporter extends AbstractAudioExporter {
                         }
 
                         // Clamp to the signed 16-bit range.
-                        if (predsample > 32767) {
-                            predsample = 32767;
+                        if (predsample > Short.MAX_VALUE) {
+                            predsample = Short.MAX_VALUE;
                         }
-                        if (predsample < -32768) {
-                            predsample = -32768;
+                        if (predsample < Short.MIN_VALUE) {
+                            predsample = Short.MIN_VALUE;
                         }
 
                         index = step_index;

@@ -96,8 +96,7 @@ public class M4AExporter extends AbstractAudioExporter {
                     codecInputBuffers[inputBufferIndex].asShortBuffer().put(buffer);
                     // The timestamp is always 0. RawAACTrack rebuilds timing from fixed
                     // 1024-sample frames.
-                    long time = 0;
-                    codec.queueInputBuffer(inputBufferIndex, 0, Long.valueOf(2 * samplesize).intValue(), time,
+                    codec.queueInputBuffer(inputBufferIndex, 0, Long.valueOf(2 * samplesize).intValue(), 0,
                             isLastBlock ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
                     position += samplesize;
                     localtotallength -= samplesize;

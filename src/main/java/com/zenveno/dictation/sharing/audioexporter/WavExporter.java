@@ -34,7 +34,7 @@ public class WavExporter extends AbstractAudioExporter {
         int BUFFERSIZE = 5000;
         DataOutputStream output = new DataOutputStream(new BufferedOutputStream(os));
         int sRate = dictation.getSamplingrate();
-        int overallSize = Long.valueOf(dictation.getCurrentLength()).intValue() * 2;
+        int overallSize = dictation.getCurrentLength() * 2;
         // Write file header
         output.writeBytes("RIFF");
         output.write(intToByteArray(36 + overallSize), 0, 4);
