@@ -83,13 +83,13 @@ public class IMA4Exporter extends AbstractAudioExporter {
 
         // A block has a 4-byte header carrying one raw sample, plus 4-bit nibbles: (2048 - 32) / 4
         // + 1 = 505 samples per block.
-        final short samplesPerBlock = (short) (((bitsPerBlock - 4 * 8 * (numChannels & 0xFFFF)) / (bitsPerSample * (numChannels & 0xFFFF))) + 1);
+        final short samplesPerBlock = (short) (((bitsPerBlock - 4 * 8 * numChannels) / (bitsPerSample * numChannels)) + 1);
 
         // Integer division, e.g. 16000 Hz: 16000 * 256 / 505 = 8110.
-        final int bytesPerSecond = (samplingrate * blockAlign) / (samplesPerBlock & 0xFFFF);
+        final int bytesPerSecond = (samplingrate * blockAlign) / samplesPerBlock;
 
         // Rounds up to whole blocks, e.g. 1000 samples: ceil(1000 / 505) = 2 blocks, so 512 bytes.
-        long datasize =  (totallength + (samplesPerBlock & 0xFFFF) - 1) / (samplesPerBlock & 0xFFFF) * (blockAlign & 0xFFFF);
+        long datasize =  (totallength + samplesPerBlock - 1) / samplesPerBlock * blockAlign;
         // RIFF size excludes the first 8 bytes: 52 header bytes ("WAVE", fmt 28, fact 12, data
         // header 8) plus the data.
         final long totalsize = datasize + 4 + 8 + 8 + 20 + 12;
@@ -159,7 +159,7 @@ public class IMA4Exporter extends AbstractAudioExporter {
 
             for (int i = 0; i < EXPORTPACKETSPERSTEP; i++) {
 
-                long blockmaxsize = (samplesPerBlock & 0xFFFF);
+                long blockmaxsize = samplesPerBlock;
                 long localblocksize;
                 // The last block may be short. Positions past localblocksize are encoded as
                 // silence (0).
@@ -196,7 +196,7 @@ public class IMA4Exporter extends AbstractAudioExporter {
                     // run through samples - for all the compressed ones
                     // ******************
 
-                    for (int sample = 1; sample < (samplesPerBlock & 0xFFFF); sample++) {
+                    for (int sample = 1; sample < samplesPerBlock; sample++) {
                         short new_sample = 0;
                         if (sample < localblocksize) {
                             new_sample = data[sp++];
