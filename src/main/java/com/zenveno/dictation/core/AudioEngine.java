@@ -866,13 +866,14 @@ public class AudioEngine implements PhoneReceiver {
 			return;
 		}
 		
-		// don't write if the engine left the recording state while reading
-		if (state != AudioEngineState.RECORDING) {
-			return;
-		}
-		
 		boolean synchronizedGuardTrip = false;
 		synchronized(this) {
+			// don't write if the engine left the recording state while reading; checked under
+			// the lock, so no block is written after pause() or disable() took it
+			if (state != AudioEngineState.RECORDING) {
+				return;
+			}
+			
 			// limit to the maximum length
 			if (audioCurrentFramePosition + read > audioCurrentMaxFrameCount) {
 				read = audioCurrentMaxFrameCount - audioCurrentFramePosition;
