@@ -451,7 +451,10 @@ public class RecorderTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         ShadowLooper.idleMainLooper();
         assertFalse(ScreenActionListener.screenActionOn);
+        // The pause thread decides while the screen is still off.
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
         controller.pause();
+        joinThreadsStartedSince(running);
         microphone.feed(tone(1, 4000));
         microphone.awaitDrained();
         assertEquals(AudioEngineState.RECORDING, activity.engine.getState());
@@ -574,15 +577,19 @@ public class RecorderTest {
             waiting.pause();
             waiting.resume();
         }
+        joinThreadsStartedSince(running);
+
+        assertTrue(waitingLock.isHeld());
+        waiting.pause();
+        assertFalse(waitingLock.isHeld());
+    }
+
+    private static void joinThreadsStartedSince(Set<Thread> running) throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (!running.contains(thread)) {
                 thread.join(WAIT_MS);
             }
         }
-
-        assertTrue(waitingLock.isHeld());
-        waiting.pause();
-        assertFalse(waitingLock.isHeld());
     }
 
     private ActivityController<DictationActivity> controller(Dictation dictation) {
